@@ -1,0 +1,21 @@
+package com.briritra.hanishakir;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class Audio584658$19 implements Runnable {
+    final Audio584658 activity;
+
+    Audio584658$19(Audio584658 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

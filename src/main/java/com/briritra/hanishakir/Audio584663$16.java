@@ -1,0 +1,34 @@
+package com.briritra.hanishakir;
+
+final class Audio584663$16
+  implements MetadataFetchTask.ProgressListener
+{
+  final Audio584663 activity;
+  final AudioItem item;
+
+  Audio584663$16(Audio584663 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    this.activity.handleAudioResult(this.item, result);
+  }
+
+  /**
+   * Any other code returns early and leaves the page already held in lastBadHtml unchanged.
+   */
+  @Override
+  public final void onFailure(String html, int errorCode)
+  {
+    // only failures with code -1 or -3 keep the received page
+    if (errorCode != -3 && errorCode != -1)
+    {
+      return;
+    }
+    this.activity.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,29 @@
+package com.briritra.hanishakir;
+
+final class AudioTrackInfoFallback implements Runnable {
+    final Audio584671 owner;
+    final AudioItem item;
+
+    AudioTrackInfoFallback(Audio584671 base, AudioItem item) {
+        owner = base;
+        this.item = item;
+        }
+
+    @Override
+    public final void run() {
+        // This shows the same dialog as the metadata callback does without metadata. Here
+        // prepareTrackInfoDialog runs before the fields are filled.
+        owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.populateTrackInfo();
+            owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

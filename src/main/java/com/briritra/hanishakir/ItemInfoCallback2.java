@@ -1,0 +1,36 @@
+package com.briritra.hanishakir;
+
+final class ItemInfoCallback2 implements TrackInfoCallback {
+	final Audio584657 outer;
+	final AudioItem item;
+	
+	ItemInfoCallback2(Audio584657 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onItemInfo(TrackInfo ti) {
+		outer.removeDialog(3);
+		outer.clearDialogMessage();
+		outer.trackInfoTitle = this.item.title;
+		if (ti != null) {
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		
+		outer.downloadAlbumArtImage();
+		
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		
+		outer.showDialog(2);
+	}
+}

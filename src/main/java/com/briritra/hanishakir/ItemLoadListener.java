@@ -1,0 +1,29 @@
+package com.briritra.hanishakir;
+
+/**
+ * Forwards a loaded result for one item to its Audio584653.
+ */
+final class ItemLoadListener implements MetadataFetchTask.ProgressListener {
+	final Audio584653 outer;
+	final AudioItem item;
+	
+	ItemLoadListener(Audio584653 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onItemLoaded(AudioResult i) {
+		outer.buildAudioItem(this.item, i);
+	}
+	
+	@Override
+	public final void onItemMessage(String m, int item_type) {
+		switch (item_type) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = (m);
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.briritra.hanishakir;
+
+final class ItemLoadListener2 implements MetadataFetchTask.ProgressListener {
+	final Audio584657 outer;
+	final AudioItem item;
+	
+	ItemLoadListener2(Audio584657 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Forwards a loaded result for one item to its Audio584657.
+	 */
+	@Override
+	public final void onItemLoaded(AudioResult i) {
+		outer.buildAudioItem(this.item, i);
+	}
+	
+	@Override
+	public final void onItemMessage(String m, int item_type) {
+		switch (item_type) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = (m);
+			break;
+		}
+	}
+}
