@@ -37,7 +37,7 @@ public class Audio584652_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.example.audioapp.Audio584652.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.briritra.hanishakir.Audio584652.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name, or valueOf throws
             // IllegalArgumentException.
@@ -66,7 +66,7 @@ public class Audio584652_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences("com.example.audioapp.Audio584652.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("com.briritra.hanishakir.Audio584652.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -90,16 +90,16 @@ public class Audio584652_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.Audio584652.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class Audio584652_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so it is allowed to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -128,10 +128,10 @@ public class Audio584652_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent ret = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio584652_PlaylistManager.class);
-        ret.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+        ret.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check. An intent without this extra gets 86400000
         // ms, which is 24 hours.
-        ret.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        ret.putExtra("com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return ret;
     }
 
@@ -142,7 +142,7 @@ public class Audio584652_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, null is returned and the status is left
                 // as the caller set it.
                 if (!loader.isCancelled()) {
@@ -181,10 +181,10 @@ public class Audio584652_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.audioapp.Audio584652.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -200,8 +200,8 @@ public class Audio584652_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
-                final long maxAge = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -216,23 +216,23 @@ public class Audio584652_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
-                                intent2.setAction("com.example.audioapp.Audio584652.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only on a successful load.
                                 currentPlaylist = playlist;
-                                intent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent2);
+                                intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+                                intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         } else {
                             // Covers stale, missing, unreadable, failed and cancelled loads. The
                             // receiver tells them apart by STATUS.
                             Intent intent2 = new Intent();
-                            intent2.setAction("com.example.audioapp.Audio584652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intent2);
+                            intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
+                            intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                 }
@@ -245,14 +245,14 @@ public class Audio584652_PlaylistManager extends IntentService {
                 if (partialPlaylist != null) {
                     final String playlistId = partialPlaylist.id;
                     // Missing resource extras default to 0, which names no resource.
-                    final int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename still reads the flag,
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.briritra.hanishakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (!cancelled) {
                         if (partialPlaylist != null) {
                             final Resources resources = getResources();
@@ -264,7 +264,7 @@ public class Audio584652_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expander.description = partialPlaylist.description;
-                                    expander.imageUrl = partialPlaylist.imageUrl;
+                                    expander.artwork = partialPlaylist.artwork;
                                     expander.author = partialPlaylist.author;
                                     expander.version = partialPlaylist.version;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -283,11 +283,11 @@ public class Audio584652_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(partialPlaylist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
-                            intent2.setAction("com.example.audioapp.Audio584652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent2);
+                            intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         // Saving changes the status from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.
@@ -307,7 +307,7 @@ public class Audio584652_PlaylistManager extends IntentService {
                 // Saves whatever playlist is current. If there is none, savePlaylist reports
                 // ERROR_SAVING.
                 Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand.
@@ -320,7 +320,7 @@ public class Audio584652_PlaylistManager extends IntentService {
      * "action.CANCEL". Broadcast actions share the prefix.
      */
     static public String getActionPrefix() {
-        return "com.example.audioapp.Audio584652.PlaylistManager.";
+        return "com.briritra.hanishakir.Audio584652.PlaylistManager.";
     }
 
     @Override
@@ -332,7 +332,7 @@ public class Audio584652_PlaylistManager extends IntentService {
             // CANCELLED_EXPANDING.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

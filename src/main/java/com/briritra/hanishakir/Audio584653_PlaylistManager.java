@@ -71,11 +71,11 @@ public class Audio584653_PlaylistManager extends IntentService {
         // While status is SAVING the file handler is not cancelled, so a save in progress is not
         // marked cancelled. The expander is cancelled whatever the status.
         if ( status != PlaylistStatus.SAVING ) {
-            if ( fileHandler != null && ( fileHandler.isLoading() || fileHandler.isSaving() ) ) {
-                fileHandler.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ( fileHandler != null && ( fileHandler.isPending() || fileHandler.isRunning() ) ) {
+                fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+        if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -91,7 +91,7 @@ public class Audio584653_PlaylistManager extends IntentService {
             if ( ( ActionPrefix + ACTION_CANCEL ).equals( action ) ) {
                 cancelled = true;
                 if ( fileHandler != null ) {
-                    fileHandler.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel it
+                    fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel it
                 }
                 if ( expander != null ) {
                     expander.cancel();
@@ -146,7 +146,7 @@ public class Audio584653_PlaylistManager extends IntentService {
                                 // Invokes the receiver(s) registered by calling
                                 //    LocalBroadcastManager.registerReceiver(BroadcastReceiver,
                                 // IntentFilter)
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else // playlist == null
@@ -159,7 +159,7 @@ public class Audio584653_PlaylistManager extends IntentService {
                             // an error.
                             i.putExtra( STR_EXTRA_STATUS, this.status.name() );
                             i.putExtra( STR_EXTRA_FILENAME, filename );
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                     else {
@@ -207,10 +207,10 @@ public class Audio584653_PlaylistManager extends IntentService {
                                String [] track_types = rsrcs.getStringArray(track_types_res_id);
                                expander.category = unexpanded.category;
                                expander.description = unexpanded.description;
-                               expander.title = unexpanded.title;
-                               expander.thumbnail = unexpanded.thumbnail;
+                               expander.version = unexpanded.version;
+                               expander.artwork = unexpanded.artwork;
                                expanded =
-                                   expander.addItems( files, titles, descriptions, track_types ).build();
+                                   expander.expand( files, titles, descriptions, track_types ).build();
                            }
                        }
                    }
@@ -233,7 +233,7 @@ public class Audio584653_PlaylistManager extends IntentService {
                            i.putExtra(STR_EXTRA_PLAYLIST_ID, playlist.id);
                            // Invokes the receiver(s) registered by calling
                            //    LocalBroadcastManager.registerReceiver(BroadcastReceiver, IntentFilter)
-                           broadcastManager.a(i);
+                           broadcastManager.sendBroadcast(i);
                        }
                        // The save result is broadcast after PLAYLIST_EXPANDED, and the status then
                        // moves on to SAVED or ERROR_SAVING.
@@ -281,13 +281,13 @@ public class Audio584653_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileHandler.saveFile( this, filename );
+                fileHandler.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 Intent i = new Intent();
                 i.setAction(BroadcastPrefix + BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(STR_EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 // Returning here keeps a successful save from falling through to the error
                 // broadcast.
                 return;
@@ -307,8 +307,8 @@ public class Audio584653_PlaylistManager extends IntentService {
                 // now is taken before loadFile, so the time spent reading the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                fileHandler.loadFile( this, filename );
-                if ( ! ( fileHandler.isCancelled() ) && ! ( fileHandler.hasError() ) ) {
+                fileHandler.load( this, filename );
+                if ( ! ( fileHandler.isCancelled() ) && ! ( fileHandler.hasFailed() ) ) {
                     // A saved playlist older than max_age is rejected as stale.
                     long age = now - fileHandler.timestamp;
                     // Example: with max_age 86400000 and a file stamped 90000000 ms ago, age
@@ -392,7 +392,7 @@ public class Audio584653_PlaylistManager extends IntentService {
         }
         // Invokes the receiver(s) registered by calling
         //    LocalBroadcastManager.registerReceiver(BroadcastReceiver, IntentFilter)
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -400,16 +400,16 @@ public class Audio584653_PlaylistManager extends IntentService {
      * match.
      */
     static final private String ActionPrefix =
-        "com.example.artistapp.Audio584653.PlaylistManager.action.";
+        "com.briritra.hanishakir.Audio584653.PlaylistManager.action.";
     static final public String ACTION_LOAD = "LOAD";
     static final public String ACTION_EXPAND = "EXPAND";
     static final private String ACTION_SAVE = "SAVE";
     static final private String ACTION_CANCEL = "CANCEL";
 
     static final private String NamePrefix =
-        "com.example.artistapp.Audio584653.PlaylistManager.";
+        "com.briritra.hanishakir.Audio584653.PlaylistManager.";
     static final private String PrefsName =
-        "com.example.artistapp.Audio584653.PlaylistManager";
+        "com.briritra.hanishakir.Audio584653.PlaylistManager";
     static final private String PREF_STATUS = "STATUS";
     static final private String BroadcastPrefix = NamePrefix + "broadcast.";
     static final public String BROADCAST_PLAYLIST_SAVED = "PLAYLIST_SAVED";
@@ -422,7 +422,7 @@ public class Audio584653_PlaylistManager extends IntentService {
      * Extra keys use their own prefix, which differs from NamePrefix.
      */
     static final private String ExtraPrefix =
-        "com.example.artistapp.PlaylistManager.extra.";
+        "com.briritra.hanishakir.PlaylistManager.extra.";
     static final private String STR_EXTRA_STATUS = ExtraPrefix + "STATUS";
     static final private String STR_EXTRA_FILENAME = ExtraPrefix + "FILENAME";
     static final private String STR_EXTRA_FILES_RES_ID = ExtraPrefix + "FILES_RES_ID";

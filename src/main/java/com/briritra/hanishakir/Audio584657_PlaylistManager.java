@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.briritra.hanishakir.Playlist.PlaylistExpander;
 import com.briritra.hanishakir.Playlist.PlaylistLoader;
-import com.briritra.hanishakir.Playlist.PlaylistLoader.LoaderState;
+import com.briritra.hanishakir.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,10 +97,10 @@ public class Audio584657_PlaylistManager extends IntentService {
                 // count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                long age = now - loader.loadedAt;
+                long age = now - loader.timestamp;
                 // Only a positive max age is enforced. A negative age, where loadedAt is later
                 // than now, also counts as stale. With a one-day max of 86400000 ms, a file loaded
                 // 90000000 ms ago is STALE.
@@ -108,11 +108,11 @@ public class Audio584657_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told about the playlist before the LOADED broadcast goes out.
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException fnfExcp) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioExcp) {
@@ -232,7 +232,7 @@ public class Audio584657_PlaylistManager extends IntentService {
             // The loader is cancelled by setting its state directly. The expander below is
             // cancelled even during a save.
             if ((loader != null) && ((loader.isPending()) || (loader.isRunning())))
-                loader.state = LoaderState.CANCELLED;
+                loader.state = LoadState.CANCELLED;
         }
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
@@ -340,7 +340,7 @@ public class Audio584657_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander copies the loaded playlist's id, title and metadata, so the
                         // expanded playlist keeps them.
-                        expander = new PlaylistExpander(playlist.id, playlist.title);
+                        expander = new PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesIdRes);
                             String[] titles = resources.getStringArray(titlesIdRes);
@@ -351,7 +351,7 @@ public class Audio584657_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
 
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audio584657_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expanded != null) {
                         Intent broadcast = new Intent();
@@ -415,7 +415,7 @@ public class Audio584657_PlaylistManager extends IntentService {
             if (Audio584657_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = LoaderState.CANCELLED;
+                    loader.state = LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * static helpers even when no instance is running.
  */
 public class Audio584658_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.audioplayer.Audio584658.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.briritra.hanishakir.Audio584658.PlaylistManager.";
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -26,7 +26,7 @@ public class Audio584658_PlaylistManager extends IntentService {
     static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.briritra.hanishakir.PlaylistManager.";
     static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -36,7 +36,7 @@ public class Audio584658_PlaylistManager extends IntentService {
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
-    private static final String PREFERENCES_FILENAME = "com.example.audioplayer.Audio584658.PlaylistManager";
+    private static final String PREFERENCES_FILENAME = "com.briritra.hanishakir.Audio584658.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
     /**
      * Static so the loaded or expanded playlist outlives a single service instance. EXPAND and
@@ -73,7 +73,7 @@ public class Audio584658_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count towards the file's age.
                 final long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status as the caller set
                 // it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -87,7 +87,7 @@ public class Audio584658_PlaylistManager extends IntentService {
                     }
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (FileNotFoundException ex) {
@@ -128,14 +128,14 @@ public class Audio584658_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     savedOK = true;
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -175,7 +175,7 @@ public class Audio584658_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Audio584658_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio584658_PlaylistManager extends IntentService {
                         // one.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +287,7 @@ public class Audio584658_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 // Expand the playlist with the tracks from the resource arrays
@@ -297,9 +297,9 @@ public class Audio584658_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio584658_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,7 +320,7 @@ public class Audio584658_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save the expanded playlist if requested
                         if (saveAfterExpanding) {

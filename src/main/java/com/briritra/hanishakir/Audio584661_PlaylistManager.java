@@ -42,7 +42,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 	// This includes all of the actions and broadcasts recognized by the
 	// PlaylistManager:
 	public static String getActionPrefix() {
-		return "com.example.audioapp.Audio584661.PlaylistManager.";
+		return "com.briritra.hanishakir.Audio584661.PlaylistManager.";
 	}
 	/**
 	 * Builds a LOAD request that accepts a saved copy of any age.
@@ -51,15 +51,15 @@ public class Audio584661_PlaylistManager extends IntentService {
 		final String filename) {
 
 		final Intent intent = new Intent(
-			"com.example.audioapp.Audio584661.PlaylistManager.action.LOAD",
+			"com.briritra.hanishakir.Audio584661.PlaylistManager.action.LOAD",
 			null, context,
 			Audio584661_PlaylistManager.class);
 		intent.putExtra(
-			"com.example.audioapp.PlaylistManager.extra.FILENAME", filename);
+			"com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
 
 		// a maximum age of 0 disables the staleness check
 		intent.putExtra(
-			"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+			"com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -102,7 +102,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 		// Same file and key that setStatus writes. The stored string must be an exact
 		// PlaylistStatus name, because valueOf throws IllegalArgumentException otherwise.
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-			"com.example.audioapp.Audio584661.PlaylistManager",
+			"com.briritra.hanishakir.Audio584661.PlaylistManager",
 			Context.MODE_PRIVATE);
 
 		final String UNKNOWN_STATUS = PlaylistStatus.UNKNOWN.name();
@@ -146,7 +146,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 			final String receivedIntentAction = intent.getAction();
 			// Handled here on the main thread because onHandleIntent only receives intents in
 			// order, after the running one has finished.
-			if ("com.example.audioapp.Audio584661.PlaylistManager.action.CANCEL"
+			if ("com.briritra.hanishakir.Audio584661.PlaylistManager.action.CANCEL"
 					.equals(receivedIntentAction)) {
 
 				// Remember that cancel was called, in case it arrives
@@ -175,18 +175,18 @@ public class Audio584661_PlaylistManager extends IntentService {
 
 		if (intent != null) {
 			final String receivedIntentAction = intent.getAction();
-			if ("com.example.audioapp.Audio584661.PlaylistManager.action.LOAD"
+			if ("com.briritra.hanishakir.Audio584661.PlaylistManager.action.LOAD"
 					.equals(receivedIntentAction)) {
 
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(
-					"com.example.audioapp.PlaylistManager.extra.FILENAME");
+					"com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
 				// Without the extra, a saved copy older than 86,400,000 ms (24 hours) counts as
 				// stale.
 				final long
 				max_disk_cache_age_millis = intent.getLongExtra(
-					"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					"com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				// Status is set before broadcasting because broadcastError copies the current
 				// status into the intent.
@@ -217,7 +217,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 					final Intent broadcastIntent =
 						new Intent();
 					broadcastIntent.setAction(
-						"com.example.audioapp.Audio584661.PlaylistManager"
+						"com.briritra.hanishakir.Audio584661.PlaylistManager"
 						+ ".broadcast.PLAYLIST_NOT_LOADED");
 
 					// This is the default category value:
@@ -226,10 +226,10 @@ public class Audio584661_PlaylistManager extends IntentService {
 					// Pass along the status:
 
 					broadcastIntent.putExtra(
-						"com.example.audioapp.PlaylistManager"
+						"com.briritra.hanishakir.PlaylistManager"
 						+ ".extra.STATUS", status.name());
 					broadcastIntent.putExtra(
-						"com.example.audioapp.PlaylistManager"
+						"com.briritra.hanishakir.PlaylistManager"
 						+ ".extra.FILENAME", filename);
 
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -243,7 +243,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 					final Intent intentFromAudioService =
 						new Intent();
 					intentFromAudioService.setAction(
-						"com.example.audioapp.Audio584661.PlaylistManager"
+						"com.briritra.hanishakir.Audio584661.PlaylistManager"
 						+ ".broadcast.PLAYLIST_LOADED");
 
 					// This is the default category value:
@@ -257,10 +257,10 @@ public class Audio584661_PlaylistManager extends IntentService {
 					// DO put the file name in this case, b/c just loaded
 					// from a file:
 					intentFromAudioService.putExtra(
-						"com.example.audioapp.PlaylistManager"
+						"com.briritra.hanishakir.PlaylistManager"
 						+ ".extra.FILENAME", filename);
 					intentFromAudioService.putExtra(
-						"com.example.audioapp.PlaylistManager"
+						"com.briritra.hanishakir.PlaylistManager"
 						+ ".extra.PLAYLIST_ID",
 						 	loadedPlaylist.id);
 
@@ -268,7 +268,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(intentFromAudioService);
 
 				}
-			} else if ("com.example.audioapp.Audio584661.PlaylistManager.action.EXPAND"
+			} else if ("com.briritra.hanishakir.Audio584661.PlaylistManager.action.EXPAND"
 					.equals(receivedIntentAction)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
@@ -283,29 +283,29 @@ public class Audio584661_PlaylistManager extends IntentService {
 				// Each resource ID must be supplied. The default 0 is not a valid resource ID, and
 				// getStringArray throws Resources.NotFoundException for it.
 				final int filesResId = intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager."
+						"com.briritra.hanishakir.PlaylistManager."
 						+ "extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager."
+						"com.briritra.hanishakir.PlaylistManager."
 						+ "extra.TITLES_RES_ID", 0);
 				final int descriptionsResId = intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager."
+						"com.briritra.hanishakir.PlaylistManager."
 						+ "extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResId = intent.getIntExtra(
-						"com.example.audioapp.PlaylistManager."
+						"com.briritra.hanishakir.PlaylistManager."
 						+ "extra.TRACK_TYPES_RES_ID", 0);
 
 				// Additional information about saving the playlist:
 
 				String filename = intent.getStringExtra(
-					"com.example.audioapp.PlaylistManager"
+					"com.briritra.hanishakir.PlaylistManager"
 					+ ".extra.FILENAME");
 				boolean resave = false;  //don't resave unless asked to
 
 				// A null filename passes this test; savePlaylist then sets ERROR_SAVING and
 				// broadcasts an error.
 				if ("".equals(filename) == false && intent.getBooleanExtra(
-						"com.example.audioapp.PlaylistManager"
+						"com.briritra.hanishakir.PlaylistManager"
 						+ ".extra.SAVE_AFTER_EXPANDING", false)) {
 
 					resave = true;
@@ -352,8 +352,8 @@ public class Audio584661_PlaylistManager extends IntentService {
 								playlistToExpand.description;
 							expander.category =
 								playlistToExpand.category;
-							expander.creator =
-								playlistToExpand.creator;
+							expander.author =
+								playlistToExpand.author;
 							expander.artwork =
 								playlistToExpand.artwork;
 							newlyExpandedPlaylist =
@@ -380,7 +380,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 						final Intent intentFromAudioService =
 							new Intent();
 						intentFromAudioService.setAction(
-							"com.example.audioapp.Audio584661.PlaylistManager"
+							"com.briritra.hanishakir.Audio584661.PlaylistManager"
 							+ ".broadcast.PLAYLIST_EXPANDED");
 
 						// This is the default category value:
@@ -392,7 +392,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 						currentPlaylist = newlyExpandedPlaylist;
 
 						intentFromAudioService.putExtra(
-							"com.example.audioapp.PlaylistManager"
+							"com.briritra.hanishakir.PlaylistManager"
 							+ ".extra.PLAYLIST_ID",
 								newlyExpandedPlaylist.id);
 
@@ -415,7 +415,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 
 				return;
 
-			} else if ("com.example.audioapp.Audio584661.PlaylistManager.action.SAVE"
+			} else if ("com.briritra.hanishakir.Audio584661.PlaylistManager.action.SAVE"
 					.equals(receivedIntentAction)) {
 
 				// While SAVING, onDestroy leaves the loader running.
@@ -424,12 +424,12 @@ public class Audio584661_PlaylistManager extends IntentService {
 				// If nothing has been loaded, this is null and savePlaylist reports ERROR_SAVING.
 				final Playlist playlistToSave = currentPlaylist;
 				final String filename = intent.getStringExtra(
-					"com.example.audioapp.PlaylistManager"
+					"com.briritra.hanishakir.PlaylistManager"
 					+ ".extra.FILENAME");
 
 				savePlaylist(playlistToSave, filename);
 
-			} else if ("com.example.audioapp.Audio584661.PlaylistManager.action.CANCEL"
+			} else if ("com.briritra.hanishakir.Audio584661.PlaylistManager.action.CANCEL"
 					.equals(receivedIntentAction)) {
 				// Cancelling is handled in onStartCommand.
 			}
@@ -469,7 +469,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 				(diskCacheAgeMillis <= maxDiskCacheAgeMillis &&
 				diskCacheAgeMillis >= 0)) {
 
-					loadedPlaylist = loader.getPlaylist(this);
+					loadedPlaylist = loader.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -526,11 +526,11 @@ public class Audio584661_PlaylistManager extends IntentService {
 
 					final Intent saveIntent = new Intent();
 					saveIntent.setAction(
-						"com.example.audioapp.Audio584661.PlaylistManager"
+						"com.briritra.hanishakir.Audio584661.PlaylistManager"
 							+ ".broadcast.PLAYLIST_SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra(
-						"com.example.audioapp.PlaylistManager"
+						"com.briritra.hanishakir.PlaylistManager"
 							+ ".extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(saveIntent);
 
@@ -550,7 +550,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 		// Also save to the shared preferences so that the status can be
 		// read while the service is not running.
 		final SharedPreferences prefs = getSharedPreferences(
-			"com.example.audioapp.Audio584661.PlaylistManager",
+			"com.briritra.hanishakir.Audio584661.PlaylistManager",
 				Context.MODE_PRIVATE);
 
 		if (prefs != null) {
@@ -571,21 +571,21 @@ public class Audio584661_PlaylistManager extends IntentService {
 
 		final Intent intent = new Intent();
 		intent.setAction(
-			"com.example.audioapp.Audio584661.PlaylistManager.broadcast.ERROR");
+			"com.briritra.hanishakir.Audio584661.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Taken from the field, so every caller sets the status before calling this.
-		intent.putExtra("com.example.audioapp.PlaylistManager"
+		intent.putExtra("com.briritra.hanishakir.PlaylistManager"
 			+ ".extra.STATUS", status.name());
 
 		// add the file name and the playlist ID only if they were given
 		if (filename != null) {
 			intent.putExtra(
-				"com.example.audioapp.PlaylistManager"
+				"com.briritra.hanishakir.PlaylistManager"
 							+ ".extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(
-				"com.example.audioapp.PlaylistManager"
+				"com.briritra.hanishakir.PlaylistManager"
 				+ ".extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);

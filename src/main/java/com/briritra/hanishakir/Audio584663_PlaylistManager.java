@@ -30,9 +30,9 @@ public class Audio584663_PlaylistManager extends IntentService {
 	 */
 	public static String getActionPrefix() {
 		// The preference file name is this prefix without its trailing dot. The extra keys use a
-		// separate "com.example.sampleapp.PlaylistManager.extra." prefix, so changing this value
+		// separate "com.briritra.hanishakir.PlaylistManager.extra." prefix, so changing this value
 		// does not rename them.
-		return "com.example.sampleapp.Audio584663.PlaylistManager.";
+		return "com.briritra.hanishakir.Audio584663.PlaylistManager.";
 	}
 
 	/**
@@ -47,12 +47,12 @@ public class Audio584663_PlaylistManager extends IntentService {
 				getActionPrefix() + "action.LOAD", null, context,
 				Audio584663_PlaylistManager.class);
 		result.putExtra(
-				"com.example.sampleapp.PlaylistManager.extra.FILENAME",
+				"com.briritra.hanishakir.PlaylistManager.extra.FILENAME",
 				filename);
 		// A maximum age of 0 makes loadPlaylist skip the staleness check. Without this extra,
 		// onHandleIntent would use its one-day default.
 		result.putExtra(
-				"com.example.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				"com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0l);
 		return result;
 	}
@@ -102,7 +102,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 					+ "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(
-					"com.example.sampleapp.PlaylistManager.extra.FILENAME",
+					"com.briritra.hanishakir.PlaylistManager.extra.FILENAME",
 					filename);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
@@ -147,7 +147,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -177,11 +177,11 @@ public class Audio584663_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent
 						.getStringExtra(
-								"com.example.sampleapp.PlaylistManager.extra.FILENAME");
+								"com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
 				// Default is 1000 * 60 * 60 * 24 = 86,400,000 ms (one day). createLoadIntent
 				// always passes 0 instead.
 				long maxAgeMillis = intent.getLongExtra(
-						"com.example.sampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						(1000 * 60 * 60 * 24));
 
 				if (filename == null || "".equals(filename)) {
@@ -214,12 +214,12 @@ public class Audio584663_PlaylistManager extends IntentService {
 						setSharedPlaylist(playlist);
 						broadcastIntent
 								.putExtra(
-										"com.example.sampleapp.PlaylistManager.extra.FILENAME",
+										"com.briritra.hanishakir.PlaylistManager.extra.FILENAME",
 										filename);
 						broadcastIntent
 								.putExtra(
-										"com.example.sampleapp.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										"com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID",
+										playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -232,11 +232,11 @@ public class Audio584663_PlaylistManager extends IntentService {
 					// It is still LOADING if the loader was cancelled or failed without an
 					// exception.
 					broadcastIntent.putExtra(
-							"com.example.sampleapp.PlaylistManager.extra.STATUS",
+							"com.briritra.hanishakir.PlaylistManager.extra.STATUS",
 							status.name());
 					broadcastIntent
 							.putExtra(
-									"com.example.sampleapp.PlaylistManager.extra.FILENAME",
+									"com.briritra.hanishakir.PlaylistManager.extra.FILENAME",
 									filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
@@ -253,41 +253,41 @@ public class Audio584663_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist newPlaylist;
-				final String basePlaylistId = oldPlaylist.playlistId;
+				final String basePlaylistId = oldPlaylist.id;
 				// A missing resource id extra stays 0, which getStringArray rejects with
 				// Resources.NotFoundException.
 				int filesResId = intent.getIntExtra(
-						"com.example.sampleapp.PlaylistManager.extra.FILES_RES_ID",
+						"com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID",
 						0);
 				int titlesResId = intent.getIntExtra(
-						"com.example.sampleapp.PlaylistManager.extra.TITLES_RES_ID",
+						"com.briritra.hanishakir.PlaylistManager.extra.TITLES_RES_ID",
 						0);
 				int descriptionsResId = intent
 						.getIntExtra(
-								"com.example.sampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+								"com.briritra.hanishakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 								0);
 				int trackTypesResId = intent.getIntExtra(
-						"com.example.sampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+						"com.briritra.hanishakir.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 						0);
 				final String filename = intent
 						.getStringExtra(
-								"com.example.sampleapp.PlaylistManager.extra.FILENAME");
+								"com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
 				// "".equals(null) is false, so a null filename still enables saving. savePlaylist
 				// then reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename)
 						&& intent
 								.getBooleanExtra(
-										"com.example.sampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+										"com.briritra.hanishakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 										false);
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 					newPlaylist = null;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId,
+								oldPlaylist.id,
 								oldPlaylist.name);
 						if (expander != null) {
 							String[] filePaths = resources
@@ -300,12 +300,12 @@ public class Audio584663_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// Metadata is copied from the base playlist so the expanded playlist
 							// keeps it.
-							expander.owner = oldPlaylist.owner;
+							expander.author = oldPlaylist.author;
 							expander.category = oldPlaylist.category;
 							expander.description = oldPlaylist.description;
-							expander.options = oldPlaylist.options;
+							expander.version = oldPlaylist.version;
 							Playlist.PlaylistExpander recipe = expander
-									.addTracks(filePaths, titles,
+									.expand(filePaths, titles,
 											descriptions, trackTypes);
 							newPlaylist = recipe
 									.build();
@@ -339,8 +339,8 @@ public class Audio584663_PlaylistManager extends IntentService {
 						setSharedPlaylist(newPlaylist);
 						broadcastIntent
 								.putExtra(
-										"com.example.sampleapp.PlaylistManager.extra.PLAYLIST_ID",
-										newPlaylist.playlistId);
+										"com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID",
+										newPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -355,7 +355,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 			} else if (( getActionPrefix() + "action.SAVE").equals(command)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(
-						"com.example.sampleapp.PlaylistManager.extra.FILENAME");
+						"com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is currently shared. If none exists, the result is
 				// ERROR_SAVING.
 				savePlaylist(getSharedPlaylist(), filename);
@@ -377,7 +377,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 			if (( getActionPrefix() + "action.CANCEL").equals(command)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -445,16 +445,16 @@ public class Audio584663_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Returns null without changing the status, so it stays LOADING.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long age = now - loader.loadedAt;
+			long age = now - loader.timestamp;
 			// A non-positive maximum age accepts a playlist of any age
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.build(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -477,18 +477,18 @@ public class Audio584663_PlaylistManager extends IntentService {
 				+ "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(
-				"com.example.sampleapp.PlaylistManager.extra.STATUS",
+				"com.briritra.hanishakir.PlaylistManager.extra.STATUS",
 				status.name());
 		// The filename and id extras are added only when known. Receivers must allow for either
 		// being absent.
 		if (filename != null) {
 			broadcastIntent.putExtra(
-					"com.example.sampleapp.PlaylistManager.extra.FILENAME",
+					"com.briritra.hanishakir.PlaylistManager.extra.FILENAME",
 					filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra(
-					"com.example.sampleapp.PlaylistManager.extra.PLAYLIST_ID",
+					"com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);

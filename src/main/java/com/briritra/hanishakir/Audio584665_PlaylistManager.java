@@ -115,18 +115,18 @@ public class Audio584665_PlaylistManager extends IntentService {
             long timeElapsed = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
-            timeElapsed -= loader.loadStartMillis;
+            timeElapsed -= loader.timestamp;
             // A negative age is treated as stale as well as one over the limit.
             if (maxAgeMillis > 0 && (timeElapsed > maxAgeMillis || timeElapsed < 0)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
 
-            playlist = loader.build(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Hand the loaded playlist to the AudioService.
@@ -173,7 +173,7 @@ public class Audio584665_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class Audio584665_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,8 +251,8 @@ public class Audio584665_PlaylistManager extends IntentService {
         // and running or pending expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (this.loader.isPending() || this.loader.isRunning()) {
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -307,7 +307,7 @@ public class Audio584665_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -319,7 +319,7 @@ public class Audio584665_PlaylistManager extends IntentService {
                 // failed or was cancelled without setting one.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -365,19 +365,19 @@ public class Audio584665_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's items; the
-                                // resource arrays are added by expand().
-                                this.expander.files = playlistToExpand.files;
-                                this.expander.titles = playlistToExpand.titles;
-                                this.expander.descriptions = playlistToExpand.descriptions;
-                                this.expander.trackTypes = playlistToExpand.trackTypes;
+                                // The expander takes the current playlist's metadata; the tracks
+                                // come from the resource arrays through expand().
+                                this.expander.description = playlistToExpand.description;
+                                this.expander.category = playlistToExpand.category;
+                                this.expander.author = playlistToExpand.author;
+                                this.expander.artwork = playlistToExpand.artwork;
                                 playlist = this.expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -407,7 +407,7 @@ public class Audio584665_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist if requested.
@@ -448,7 +448,7 @@ public class Audio584665_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

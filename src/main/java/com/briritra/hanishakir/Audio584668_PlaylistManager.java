@@ -140,7 +140,7 @@ public class Audio584668_PlaylistManager extends IntentService
 					// 1,000,000 and started at 1,050,000 gives 50,000 ms, which is fresh under any
 					// max age above that. A negative difference means the saved time is in the
 					// future, which also counts as stale.
-					long timeDiff = (startTime - loader.savedTime);  // Subtract the time it was saved from the time now.
+					long timeDiff = (startTime - loader.timestamp);  // Subtract the time it was saved from the time now.
 					// If a max age was sent in and the time diff is less than zero
 					// or larger than the max age, it's too old.
 					if ((maxAgeMS > 0) && ((timeDiff < 0) || (timeDiff > maxAgeMS)))
@@ -152,7 +152,7 @@ public class Audio584668_PlaylistManager extends IntentService
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only told about playlists that passed the age check.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -326,12 +326,12 @@ public class Audio584668_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a load or expansion is cancelled when the
 		// service is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			// Just in case it hasn't been noticed yet.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			// Just in case it hasn't been noticed yet.
 			expander.cancel();
@@ -380,7 +380,7 @@ public class Audio584668_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistID);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -403,7 +403,7 @@ public class Audio584668_PlaylistManager extends IntentService
 				playList = currentPlaylist;
 				if (playList != null)
 				{
-					existingPlaylistID = playList.playlistID;
+					existingPlaylistID = playList.id;
 					// Each id defaults to 0, and getStringArray throws Resources.NotFoundException
 					// for id 0. Callers must supply all four array ids.
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -419,25 +419,25 @@ public class Audio584668_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playList.playlistID);
+						broadcastError(null, playList.id);
 					}
 					else if (playList != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playList.playlistID, playList.name);
+							expander = new Playlist.PlaylistExpander(playList.id, playList.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.basePath = playList.basePath;
+								expander.category = playList.category;
 								expander.author = playList.author;
 								expander.description = playList.description;
 								expander.version = playList.version;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -451,7 +451,7 @@ public class Audio584668_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// This is given the playlist as it was before expansion. currentPlaylist
 						// switches to the expanded one only below.
-						AudioService.playlistExpanded(playList);
+						AudioService.onPlaylistExpanded(playList);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -460,7 +460,7 @@ public class Audio584668_PlaylistManager extends IntentService
 							// This is replaced before the broadcast, so receivers calling
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistID);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
@@ -506,7 +506,7 @@ public class Audio584668_PlaylistManager extends IntentService
 			if (loader != null)
 			{
 				// Just in case it hasn't been noticed yet.
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -21,7 +21,7 @@ public class Audio584670_PlaylistManager extends IntentService {
      * The trailing dot is required because every action and broadcast is this prefix plus a
      * suffix. The preferences file name is this prefix with the dot removed.
      */
-    private static final String ACTION_PREFIX = "com.sampleapp.player.Audio584670.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.briritra.hanishakir.Audio584670.PlaylistManager.";
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
@@ -93,8 +93,8 @@ public class Audio584670_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // playlist's age.
                 long nowInTimeZone = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if(playlistFile.isCancelled() || playlistFile.isFailed()) return null;
+                playlistFile.load(this, filename);
+                if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
                 long playlistAge = nowInTimeZone - playlistFile.timestamp;
                 // A maxPlaylistAge of 0 or less turns the age check off. A file timestamp in the
                 // future (negative age) counts as stale. Example: with a maximum of 86,400,000 ms,
@@ -104,10 +104,10 @@ public class Audio584670_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -125,8 +125,8 @@ public class Audio584670_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio584670_PlaylistManager.class);
 
-        intent.putExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.sampleapp.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -148,7 +148,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME", filename);
+                        msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(msgIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -177,7 +177,7 @@ public class Audio584670_PlaylistManager extends IntentService {
         // marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if(playlistFile != null) {
-                if(playlistFile.isLoading() || playlistFile.isPending()) {
+                if(playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -225,9 +225,9 @@ public class Audio584670_PlaylistManager extends IntentService {
                 // components while the work runs.
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the default is one day: 24*60*60*1000 = 86,400,000 ms.
-                final long maxPlaylistAge = intent.getLongExtra("com.sampleapp.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (24L * 60L * 60L * 1000L));
+                final long maxPlaylistAge = intent.getLongExtra("com.briritra.hanishakir.PlaylistManager.extra.MAX_AGE_MILLISECS", (24L * 60L * 60L * 1000L));
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -251,8 +251,8 @@ public class Audio584670_PlaylistManager extends IntentService {
                         msgIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME", filename);
-                        msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+                        msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(msgIntent);
                     }
                 } else {
@@ -261,8 +261,8 @@ public class Audio584670_PlaylistManager extends IntentService {
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
                     // the loader failed without an exception.
-                    msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.STATUS", status.name());
-                    msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME", filename);
+                    msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
+                    msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(msgIntent);
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -277,14 +277,14 @@ public class Audio584670_PlaylistManager extends IntentService {
 
                     // Each id defaults to 0, which names no resource, so getStringArray throws
                     // Resources.NotFoundException if an extra is missing.
-                    final int filesResID = intent.getIntExtra("com.sampleapp.player.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResID = intent.getIntExtra("com.sampleapp.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResID = intent.getIntExtra("com.sampleapp.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResID = intent.getIntExtra("com.sampleapp.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME");
+                    final int filesResID = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResID = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResID = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResID = intent.getIntExtra("com.briritra.hanishakir.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving after expansion. A null filename does not,
                     // but savePlaylist then fails with ERROR_SAVING.
-                    final boolean savePlaylistAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.sampleapp.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean savePlaylistAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.briritra.hanishakir.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,7 +292,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -301,8 +301,8 @@ public class Audio584670_PlaylistManager extends IntentService {
                                 playlistExpander.description = inPlaylist.description;
                                 playlistExpander.author = inPlaylist.author;
                                 playlistExpander.category = inPlaylist.category;
-                                playlistExpander.imageName = inPlaylist.imageName;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.artwork = inPlaylist.artwork;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The listener receives the input playlist, while currentPlaylist and the
                         // broadcast use the expanded one.
-                        AudioService.notifyPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(inPlaylist);
                         if (playlist != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -327,7 +327,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                             // currentPlaylist is set before the broadcast, so receivers that call
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = playlist;
-                            msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(msgIntent);
                         }
 
@@ -348,7 +348,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever playlist is current when the intent is handled, not when it
                 // was sent.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME"));
             } else if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -379,9 +379,9 @@ public class Audio584670_PlaylistManager extends IntentService {
         Intent msgIntent = new Intent();
         msgIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.STATUS", status.name());
-        if (filename != null) msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.FILENAME", filename);
-        if (playlistID != null) msgIntent.putExtra("com.sampleapp.player.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+        msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+        if (playlistID != null) msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         broadcaster.sendBroadcast(msgIntent);
     }
 }

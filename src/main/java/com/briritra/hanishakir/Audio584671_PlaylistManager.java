@@ -20,7 +20,7 @@ public class Audio584671_PlaylistManager extends IntentService {
     // Default maximum age of a loaded playlist file: 24 hours.
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 
-    private static final String PACKAGE_NAME = "com.example.audioapp";
+    private static final String PACKAGE_NAME = "com.briritra.hanishakir";
 
     private static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio584671.PlaylistManager.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
@@ -138,7 +138,7 @@ public class Audio584671_PlaylistManager extends IntentService {
             // For example, started at 100,000,000 and saved at 13,600,000 gives an age of
             // 86,400,000, exactly 24 hours. That is not stale, because the check uses a strict
             // greater-than.
-            age = loadingStartedMillisecs - playlistFile.savedAtMillis;
+            age = loadingStartedMillisecs - playlistFile.timestamp;
 
             // The file might be too old or in the future (which is impossible unless the user or OS
             // changes the date/time)
@@ -150,7 +150,7 @@ public class Audio584671_PlaylistManager extends IntentService {
             }
 
             // Create the playlist from the loaded file (not yet expanded)
-            playlist = playlistFile.toPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -401,7 +401,7 @@ public class Audio584671_PlaylistManager extends IntentService {
                 if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -409,10 +409,10 @@ public class Audio584671_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the loaded playlist's properties to the expander
-                            expander.type = loadedPlaylist.type;
-                            expander.flags = loadedPlaylist.flags;
-                            expander.options = loadedPlaylist.options;
-                            expander.settings = loadedPlaylist.settings;
+                            expander.description = loadedPlaylist.description;
+                            expander.category = loadedPlaylist.category;
+                            expander.author = loadedPlaylist.author;
+                            expander.artwork = loadedPlaylist.artwork;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
