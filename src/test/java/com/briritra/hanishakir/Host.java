@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,21 +92,41 @@ final class Host {
      * Hands every intent started so far to its service, as Android would: one instance per service,
      * created on its first intent and again after it stopped itself.
      */
-    @SuppressWarnings("unchecked")
     static void deliverServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service(intent.getComponent(), intent).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(ComponentName component, Intent intent) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         if (servicesOf != app) {
             services.clear();
             servicesOf = app;
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            ServiceController<? extends Service> service = services.get(intent.getComponent());
-            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
-                services.put(intent.getComponent(), service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
+        ServiceController<? extends Service> service = services.get(component);
+        if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+            services.put(component, service);
         }
+        return service;
+    }
+
+    /** The running instance of a service, created if need be; its binder answers bindService. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T bindable(Class<T> type) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(app, type);
+        T service = (T) service(component, new Intent(app, type)).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent(app, type)));
+        return service;
+    }
+
+    /** The device's decoder: every file plays 2 s, the live stream an hour. */
+    static void installMediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.toString().endsWith("/live") ? 3600000 : 2000, 0));
     }
 
     /** Starts stubs/MediaServer.java on MEDIA_PORT unless something answers there already. */
@@ -143,6 +164,18 @@ final class Host {
         ServerSocket server = new ServerSocket(MEDIA_PORT);
         server.setSoTimeout(20000);
         return server;
+    }
+
+    /** Runs the main looper until the condition holds; false after 20 s. */
+    static boolean runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 
     /** Records the local broadcasts of the given actions (category DEFAULT, as the app sends them). */
