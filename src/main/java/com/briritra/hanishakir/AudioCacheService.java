@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Returns false when offline, when there is no map, or when the key is not cached. When
 		// the file is already gone, the item is reset at once. Otherwise it is reset only after
 		// the async delete succeeds.
-		if (!(cache == null || key == null || key.length() <= 0) && NetworkUtils.isConnected()
+		if (!(cache == null || key == null || key.length() <= 0) && NetworkUtils.isNetworkAvailable()
 				&& cache.isCached(key)) {
 			final String path = cache.getFilePath(key);
 			if (path != null && path.length() > 0) {
@@ -772,14 +772,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A key already in pendingDownloads returns true here, before activeCount++, so asking
 		// twice for the same download does not count it twice.
 		if (isPending(key)) return true;
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Every call that passes the pending check raises activeCount and enters the foreground.
-		// Each key is later matched by one decrement in a DOWNLOADED, CANCELLED or ERROR handler,
-		// and the last one leaves the foreground.
-		activeCount++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null || key == null || key.length() <= 0) return false;
 		// A cached entry whose file no longer exists is downloaded again rather than reported as
 		// already in the cache.
@@ -794,10 +786,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				intent.putExtra("com.briritra.hanishakir.extra.FROM_URI", key);
 				intent.putExtra("com.briritra.hanishakir.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
+				if (autoplay && autoplayIntent != null) {
+					try {
+						autoplayIntent.send();
+					} catch (PendingIntent.CanceledException ignored) {
+					}
+				}
 				return true;
 			}
 		}
-		if (NetworkUtils.isConnected()) {
+		if (NetworkUtils.isNetworkAvailable()) {
+			Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+			// Every download that is started raises activeCount and enters the foreground. Each
+			// key is later matched by one decrement in a DOWNLOADED, CANCELLED or ERROR handler,
+			// and the last one leaves the foreground.
+			activeCount++;
+			startForeground(R.id.audio_download_notification, notification);
 			cache.setStatus(key, CacheItem.CacheState.QUEUED);
 			// Ensures the cache directory exists before the download starts
 			File cache_dir = new File(cache.getDirectory());

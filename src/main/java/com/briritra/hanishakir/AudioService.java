@@ -15,10 +15,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the screens' playlists with MediaPlayer: bundled assets, remote files and live streams.
+ * Plays the screens' playlists with MediaPlayer: bundled assets, remote files (from the audio cache
+ * when it holds them) and live streams.
  * Screens bind to it for its state and hand it their playlist, and drive it with startService
  * intents (PLAY, PAUSE, STOP, NEXT, PREV); it answers with local broadcasts. While a track plays it
  * runs in the foreground with a notification.
@@ -183,8 +185,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 afd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                String cached = cachedPath(item);
+                player.setDataSource(cached != null ? cached : item.uri);
+                streaming = cached == null;
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
@@ -193,6 +196,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             fail(e.getMessage() != null ? e.getMessage() : e.toString());
         }
+    }
+
+    /** The downloaded copy of a remote file in the shared audio cache, or null. */
+    static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && item.isCacheable() && cache.isCached(item.uri)) {
+            String path = cache.getFilePath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,9 +73,10 @@ public class SetRingtoneService extends IntentService {
         if (uri == null) {
             throw new IOException("MediaStore refused " + name);
         }
+        String cached = AudioService.cachedPath(item);
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
+                : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
              OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,5 +146,22 @@ public class AudioServiceTest {
         assertTrue(Host.runUntil(() -> service.isPlaying()));
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals("Song B", service.getTrackTitle());
+    }
+
+    @Test
+    public void aRemoteFileInTheAudioCacheIsPlayedFromIt() throws Exception {
+        Playlist list = assetAndRemote();
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String path = cache.makePath(list.getItemUri(1));
+        new File(path).getParentFile().mkdirs();
+        Files.write(Paths.get(path), new byte[] {1});
+        cache.setPath(list.getItemUri(1), path);
+        cache.setDownloaded(list.getItemUri(1), true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        service.setPlaylist(list);
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 }

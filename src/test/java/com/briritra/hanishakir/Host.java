@@ -92,11 +92,14 @@ final class Host {
      * Hands every intent started so far to its service, as Android would: one instance per service,
      * created on its first intent and again after it stopped itself.
      */
-    static void deliverServices() throws ClassNotFoundException {
+    static List<Intent> deliverServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        List<Intent> delivered = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            delivered.add(intent);
             service(intent.getComponent(), intent).withIntent(intent).startCommand(0, ++startId);
         }
+        return delivered;
     }
 
     @SuppressWarnings("unchecked")
