@@ -3,7 +3,7 @@ package com.briritra.hanishakir;
 /**
  * Listener for one track-info fetch started for val$item.
  */
-final class Audio584652$16 implements TrackInfoFetcher.ProgressListener {
+final class Audio584652$16 implements MetadataFetchTask.ProgressListener {
   final Audio584652 this$0;
   final AudioItem val$item;
 
@@ -21,7 +21,7 @@ final class Audio584652$16 implements TrackInfoFetcher.ProgressListener {
   }
 
   @Override
-  public void onTrackInfoReceived(final TrackInfo2 track_info) {
+  public void onTrackInfo(final TrackInfo2 track_info) {
     this$0.showTrackInfo(val$item, track_info);
   }
 }

@@ -10,9 +10,9 @@ final class Audio584652$17 implements TrackInfoListener {
   }
 
   @Override
-  public void onTrackInfoLoaded(final TrackInfo track_info) {
+  public void onTrackInfo(final TrackInfo track_info) {
     this$0.removeDialog(3);
-    this$0.hideTrackInfo();
+    this$0.resetTrackInfo();
     this$0.trackInfoTitle = val$item.title;
     // With no track info, the fields become empty strings, so the dialog never reads a leftover
     // value.
@@ -28,8 +28,8 @@ final class Audio584652$17 implements TrackInfoListener {
     // The shoutcast field is always cleared on this path.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.disposeTrackInfoDialog();
-    this$0.trackInfoShowing = true;
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo = true;
     this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }

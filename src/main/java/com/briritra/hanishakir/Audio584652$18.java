@@ -16,7 +16,7 @@ final class Audio584652$18 implements Runnable {
   @Override
   public void run() {
     this$0.removeDialog(3);
-    this$0.hideTrackInfo();
+    this$0.resetTrackInfo();
     this$0.prepareTrackInfoDialog();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class Audio584652$18 implements Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.disposeTrackInfoDialog();
-    this$0.trackInfoShowing = true;
+    this$0.updateTrackInfoViews();
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

@@ -3,7 +3,7 @@ package com.briritra.hanishakir;
 /**
  * Load callback holding the activity and the item it was started for.
  */
-final class Audio584658$16 implements TrackInfoLoader.LoadListener
+final class Audio584658$16 implements MetadataFetchTask.ProgressListener
 {
     final Audio584658 this$0;
     final AudioItem val$item;
@@ -15,13 +15,13 @@ final class Audio584658$16 implements TrackInfoLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Every other code is ignored.
         switch (i)

@@ -41,7 +41,7 @@ final class Audio584658$17
         this$0.trackInfoDescription = val$item.description;
         // The fields are all set before updateTrackInfoFields and showDialog, so the dialog opens
         // with this item's values.
-        this$0.updateTrackInfoFields();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);

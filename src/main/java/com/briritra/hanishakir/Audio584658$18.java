@@ -30,7 +30,7 @@ final class Audio584658$18
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         // The fields are pushed only after all of them have been set.
-        this$0.updateTrackInfoFields();
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

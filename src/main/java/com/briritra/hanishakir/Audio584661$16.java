@@ -3,7 +3,7 @@ package com.briritra.hanishakir;
 /**
  * Passes one item's result to its owner and keeps progress text for only two codes.
  */
-final class Audio584661$16 implements AudioResultTask.ProgressListener {
+final class Audio584661$16 implements MetadataFetchTask.ProgressListener {
     final Audio584661 owner;
     final AudioItem item;
 
@@ -14,13 +14,13 @@ final class Audio584661$16 implements AudioResultTask.ProgressListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult)
+    public final void onTrackInfo(TrackInfo2 audioResult)
     {
         owner.showTrackInfo(this.item, audioResult);
     }
 
     @Override
-    public final void onProgress(String contentType, int httpStatusCode)
+    public final void onStatus(String contentType, int httpStatusCode)
     {
         // Only codes -3 and -1 store the text in owner.lastHtml; every other code is ignored.
         switch (httpStatusCode)

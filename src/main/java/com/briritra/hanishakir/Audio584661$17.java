@@ -1,6 +1,6 @@
 package com.briritra.hanishakir;
 
-final class Audio584661$17 implements TrackInfoCallback {
+final class Audio584661$17 implements TrackInfoListener {
 
     final Audio584661 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio584661$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without track info, the artist, album and year are blanked so nothing from an earlier
         // track remains.

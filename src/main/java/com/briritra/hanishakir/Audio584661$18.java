@@ -19,7 +19,7 @@ final class Audio584661$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

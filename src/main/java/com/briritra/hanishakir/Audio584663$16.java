@@ -13,16 +13,16 @@ final class Audio584663$16
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onTrackInfo(TrackInfo2 result)
   {
-    this.activity.handleAudioResult(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   /**
    * Any other code returns early and leaves the page already held in lastBadHtml unchanged.
    */
   @Override
-  public final void onFailure(String html, int errorCode)
+  public final void onStatus(String html, int errorCode)
   {
     // only failures with code -1 or -3 keep the received page
     if (errorCode != -3 && errorCode != -1)

@@ -1,7 +1,7 @@
 package com.briritra.hanishakir;
 
 final class Audio584663$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio584663 activity;
   final AudioItem item;
@@ -16,28 +16,28 @@ final class Audio584663$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.cancelTrackInfoTimeout();
-    this.activity.editTitle = this.item.title;
+    this.activity.resetTrackInfo();
+    this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the editor, with artist, album and genre blank and title and
     // location taken from the item.
     if (trackInfo != null)
     {
-      this.activity.editArtist = trackInfo.artist;
-      this.activity.editAlbum = trackInfo.album;
-      this.activity.editGenre = trackInfo.genre;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.activity.editArtist = "";
-      this.activity.editAlbum = "";
-      this.activity.editGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.editComment = "";
-    this.activity.editLocation = this.item.location;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
     // Set only after the fields are filled and the views updated, just before dialog 2 is shown.
-    this.activity.editingTrack = true;
-    this.activity.releaseTrackInfoTask();
+    this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

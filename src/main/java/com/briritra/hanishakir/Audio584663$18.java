@@ -20,16 +20,16 @@ final class Audio584663$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.cancelTrackInfoTimeout();
-    this.activity.releaseTrackInfoTask();
-    this.activity.editTitle = this.item.title;
-    this.activity.editArtist = "";
-    this.activity.editAlbum = "";
-    this.activity.editGenre = "";
-    this.activity.editComment = "";
-    this.activity.editLocation = this.item.location;
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoViews();
-    this.activity.editingTrack = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.briritra.hanishakir;
 
-final class Audio584665$16 implements TrackInfoLoader.LoadListener {
+final class Audio584665$16 implements MetadataFetchTask.ProgressListener {
 	final Audio584665 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio584665$16 implements TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo) {
-		audio.onTrackInfo(item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String tag, int errorCode) {
+	public final void onStatus(String tag, int errorCode) {
 		// Only these two codes record the tag as the last failed URL. Other errors are ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {

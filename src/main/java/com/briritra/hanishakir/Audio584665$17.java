@@ -13,7 +13,7 @@ final class Audio584665$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the newly set fields.
 		audio.removeDialog(3);
-		audio.resetTrackInfoRequest();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are shown empty rather than keeping values
 		// from an earlier item.
@@ -29,7 +29,7 @@ final class Audio584665$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared for a playlist item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);

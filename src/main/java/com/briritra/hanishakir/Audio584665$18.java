@@ -14,7 +14,7 @@ final class Audio584665$18 implements Runnable {
 		// Fallback that shows only the item's title and description. All other fields are cleared
 		// so no earlier track's values remain.
 		audio.removeDialog(3);
-		audio.resetTrackInfoRequest();
+		audio.resetTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio584665$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

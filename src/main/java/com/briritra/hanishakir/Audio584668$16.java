@@ -4,7 +4,7 @@ package com.briritra.hanishakir;
  * Bound to one activity and one item. Success forwards the item and result to
  * onGetTrackInfoFinished.
  */
-final class Audio584668$16 implements MetadataFetchTask.LoadListener
+final class Audio584668$16 implements MetadataFetchTask.ProgressListener
 {
   final Audio584668 activity;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio584668$16 implements MetadataFetchTask.LoadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.activity.onGetTrackInfoFinished(this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onStatus(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned text.
     switch (errorCode)
@@ -33,6 +33,6 @@ final class Audio584668$16 implements MetadataFetchTask.LoadListener
     case -3:
     case -1:
     }
-    this.activity.lastHtml = html;
+    this.activity.lastBad7Html = html;
   }
 }

@@ -16,10 +16,10 @@ final class Audio584668$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.dismissTrackInfoDialog();
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -39,9 +39,9 @@ final class Audio584668$17
     this.activity.trackInfoDescription = this.item.description;
     // All fields are set before copying and before setTrackInfoText, so both use this item's
     // values.
-    this.activity.copyInfoToClipboard();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.setTrackInfoText();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -19,8 +19,8 @@ final class Audio584668$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.dismissTrackInfoDialog();
-    this.activity.setTrackInfoText();
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
     // Clears fields that may still hold a previous item's values.
     this.activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio584668$18
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
     // Runs after the fields are set, so the copy holds this item's values.
-    this.activity.copyInfoToClipboard();
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

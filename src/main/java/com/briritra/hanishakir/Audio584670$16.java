@@ -1,6 +1,6 @@
 package com.briritra.hanishakir;
 
-final class Audio584670$16 implements MetadataFetchTask.LoadListener {
+final class Audio584670$16 implements MetadataFetchTask.ProgressListener {
     final Audio584670 this$0;
     final AudioItem val$item;
 
@@ -10,17 +10,17 @@ final class Audio584670$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
         // Forwards the loaded info together with the item captured when the fetch started.
-        Audio584670.access$3300(this.this$0, this.val$item, trackInfo2);
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 
     @Override
-    public final void onLoadFailed(String str, int i) {
+    public final void onStatus(String str, int i) {
         // Only these two codes store the message. Other failures leave trackInfoErrorMessage
         // unchanged.
         if (i == -3 || i == -1) {
-            this.this$0.trackInfoErrorMessage = str;
+            this.this$0.lastBadHtml = str;
         }
     }
 }

@@ -10,9 +10,9 @@ final class Audio584670$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio584670.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result still opens the dialog, with empty strings in place of artist, album and
         // year.
@@ -28,10 +28,10 @@ final class Audio584670$17 implements TrackInfoListener {
         // This is always cleared here, so a value left from an earlier item is never shown.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio584670.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // All fields are filled in before showDialog(2), so the dialog reads this item's values.
         this.this$0.showingTrackInfo = true;
-        Audio584670.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio584670$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio584670.access$5300(this.this$0);
-        Audio584670.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         // With no info available, only the item's own title and description are kept. The other
         // fields are blanked so earlier values do not show.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -22,7 +22,7 @@ final class Audio584670$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio584670.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

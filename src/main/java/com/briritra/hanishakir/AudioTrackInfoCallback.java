@@ -1,6 +1,6 @@
 package com.briritra.hanishakir;
 
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class AudioTrackInfoCallback implements TrackInfoListener {
     final Audio584671 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. Without metadata, artist, album and year
         // are empty, while title and description always come from the item.
         owner.removeDialog(3);
@@ -27,7 +27,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
             }
         owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.populateTrackInfo();
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.prepareTrackInfoDialog();
         owner.showDialog(2);

@@ -22,7 +22,7 @@ final class AudioTrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.populateTrackInfo();
+            owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -10,18 +10,18 @@ final class AudioTrackLoadCallback implements MetadataFetchTask.ProgressListener
     }
 
     @Override
-    public final void onTrackInfo(AudioResult result) {
+    public final void onTrackInfo(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
 
     }
 
     @Override
-    public final void onPathChanged(String path, int issue) {
+    public final void onStatus(String path, int issue) {
         // Only issue codes -3 and -1 record the new path. Every other code leaves lastPath
         // unchanged.
         if (issue != -3 && issue != -1) {
             return;
         }
-        owner.lastPath = path;
+        owner.lastBadHtml = path;
     }
 }

@@ -1,6 +1,6 @@
 package com.briritra.hanishakir;
 
-final class ItemInfoCallback implements TrackInfoCallback {
+final class ItemInfoCallback implements TrackInfoListener {
 	final Audio584653 outer;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class ItemInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onItemInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
-		outer.clearDialogMessage();
+		outer.resetTrackInfo();
 		outer.trackTitle = this.item.title;
 		if (ti != null) {
 			outer.trackArtist = ti.artist;
@@ -26,7 +26,7 @@ final class ItemInfoCallback implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = this.item.description;
 		
-		outer.downloadAlbumArtImage();
+		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();

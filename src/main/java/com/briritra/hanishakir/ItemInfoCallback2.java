@@ -1,6 +1,6 @@
 package com.briritra.hanishakir;
 
-final class ItemInfoCallback2 implements TrackInfoCallback {
+final class ItemInfoCallback2 implements TrackInfoListener {
 	final Audio584657 outer;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class ItemInfoCallback2 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onItemInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		outer.removeDialog(3);
-		outer.clearDialogMessage();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			outer.trackInfoArtist = ti.artist;
@@ -26,7 +26,7 @@ final class ItemInfoCallback2 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 		
-		outer.downloadAlbumArtImage();
+		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();

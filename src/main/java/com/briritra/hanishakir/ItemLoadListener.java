@@ -13,12 +13,12 @@ final class ItemLoadListener implements MetadataFetchTask.ProgressListener {
 	}
 	
 	@Override
-	public final void onItemLoaded(AudioResult i) {
-		outer.buildAudioItem(this.item, i);
+	public final void onTrackInfo(TrackInfo2 i) {
+		outer.showTrackInfo(this.item, i);
 	}
 	
 	@Override
-	public final void onItemMessage(String m, int item_type) {
+	public final void onStatus(String m, int item_type) {
 		switch (item_type) {
 		case -3:
 		case -1:

@@ -12,7 +12,7 @@ final class ItemLoadRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearDialogMessage();
+		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
@@ -20,7 +20,7 @@ final class ItemLoadRunnable implements Runnable {
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.downloadAlbumArtImage();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

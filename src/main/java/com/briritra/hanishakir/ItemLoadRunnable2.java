@@ -12,7 +12,7 @@ final class ItemLoadRunnable2 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearDialogMessage();
+		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class ItemLoadRunnable2 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.downloadAlbumArtImage();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);
