@@ -134,17 +134,17 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Adopting the service's object means later shuffle and index changes act on
                     // the list that is actually playing. The adapter is pointed at the same
                     // object.
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -178,8 +178,8 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio584653_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio584653_cache.dat");
         }
 
         @Override
@@ -213,7 +213,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     setCurrentTimeText(TimeFormatter.format(time));
@@ -272,7 +272,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     }
                     shareText += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isStream()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -370,10 +370,10 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
      * for example "Radio\n\nSong". The status lists online or offline, current and unique
      * listeners, peak, maximum and bitrate, one per line.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String status;
         // Compared by reference, so only the shared empty() instance counts as "no metadata".
-        if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
             String lineSep = System.getProperty("line.separator");
             trackTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
@@ -406,7 +406,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
      * request. The dialog swap is posted through handler rather than done in this callback.
      * removeDialog(3) discards the progress dialog so it is not restored after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -503,7 +503,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -541,7 +541,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onAction, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onAction).b(onAction).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onAction).setNegativeButton(android.R.string.cancel, onAction).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -570,7 +570,26 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
+    }
+
+    /**
+     * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+     * and an open dialog view goes back to its top. onPrepareDialog fills dialog 2 from the fields.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
     }
 
     /**
@@ -628,7 +647,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         if (activePlaylist != null) {
             Playlist.checkState();
             if (!activePlaylist.matches((Object) playlist)) {
-                if (!activePlaylist.hasSameId(newPlaylist)) {
+                if (!activePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int playingIndex = activePlaylist.getCurrentIndex();
@@ -651,10 +670,10 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's state even when only the ids matched, so the list shows the
             // same playing or paused state as the notification.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -681,7 +700,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         if (themeTint == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeTint = ThemeUtils.getContrastingColor(ThemeUtils.getToolbarColor(this, theme));
+                themeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
                 primaryTint = themeTint;
             }
         }
@@ -691,7 +710,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, theme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), primaryTint);
         }
         ImageView controlView = (ImageView) findViewById(R.id.play);
         if (controlView != null) {
@@ -757,7 +776,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     .show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             String name = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, name);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -796,8 +815,8 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent controlIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             controlIntent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", index);
@@ -878,11 +897,11 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.briritra.hanishakir.Audio584653.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio584653_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio584653/playlist_1023639_845013_584653";
+        expander.name = "Audio584653/playlist_1023639_845013_584653";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio584653_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio584653_track_files);
@@ -934,7 +953,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         // list that is already playing, or paused on this same playlist, is not interrupted. The
         // request is used up either way.
         if (autoPlayTrack >= 0) {
-            boolean matched = playlist.hasSameId(audioService.getPlaylist());
+            boolean matched = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !matched)) {
                 playTrackAt(autoPlayTrack);
@@ -942,7 +961,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (pendingAutoPlay) {
-            boolean matched = playlist.hasSameId(audioService.getPlaylist());
+            boolean matched = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !matched)) {
                 playTrackAt(0);
@@ -1032,7 +1051,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         }
         editor.putInt("listIndex", firstCompleteIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1043,7 +1062,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1077,7 +1096,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
@@ -1094,7 +1113,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1123,15 +1142,15 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text is taken only when no title is shown yet or it reads
                     // no_track, so an error message set by a broadcast is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     String text;
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -1340,7 +1359,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     controlIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     controlIntent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX",
@@ -1389,7 +1408,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     startService(controlIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1510,7 +1529,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.type.isLive();
                         trackInfoItem = trackItem;
                         showDialog(3);
                     }
@@ -1526,7 +1545,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     // PendingIntent takes its own IdGenerator.next() request code. PendingIntents
                     // whose intents differ only in extras otherwise resolve to the same one, and a
                     // later download would overwrite the extras of an earlier one.
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLive()) {
 
                         // Download the item and start playing it once it is cached
                         int requestCode = IdGenerator.next();
@@ -1540,11 +1559,11 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio584653_PlaylistManager.getActionPrefix());
+                                Audio584653_PlaylistManager.getNamePrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.briritra.hanishakir.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio584653_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio584653_PlaylistManager.createLoadIntent(this,
                                 "Audio584653_playlist.json");
                         playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1573,11 +1592,11 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLive()) {
                         // A bound cache downloads directly. Otherwise a DOWNLOAD intent without
                         // autoplay starts the cache service.
                         if (cacheService != null) {
-                            cacheService.startDownload(trackItem.uri);
+                            cacheService.requestDownload(trackItem.uri);
                             return true;
                         }
                         intent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null,
@@ -1604,10 +1623,10 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this index is the current track of the playlist the
                 // service is playing. Otherwise the intent would control a different track.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1615,10 +1634,10 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1630,20 +1649,20 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
                         // Not playing: only the stored position changes, and the list redraws only
                         // if the cache took the change.
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress2(playlist.getItemUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1791,8 +1810,8 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio584653/playlist_1023639_845013_584653";
-                expander = expander.addTracks(this,
+                expander.name = "Audio584653/playlist_1023639_845013_584653";
+                expander = expander.withTracks(this,
                         R.array.Audio584653_track_files,
                         R.array.Audio584653_track_titles,
                         R.array.Audio584653_track_descriptions,
@@ -1800,7 +1819,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1817,7 +1836,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1836,19 +1855,19 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1910,7 +1929,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1930,7 +1949,11 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1977,14 +2000,14 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 // the current item of the local list is used, and the app name when neither gives
                 // text.
                 if ((audioService != null) &&
-                        audioService.isTrackLoaded()) {
-                    String text = audioService.getNowPlayingText();
+                        audioService.hasTrack()) {
+                    String text = audioService.getTrackTitle();
                     if ((text != null) && (text.length() > 0) &&
                             !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ((playingItem != null) && playingItem.isUrl()) {
+                    if ((playingItem != null) && playingItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2210,59 +2233,22 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             // under "GettingTrackInfo", so a rotation during a fetch begins it again.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream is asked for stream metadata unless the same uri came back
                     // empty last time. In that case the dialog opens at once with empty status.
                     if (hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener loadListener = new MetadataFetchTask.Listener() {
-
-                            @Override
-                            public final void onMetadataFetched(ShoutcastInfo trackInfo) {
-                                // Only a null result or the ShoutcastInfo.empty() instance is
-                                // remembered as bad, because the comparison is by reference.
-                                if ((trackInfo == null) || (trackInfo == ShoutcastInfo.empty())) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataFetchTask.ProgressListener loadListener = new ItemLoadListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(loadListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfoLoaded(AudioItem metadata) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        if (metadata != null) {
-                            trackTitle = ((metadata.title != null) && (metadata.title.length() > 0))
-                                    ? metadata.title : item.title;
-                            trackAlbum = metadata.album;
-                            trackArtist = metadata.artist;
-                            trackYear = metadata.year;
-                        }
-                        else {
-                            trackTitle = item.title;
-                            trackAlbum = "";
-                            trackArtist = "";
-                            trackYear = "";
-                        }
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener infoCallback = new ItemInfoCallback(this, item);
                 // An asset is read through a file descriptor opened inside the playlist folder.
                 // Anything else is fetched over HTTP.
                 if (item.isAsset()) {
@@ -2284,17 +2270,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, ShoutcastInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ItemLoadRunnable(this, item));
                         }
                         return;
                     }
@@ -2307,13 +2283,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             // No item to look up, so the progress dialog is closed at once. It is posted because
             // this runs inside the dialog's own preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2401,7 +2371,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio584653_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2618,7 +2588,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old playlist. It is also true when the service has no
                 // playlist yet, so a fresh service receives the new list.
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio584653_PlaylistManager.getCurrentPlaylist();
@@ -2639,7 +2609,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -2655,7 +2625,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.briritra.hanishakir.Audio584653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio584653_PlaylistManager.getCurrentPlaylist();
@@ -2668,7 +2638,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2724,7 +2694,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     // track has no position yet.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2817,7 +2787,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
 
                 // If service is running, also synchronize with the playing item
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, AudioItem.empty() is compared instead, so no
                     // track here counts as the one currently playing.
                     AudioItem playingItem = playlistMatch ?
@@ -2830,33 +2800,33 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = trackItem.uri;
                         boolean currentlyPlaying = trackItem.isSameAs(playingItem);
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     updateDisplay = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateDisplay = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are restarted only while a network is available.
                             // Playing or streaming marks left on tracks that are not the current
                             // one are reset to STOPPED.
-                            if (networkAvailable && (cacheState == CacheItem.State.QUEUED)) {
-                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(trackItem.uri);
+                            if (networkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    activity.cacheService.requestDownload(trackItem.uri);
                                 }
-                            } else if (((cacheState == CacheItem.State.PLAYING) ||
-                                    (cacheState == CacheItem.State.STREAMING)) &&
+                            } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                    (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     (!playlistMatch || !currentlyPlaying)) {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updateDisplay = true;
                             }
                         }
@@ -2865,13 +2835,13 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                         if (playlistMatch && currentlyPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updateDisplay = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 updateDisplay = true;
                             }
                         }
@@ -2886,21 +2856,21 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = trackItem.uri;
-                        if (activity.cacheService.hasCacheItem(uri)) {
+                        if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setSaved(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateDisplay = true;

@@ -8,12 +8,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,8 +34,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,16 +179,113 @@ final class Host {
         return server;
     }
 
-    /** Runs the main looper until the condition holds; false after 20 s. */
-    static boolean runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Runs the main looper and hands started services their intents until the condition holds;
+     * false after 20 s.
+     */
+    static boolean runUntil(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverServices();
             if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(10);
         }
         return false;
+    }
+
+    /**
+     * The device for a screen: media server, media player and tag reader, mounted shared storage,
+     * and the bindable playback service.
+     */
+    static void prepareDevice() throws Exception {
+        // A new process: screens of earlier tests no longer receive local broadcasts.
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        startMediaServer();
+        installMediaPlayer();
+        installTagReader();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindable(AudioService.class);
+    }
+
+    /**
+     * The device's tag reader: it knows the Vorbis comments of the bundled assets (an asset's
+     * descriptor stands for its offset in the app package) and of the media server's files.
+     */
+    static void installTagReader() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> assets = new ArrayList<>();
+        for (String entry : app.getAssets().list("")) {
+            for (String name : app.getAssets().list(entry)) {
+                assets.add(entry + "/" + name);
+            }
+            assets.add(entry);
+        }
+        for (String path : assets) {
+            if (path.endsWith(".ogg")) {
+                try (AssetFileDescriptor asset = app.getAssets().openFd(path); java.io.InputStream in = asset.createInputStream()) {
+                    addTags(DataSource.toDataSource("asset@" + asset.getStartOffset()), in.readAllBytes());
+                }
+            }
+        }
+        for (File file : new File("stubs/media").listFiles()) {
+            addTags(DataSource.toDataSource("http://localhost:" + MEDIA_PORT + "/files/" + file.getName()), java.nio.file.Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    private static void addTags(DataSource source, byte[] ogg) {
+        java.util.regex.Matcher tag = java.util.regex.Pattern.compile("(TITLE|ARTIST|ALBUM|DATE)=([ -~]+)")
+                .matcher(new String(ogg, java.nio.charset.StandardCharsets.ISO_8859_1));
+        while (tag.find()) {
+            int key = tag.group(1).equals("TITLE") ? MediaMetadataRetriever.METADATA_KEY_TITLE
+                    : tag.group(1).equals("ARTIST") ? MediaMetadataRetriever.METADATA_KEY_ARTIST
+                    : tag.group(1).equals("ALBUM") ? MediaMetadataRetriever.METADATA_KEY_ALBUM : MediaMetadataRetriever.METADATA_KEY_YEAR;
+            ShadowMediaMetadataRetriever.addMetadata(source, key, tag.group(2));
+        }
+    }
+
+    /** The row of a list position, scrolled into view as a user would. */
+    static View row(Activity activity, int position) throws Exception {
+        RecyclerView rows = activity.findViewById(R.id.recycler);
+        rows.scrollToPosition(position);
+        runUntil(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and chooses the context menu item with this title. */
+    static void chooseFromContextMenu(Activity activity, int position, String title) throws Exception {
+        row(activity, position).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
+    }
+
+    /** Chooses an item of the screen's options menu, in a submenu or not. */
+    static void chooseFromOptionsMenu(Activity activity, int id) {
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a screen as the user does, from the launcher's row, and waits for its list. */
+    static <T extends Activity> ActivityController<T> openFromLauncher(Class<T> screen) throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String[] classes = launcher.getResources().getStringArray(R.array.launcher_classes);
+        shadowOf(list).performItemClick(java.util.Arrays.asList(classes).indexOf(screen.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        RecyclerView rows = controller.get().findViewById(R.id.recycler);
+        runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0 && rows.getChildCount() > 0);
+        return controller;
     }
 
     /** Records the local broadcasts of the given actions (category DEFAULT, as the app sends them). */

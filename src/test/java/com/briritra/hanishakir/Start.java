@@ -1,11 +1,16 @@
 package com.briritra.hanishakir;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric, its host here: `mvn -B test -Dtest=Start`. It plays Android's
@@ -17,14 +22,19 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h800dp")
 public class Start {
 
+    /** The screens in the build. */
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio584653.class);
+
     @Test
     public void start() throws Exception {
-        Host.startMediaServer();
-        Host.installMediaPlayer();
-        Host.bindable(AudioService.class);
+        Host.prepareDevice();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("launcher: " + Host.screenshot(launcher, "launcher"));
         System.out.println(Host.visibleTexts(launcher.getWindow().getDecorView()));
-        Host.deliverServices();
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = Host.openFromLauncher(screen).get();
+            System.out.println(screen.getSimpleName() + ": " + Host.screenshot(activity, screen.getSimpleName()));
+            System.out.println(Host.visibleTexts(activity.getWindow().getDecorView()));
+        }
     }
 }

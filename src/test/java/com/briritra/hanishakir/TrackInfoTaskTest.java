@@ -46,7 +46,7 @@ public class TrackInfoTaskTest {
             this.code = code;
         }
 
-        Status fetch(String stream) throws InterruptedException {
+        Status fetch(String stream) throws Exception {
             new MetadataFetchTask(this).execute(stream);
             assertTrue(Host.runUntil(() -> info != null));
             return this;
