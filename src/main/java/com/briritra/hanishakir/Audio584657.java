@@ -230,7 +230,7 @@ public class Audio584657 extends AndromoActivity implements
     }
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips visibility, so the current time flashes while paused.
@@ -299,7 +299,7 @@ public class Audio584657 extends AndromoActivity implements
         }
         seekBar.setEnabled(true);
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
             final int length = audioService.getDuration();
             seekBar.setMax(length);
 
@@ -424,7 +424,7 @@ public class Audio584657 extends AndromoActivity implements
      * playlist the service is not playing.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void resetSeekBar() {
@@ -486,23 +486,23 @@ public class Audio584657 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service already holds the activity's own playlist object, there is no
                 // index to carry over. Only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -530,7 +530,7 @@ public class Audio584657 extends AndromoActivity implements
     private ServiceConnection playlistConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -549,7 +549,7 @@ public class Audio584657 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -597,10 +597,10 @@ public class Audio584657 extends AndromoActivity implements
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkUtils.isWifiConnected();
-                final boolean isOnline = NetworkUtils.isOnline();
+                final boolean isWifi = NetworkUtils.isStorageAvailable();
+                final boolean isOnline = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), so no item in this playlist counts as the playing track.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -608,8 +608,8 @@ public class Audio584657 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean isSameTrack = item.matches(currentItem);
+                            final String uri = item.uri;
+                            final boolean isSameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry flagged as downloaded loses the flag when not on Wi-Fi
@@ -631,8 +631,8 @@ public class Audio584657 extends AndromoActivity implements
                                 // Queued downloads are requested only while online, and only for
                                 // downloadable tracks that are not live streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isSameTrack)) {
@@ -667,7 +667,7 @@ public class Audio584657 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -718,7 +718,7 @@ public class Audio584657 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio584657_cache.dat");
@@ -827,17 +827,17 @@ public class Audio584657 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or while it is paused on
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only while the service is stopped, or while it is paused on
                 // another playlist. Either way the request is consumed.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 startPlaybackPending = false;
@@ -846,10 +846,30 @@ public class Audio584657 extends AndromoActivity implements
     }
 
     /**
+     * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+     * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+     * fields.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    /**
      * Posts to the handler because the callers may be task callbacks off the UI thread. The dialog
      * calls must run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -858,12 +878,12 @@ public class Audio584657 extends AndromoActivity implements
                 public void run() {
                     removeDialog(ID_GETTING_TRACK_INFO);
 
-                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         // Shoutcast description is appended after a blank line. Example: title
                         // "Live", description "Talk" gives "Live", newline, newline, "Talk".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + newLine + newLine + metadata.getDescription() : item.title;
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -883,7 +903,7 @@ public class Audio584657 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(ID_NOW_PLAYING_TEXT);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }});
         }
     }
@@ -932,7 +952,7 @@ public class Audio584657 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when it does not hold the same tracks as the
             // UI playlist, which was shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1017,7 +1037,7 @@ public class Audio584657 extends AndromoActivity implements
     private void applyThemeColors(final int swatchColor) {
 
         if (swatchColor == -1) {
-            final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
             }
@@ -1026,9 +1046,9 @@ public class Audio584657 extends AndromoActivity implements
         }
         // Reset first, so a missing theme cannot leave an inactive color from an earlier swatch.
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
         }
 
         final ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1107,7 +1127,7 @@ public class Audio584657 extends AndromoActivity implements
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1119,7 +1139,7 @@ public class Audio584657 extends AndromoActivity implements
      */
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1235,7 +1255,7 @@ public class Audio584657 extends AndromoActivity implements
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1325,12 +1345,12 @@ public class Audio584657 extends AndromoActivity implements
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                final String uri = item.url;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1383,7 +1403,7 @@ public class Audio584657 extends AndromoActivity implements
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityUtils.getDefaultTitle(this, defaultColor));
+                                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1404,7 +1424,7 @@ public class Audio584657 extends AndromoActivity implements
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.stream.isLive();
+                            item.type.isLive();
                             trackInfoItem = item;
                             showDialog(ID_GETTING_TRACK_INFO);
                         }
@@ -1413,11 +1433,11 @@ public class Audio584657 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Two separate ids are drawn. Android treats PendingIntents that
                             // differ only in extras as the same, so each needs its own request
                             // code to keep its extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item.title;
                             final Intent autoPlayIntent = new Intent("com.briritra.hanishakir.audio.action.PLAY",
@@ -1437,7 +1457,7 @@ public class Audio584657 extends AndromoActivity implements
                             // service can reload this playlist from PLAYLIST_FILENAME when the
                             // download finishes.
                             autoPlayIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Flag 0 means an existing PendingIntent with the same request code
                             // and intent would be reused unchanged. The fresh id from IdGenerator
                             // avoids that.
@@ -1445,11 +1465,11 @@ public class Audio584657 extends AndromoActivity implements
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // Queue the download; playback starts through the pending intent once it is done
-                                    audioCacheService.download(item.url, false, true, pendingIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1468,13 +1488,13 @@ public class Audio584657 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item.url);
+                                audioCacheService.requestDownload(item.uri);
                             } else {
                                 final Intent downloadIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1486,7 +1506,7 @@ public class Audio584657 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1497,8 +1517,8 @@ public class Audio584657 extends AndromoActivity implements
                     // analytics calls below.
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableAt(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1506,8 +1526,8 @@ public class Audio584657 extends AndromoActivity implements
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableAt(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1517,8 +1537,8 @@ public class Audio584657 extends AndromoActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean bookmarked = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayableAt(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // Restarting a track from zero is applied to the service only when it
@@ -1526,12 +1546,12 @@ public class Audio584657 extends AndromoActivity implements
                             // whenever the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                             bookmarked = true;
                         } else if (audioCacheService != null) {
                             // The track is not the service's: only the stored progress is reset.
-                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                             bookmarked = true;
                         }
                         if (bookmarked) {
@@ -1547,11 +1567,11 @@ public class Audio584657 extends AndromoActivity implements
                         final AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteFile(item.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1605,12 +1625,12 @@ public class Audio584657 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1676,7 +1696,7 @@ public class Audio584657 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ActivityUtils.getDefaultColor(this);
+            defaultColor = ActivityUtils.getAppNameId(this);
         }
         // True when an info dialog was showing or loading at save time.
         boolean startIntentRestored = false;
@@ -1728,7 +1748,7 @@ public class Audio584657 extends AndromoActivity implements
                 // Playlists that are not expandable are built at once from the resource arrays,
                 // with no service round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
+                expander.name = PLAYLIST_KEY;
                 final Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
                         R.array.Audio584657_track_files,
                         R.array.Audio584657_track_titles,
@@ -1830,7 +1850,7 @@ public class Audio584657 extends AndromoActivity implements
         // saved playlist is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio584657_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio584657_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1902,7 +1922,7 @@ public class Audio584657 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // Saved only when the manager is idle, so a running load or expansion is not overwritten.
-        if (playlistExpandable && !Audio584657_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio584657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2080,24 +2100,24 @@ public class Audio584657 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams fetch Shoutcast metadata unless this URL failed before
                     // (lastBadHtml). A known-bad URL shows the info without metadata.
-                    if (item.stream.isLive()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLive()) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final ItemLoadListener listener = new ItemLoadListener(this, item);
-                            final ShoutcastMetadataTask metadataFetchTask = new ShoutcastMetadataTask(listener);
+                            final ItemLoadListener2 listener = new ItemLoadListener2(this, item);
+                            final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{item.url});
+                            metadataFetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        final ItemInfoCallback callback = new ItemInfoCallback(this, item);
+                        final ItemInfoCallback2 callback = new ItemInfoCallback2(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                final String uri = item.url;
+                                final String uri = item.uri;
                                 final String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when it has
                                 // one. Example: folder "audio", URL "a.mp3" gives "audio/a.mp3".
@@ -2108,19 +2128,19 @@ public class Audio584657 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ItemLoadRunnable(this, item));
+                                    handler.post(new ItemLoadRunnable2(this, item));
                                 }
                             }
                         } else {
                             final HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(callback);
                             trackInfoTask = httpTrackInfoTask;
-                            httpTrackInfoTask.execute(new String[]{item.url});
+                            httpTrackInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // No item to look up: the error runnable is posted instead.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable2(this));
                     }
                 }
                 break;
@@ -2135,10 +2155,10 @@ public class Audio584657 extends AndromoActivity implements
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Closing the dialog by button or cancel clears the flag, so it is
@@ -2146,13 +2166,13 @@ public class Audio584657 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case ID_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2263,7 +2283,7 @@ public class Audio584657 extends AndromoActivity implements
                 String text = "";
                 // The service's title is preferred when a track is loaded. The "no track"
                 // placeholder does not count as a title. For streams, the URL follows.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackText = audioService.getTrackTitle();
                     if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackText);
@@ -2274,7 +2294,7 @@ public class Audio584657 extends AndromoActivity implements
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2282,7 +2302,7 @@ public class Audio584657 extends AndromoActivity implements
                 }
                 // Falls back to the default title so the share text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityUtils.getDefaultTitle(this, defaultColor));
+                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2318,7 +2338,11 @@ public class Audio584657 extends AndromoActivity implements
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2344,7 +2368,7 @@ public class Audio584657 extends AndromoActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.briritra.hanishakir.Audio584657.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584657_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2457,7 +2481,7 @@ public class Audio584657 extends AndromoActivity implements
                 // Computed before the playlist is replaced. The service is updated directly only
                 // when it exists and has no playlist or the same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Saved user modes override those stored with the loaded playlist.
@@ -2494,7 +2518,7 @@ public class Audio584657 extends AndromoActivity implements
             }
             if ("com.briritra.hanishakir.Audio584657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2674,7 +2698,7 @@ public class Audio584657 extends AndromoActivity implements
      * indexes get no menu.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public void onItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
