@@ -129,8 +129,8 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 							// Service's playlist is the same; store it locally
 							playlist = servicePlaylist;
 							// Reset service index back to 0
-							audioService.playlistIndex = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// Update list without regard to current intent track
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -141,8 +141,8 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					else {
 						// Update Service playlist with local version
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// If track index was selected, play it now
@@ -223,7 +223,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null) {
 							// Show the new track title as soon as possible
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						// Stop blinker
@@ -317,7 +317,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get resulting playlist from Audio584658_PlaylistManager
-				Playlist newPlaylist = Audio584658_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio584658_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Store playlist reference
 					playlist = newPlaylist;
@@ -341,7 +341,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						// Update Service playlist with local version
 						audioService.setPlaylist(playlist);
 						// Reset service index back to 0
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 
@@ -360,7 +360,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get resulting playlist from Audio584658_PlaylistManager
-				Playlist newPlaylist = Audio584658_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio584658_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Store playlist reference
 					playlist = newPlaylist;
@@ -382,7 +382,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						// Update Service playlist with local version
 						audioService.setPlaylist(playlist);
 						// Reset service index back to 0
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
@@ -452,8 +452,8 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Reset service index back to 0
-			audioService.playlistIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 
@@ -488,7 +488,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -498,7 +498,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is only trusted if it still points at the item the
 					// service is playing. Otherwise the current item is looked up in the new
 					// playlist, first by item and then by URI.
-					if (curServiceTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(curServiceTrackIndex), audioService.getCurrentItem())) {
+					if (curServiceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curServiceTrackIndex), audioService.getCurrentItem())) {
 						// Find the index in the new playlist
 						AudioItem curPlayingTrack = audioService.getCurrentItem();
 						if (curPlayingTrack != null) {
@@ -518,10 +518,10 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist inherits the service's playback state, so saveListPosition
 				// records the real state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	//endregion Playlist
@@ -654,7 +654,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlayingText += ")";
 			}
-			if (item.hasShareableUri()) {
+			if (item.isStream()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -774,7 +774,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningColor == -1) {
-			listeningColor = ActivityUtils.getAppNameRes(this);
+			listeningColor = ActivityUtils.getAppNameId(this);
 		}
 
 		boolean renewExpandable = false;
@@ -816,7 +816,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 
 		// The manager no longer holds a playlist. An expandable playlist is reloaded
 		// asynchronously; a fixed one is rebuilt here synchronously from the resource arrays.
-		if (!Audio584658_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio584658_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist was discarded from memory; check Expander type to determine what to do next
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio584658_track_types, R.array.Audio584658_track_files);
 			if (playlistExpandable) {
@@ -829,8 +829,8 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				// Just repopulate it
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-				playlistExpander.path = "Audio584658/playlist_1023639_845013_584658";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+				playlistExpander.name = "Audio584658/playlist_1023639_845013_584658";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
 					R.array.Audio584658_track_files,
 					R.array.Audio584658_track_titles,
 					R.array.Audio584658_track_descriptions,
@@ -838,7 +838,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.owner = getClass().getName(); // Playlist is owned by this Activity
+				trackExpander.id = getClass().getName(); // Playlist is owned by this Activity
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -963,7 +963,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// An expandable playlist is saved only if the manager has not saved it yet.
-			if (!Audio584658_PlaylistManager.isSaved(this)) {
+			if (!Audio584658_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1023,7 +1023,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 	//region RecyclerView Events
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1048,7 +1048,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1082,7 +1082,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.sourceInfo.isLiveStream();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1145,11 +1145,11 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it when ready
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceInfo.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code. Play intents for different
 						// tracks differ only in extras, and with flags 0 a matching PendingIntent
 						// under the same code would be returned with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.briritra.hanishakir.audio.action.PLAY", null, this, AudioService.class);
@@ -1158,13 +1158,13 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584658_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584658_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.briritra.hanishakir.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio584658_PlaylistManager.createLoadIntent(this, "Audio584658_playlist.json");
 						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1173,7 +1173,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						// A bound cache service is called directly. Otherwise the same download is
 						// requested by starting the service with an intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
@@ -1190,7 +1190,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceInfo.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(audioItem.uri);
 							return true;
@@ -1220,16 +1220,16 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1240,15 +1240,15 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					// Rewinding the playing track seeks the service. For any other track, only its
 					// stored cache position is reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1265,7 +1265,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1389,9 +1389,9 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service when no view has been cached yet, no
 					// status text exists, or the "no track" placeholder is showing.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionText;
 					// A position of -1 means unknown and is shown as 0:00.
 					if (position != -1) {
@@ -1586,7 +1586,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.briritra.hanishakir.Audio584658.PlaylistManager.action.SAVE", null, this, Audio584658_PlaylistManager.class);
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", "Audio584658_playlist.json");
 		// Just save the Activity's playlist
-		Audio584658_PlaylistManager.setPlaylist(playlist);
+		Audio584658_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1605,7 +1605,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", scrollIndex);
 					if (playlist != null) {
 						// playerState must be non-null here, since name() is called on it.
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1626,7 +1626,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is reshuffled only when it does not already share its order
 			// with the local playlist that was just shuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1685,14 +1685,34 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 
 	//region Progress dialogs
 
+	/**
+	 * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+	 * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+	 * fields.
+	 */
+	void resetTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
+		}
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1704,22 +1724,22 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
 				// and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1907,16 +1927,11 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is fetched again unless its URI equals lastBadHtml. In that case
 				// an empty result is shown.
-				if (item.sourceInfo.isLiveStream()) {
+				if (item.type.isLive()) {
 					// Live stream; fetch its metadata
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.ProgressListener listener = new Audio584658$16(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
@@ -1926,12 +1941,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener listener = new Audio584658$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						currentTask = assetInfoTask;
@@ -1957,13 +1967,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 							// returned rather than while it is still preparing that dialog.
 							final Handler currentHandler = handler;
 							if (currentHandler != null) {
-								currentHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, null);
-									}
-								});
+								currentHandler.post(new Audio584658$18(this, item));
 							}
 						}
 					}
@@ -1976,20 +1980,14 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			} else {
 				final Handler currentHandler = handler;
 				if (currentHandler != null) {
-					currentHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio584658.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					currentHandler.post(new Audio584658$19(this));
 				}
 
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Change current state in case we arrive here too early
 		currentTask = null;
 		pendingItem = null;
@@ -2013,7 +2011,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 							trackTitle = item.title;
 						}
 						shoutcastInfo = new StringBuilder()
-							.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+							.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 							.append(lineSeparator)
 							.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 							.append(lineSeparator)
@@ -2088,7 +2086,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = defaultTint;
 					break;
 				default:
@@ -2113,7 +2111,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					// Set current playlist
 					audioService.setPlaylist(playlist);
 					// Reset service index back to 0
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
 					intent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2136,7 +2134,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					// Send command to Audio Service
-					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					// Go to previous track
@@ -2155,7 +2153,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					startService(serviceIntent);
 				} else if (playlist != null) {
 					// Go to next track
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2313,7 +2311,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's track first, then from the local current
 				// item, and finally from the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getNowPlayingText();
+					String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 					} else {
@@ -2321,7 +2319,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 					}
 					nextText = nowPlayingText;
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri()) {
+					if (item1 != null && item1.isStream()) {
 						if (nextText.length() > 0) {
 							nextText += " ";
 						}
@@ -2360,7 +2358,11 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 		}
@@ -2379,7 +2381,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2424,8 +2426,8 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			boolean isWifi;
 			boolean dataChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				isOnline = NetworkUtils.isOnline();
-				isWifi = NetworkUtils.isWifi();
+				isOnline = NetworkUtils.isStorageAvailable();
+				isWifi = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so no
@@ -2440,10 +2442,10 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentService = item.isSameAs(serviceItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								// Check if the cached file is there
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fromAsset) {
+								if (cacheItem.downloaded) {
 									// While offline, isOnDisk is false without checking the file.
 									boolean isOnDisk = isOnline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() :
@@ -2451,7 +2453,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 									// If the file is not on disk anymore, update its cache metadata
 									if (!isOnDisk) {
 										// A missing asset copy is marked unavailable.
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2462,9 +2464,9 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 									if (isOnDisk) {
 										// A downloaded entry whose file is gone is reset to NONE.
 										// One that is still present is marked available.
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -2472,7 +2474,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are started only on Wi-Fi.
 								if (isWifi && state == CacheItem.CacheState.QUEUED) {
 									// Start a queued download
-									if (item.isCacheable() && !item.sourceInfo.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLive()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else {
@@ -2480,7 +2482,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 									// service's current one becomes STOPPED.
 									if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!playlistIsCurrent || !currentService)) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
@@ -2506,7 +2508,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								if (cacheService != null && cacheState != null) {
-									cacheService.setState(uri, cacheState);
+									cacheService.setStatus(uri, cacheState);
 									dataChanged = true;
 								}
 							}
@@ -2522,16 +2524,16 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								// Check if the cached file is there
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fromAsset) {
+								if (cacheItem.downloaded) {
 									boolean isOnDisk = isOnline && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ?
 										new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() :
 										false;
 									// If the file is not on disk anymore, update its cache metadata
 									if (!isOnDisk) {
-										activity.audioCacheService.setAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2540,9 +2542,9 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 										false;
 									// If the cache file is missing, reset its state
 									if (isOnDisk) {
-										activity.audioCacheService.setAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									dataChanged = true;
 								}
@@ -2577,13 +2579,13 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.briritra.hanishakir.Audio584658.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584658_PlaylistManager.class);
 		// Define a PlaylistExpander to expand a playlist from list of files
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio584658/playlist_1023639_845013_584658";
+		playlistExpander.name = "Audio584658/playlist_1023639_845013_584658";
 		playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.owner = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// Assign playlist for Audio584658_PlaylistManager
-		Audio584658_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio584658_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584658_track_files);
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584658_track_titles);
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio584658_track_descriptions);
@@ -2599,7 +2601,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2610,7 +2612,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		if (!animateProgress) {
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2642,9 +2644,9 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		// defaultTint stays as it was.
 		if (defaultIconTint == -1) {
 			// Use toolbar theme to determine best icon color
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultIconTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				defaultIconTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 				defaultTint = defaultIconTint;
 			}
 		} else {
@@ -2654,9 +2656,9 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		// activeTint is the dimmed color used by the shuffle and repeat indicators.
 		activeTint = defaultTint;
 		// Use toolbar theme to determine the color of inactive indicators
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), defaultTint);
+			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), defaultTint);
 		}
 
 		ImageView imageView;
@@ -2799,7 +2801,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.sourceInfo.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
