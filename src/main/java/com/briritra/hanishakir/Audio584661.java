@@ -134,20 +134,20 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             isProgressDebugEnabled();
             if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist q = audioService.getPlaylist();
                 if (q == null || q.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
-                else if (playlist.isSamePlaylist(q)) {
+                else if (playlist.isSameAs(q)) {
                     playlist = q;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                     isAutoStartEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -376,15 +376,15 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + property + property + metadata.getNowPlaying()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + property + property + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
@@ -405,7 +405,27 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+     * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+     * fields.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -456,7 +476,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.isSameOrder(playlist))
+                if (playlist == null || !p.hasSameItems(playlist))
                     p.shuffle();
             }
         }
@@ -495,7 +515,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
             }
@@ -531,12 +551,12 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -619,8 +639,8 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.isSameObject((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -629,7 +649,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -642,7 +662,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -660,10 +680,10 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int swatchRgb) {
         if (swatchRgb == -1) {
-            int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchRgb = ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemeResource(this, themeId));
+                swatchRgb = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemeContext(this, themeId));
                 activeColor = swatchRgb;
             }
         }
@@ -672,10 +692,10 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeResource(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeContext(this, themeId),
                     activeColor);
         }
 
@@ -781,8 +801,8 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", index);
@@ -841,11 +861,11 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistKey = "Audio584661/playlist_1023639_845013_584661";
+        builder.name = "Audio584661/playlist_1023639_845013_584661";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio584661_PlaylistManager.setCurrentPlaylist(playlist);
@@ -894,18 +914,18 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -993,7 +1013,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1007,7 +1027,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -1017,7 +1037,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -1032,7 +1052,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String timeText = "0:00";
@@ -1115,7 +1135,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.restart();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1222,7 +1242,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1368,7 +1388,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(
                                             R.string.listening_to,
-                                            ActivityUtils.getAccentLabel(this, accentColor));
+                                            ActivityUtils.getAppName(this, accentColor));
                                 }
 
                                 sendTrackToFriendIntent = new Intent(Intent.ACTION_SEND);
@@ -1402,7 +1422,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isPlayable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
                             int requestCode = IdGenerator.next();
                             String uri = item2.uri;
                             Playlist q = playlist;
@@ -1413,7 +1433,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                             playIntent1.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", id);
                             playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
                             if (q != null) {
-                                playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", q.playlistId);
+                                playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", q.id);
                             }
                             playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584661_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1467,7 +1487,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri);
                             } else {
@@ -1504,10 +1524,10 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.NONE + 16:
                     // Menu.NONE + 16 is "Pause" only if this is the current playlist
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isQueued(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1518,10 +1538,10 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.NONE + 17:
                     // Menu.NONE + 17 is "Stop" only if this is the current playlist
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isQueued(id)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1533,20 +1553,20 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 case Menu.NONE + 18:
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isQueued(id)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
 
                             // Don't autostart
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.indexOf(id), 0);
+                                cacheService.setProgress2(playlist.getItemUri(id), 0);
                             }
                             needUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOf(id), 0);
+                            cacheService.setProgress2(playlist.getItemUri(id), 0);
                             needUpdate = true;
                         }
 
@@ -1652,7 +1672,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getAppNameId(this);
         }
 
         boolean needRefreshPlaylist = false;
@@ -1712,8 +1732,8 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistKey = "Audio584661/playlist_1023639_845013_584661";
-                Playlist.PlaylistExpander configured = builder.configure(
+                builder.name = "Audio584661/playlist_1023639_845013_584661";
+                Playlist.PlaylistExpander configured = builder.withTracks(
                         this,
                         R.array.Audio584661_track_files,
                         R.array.Audio584661_track_titles,
@@ -1722,7 +1742,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 configured.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.playlistId = getClass().getName();
+                configured.id = getClass().getName();
 
                 playlist = configured.build();
                 refreshAdapter();
@@ -1746,7 +1766,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1762,17 +1782,17 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1833,7 +1853,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1855,7 +1875,11 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
@@ -1911,7 +1935,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
@@ -1931,7 +1955,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
                             R.string.listening_to,
-                            ActivityUtils.getAccentLabel(this, accentColor));
+                            ActivityUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendTrackToFriendIntent = new Intent(Intent.ACTION_SEND);
@@ -2115,40 +2139,19 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask.ProgressListener streamListener = new Audio584661$16(this, item);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener listener = new Audio584661$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2161,28 +2164,18 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio584661$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                HttpTrackInfoTask urlTask = new HttpTrackInfoTask(listener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio584661$19(this));
             }
         }
     }
@@ -2448,7 +2441,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             if ("com.briritra.hanishakir.Audio584661.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2470,7 +2463,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isRefreshDebugEnabled();
                     refreshPlaybackUi();
@@ -2479,7 +2472,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                     // If we have a track loaded but it's paused, then we should blink it
                     if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (blinker != null) blinker.stop();
+                            if (blinker != null) blinker.start();
                         }
                     }
                     isAutoStartEnabled();
@@ -2491,7 +2484,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             else if ("com.briritra.hanishakir.Audio584661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2511,7 +2504,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2558,7 +2551,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getTrackTitle();
 
                             setTrackTitle(title);
                         }
@@ -2598,7 +2591,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
 
                     default:
@@ -2654,13 +2647,13 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (outerActivity.playlist != null && outerActivity.cacheService != null) {
-                boolean hasWifi = NetworkUtils.isWifi();
-                boolean hasNetwork = NetworkUtils.isOnline();
+                boolean hasWifi = NetworkUtils.isStorageAvailable();
+                boolean hasNetwork = NetworkUtils.isNetworkAvailable();
 
                 int size;
                 if (outerActivity.audioService != null) {
                     boolean samePlaylist =
-                            outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
+                            outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
                     AudioItem currItem = samePlaylist ?
                             outerActivity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2675,11 +2668,11 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String fromUri = qItem.uri;
-                        boolean isCurrentTrack = qItem.matches(currItem);
+                        boolean isCurrentTrack = qItem.isSameAs(currItem);
                         if (outerActivity.cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem2 = outerActivity.cacheService.getCacheItem(fromUri);
 
-                            if (cacheItem2.pinned) {
+                            if (cacheItem2.downloaded) {
                                 if (!hasWifi || !outerActivity.isCachedFile(cacheItem2.fileName)) {
                                     outerActivity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
@@ -2695,7 +2688,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState cacheState = cacheItem2.state;
                             if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (qItem.isPlayable() &&
+                                if (qItem.isCacheable() &&
                                         !qItem.type.isLive()) {
                                     outerActivity.cacheService.requestDownload(qItem.uri);
                                 }
@@ -2737,7 +2730,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         String fromUri = qItem.uri;
                         if (outerActivity.cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem2 = outerActivity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem2.pinned) {
+                            if (cacheItem2.downloaded) {
                                 if (!hasWifi || !outerActivity.isCachedFile(cacheItem2.fileName)) {
                                     outerActivity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
