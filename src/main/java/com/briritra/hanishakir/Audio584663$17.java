@@ -18,8 +18,8 @@ final class Audio584663$17
     this.activity.removeDialog(3);
     this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
-    // A null result still opens the editor, with artist, album and genre blank and title and
-    // location taken from the item.
+    // A null result still opens the dialog, with artist, album and year blank and title and
+    // description taken from the item.
     if (trackInfo != null)
     {
       this.activity.trackInfoArtist = trackInfo.artist;

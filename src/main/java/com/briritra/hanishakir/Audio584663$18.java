@@ -1,7 +1,7 @@
 package com.briritra.hanishakir;
 
 /**
- * Opens the same editor as the track-info callback, with only title and location filled and every
+ * Opens the same dialog as the track-info callback, with only title and description filled and every
  * other field blank.
  */
 final class Audio584663$18

@@ -202,7 +202,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int currentPosition = audioService.getProgress();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -221,12 +221,12 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder s = (ServiceBinder) binder;
-			audioService = (AudioService) s.serviceRef.get();
+			audioService = (AudioService) s.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -241,15 +241,15 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					// and the service share one object. Any other list is left playing untouched.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 					// An explicit track from the launching intent wins over a plain auto-play.
@@ -278,7 +278,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder s = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) s.serviceRef.get();
+			cacheService = (AudioCacheService) s.serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio584663_cache.dat");
@@ -402,7 +402,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 
 		// set accent color
 		if (accentColor == -1) {
-			accentColor = ActivityUtils.getAccentColor(this);
+			accentColor = ActivityUtils.getAppNameId(this);
 		}
 
 		// check for state change
@@ -451,7 +451,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		// is the playlist loading?
 		if (!Audio584663_PlaylistManager.isLoading(this)) {
 			// check if playlist needs expansion
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio584663_track_types,
 					R.array.Audio584663_track_files
 			);
@@ -469,16 +469,16 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				// Playlists that need no expansion are built straight from the resource arrays and
 				// shown without waiting for the manager service.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio584663/playlist_1023639_845013_584663";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				playlistExpander.name = "Audio584663/playlist_1023639_845013_584663";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withTracks(this,
 						R.array.Audio584663_track_files,
 						R.array.Audio584663_track_titles,
 						R.array.Audio584663_track_descriptions,
 						R.array.Audio584663_track_types);
-				resourceExpander.policy = Playlist.ExpandPolicy.AUTOMATIC;
+				resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.configuration = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -487,7 +487,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			// After a rotation the saved values are kept.
 			if (savedInstanceState == null) {
 				// check if playlist needs expansion
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio584663_track_types,
 						R.array.Audio584663_track_files
 				);
@@ -541,7 +541,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences prefs = getPreferences(0);
@@ -558,9 +558,9 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		}
 		if (autoPlayTrack >= 0) {
 			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-			// The && binds tighter than ||. Playback starts when the service is active, or when it
+			// The && binds tighter than ||. Playback starts when the service is stopped, or when it
 			// is paused on a different list. A service paused on this same list is left alone.
-			if (audioService.isActive() || audioService.isPaused() && !sameList) {
+			if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 				playTrackAt(autoPlayTrack);
 			}
 			// The auto-play request is used up here whether or not a track was started, so a later
@@ -568,7 +568,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 		} else if (pendingAutoPlay) {
 			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || audioService.isPaused() && !sameList) {
+			if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 				playTrackAt(0);
 			}
 		} else {
@@ -624,7 +624,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getTrackTitle());
 			}
-			int currentPosition = audioService.getProgress();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -746,10 +746,10 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				// Built once per showDialog until removeDialog is called. The content is filled in
 				// by onPrepareDialog from the trackInfo* fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on close or cancel stops onSaveInstanceState
@@ -757,13 +757,13 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -913,7 +913,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -938,7 +938,11 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				return true;
 			}
 			case R.id.refresh: {
@@ -977,7 +981,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -989,7 +993,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				// Still empty means nothing is known about a track, so the accent label is shared
 				// instead.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAccentLabel(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1054,7 +1058,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlayingName = title;
 				}
-				if (item.isShareable()) {
+				if (item.isStream()) {
 					if (nowPlayingName.length() > 0) {
 						nowPlayingName += " ";
 					}
@@ -1074,7 +1078,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int contrastingColor) {
 		if (contrastingColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
 				highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
@@ -1083,9 +1087,9 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			highlightColor = contrastingColor;
 		}
 		dimColor = highlightColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			dimColor = ThemeUtils.dimmedColor(ThemeUtils.getThemeContext(this, toolbarThemeId), highlightColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId), highlightColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1148,7 +1152,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 
 					// set up service intent
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1284,7 +1288,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Any refresh spinner still waiting for the menu is dropped when the activity stops.
 		startProgressWhenReady = false;
@@ -1436,7 +1440,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public void onItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist == null) {
 			return;
 		}
@@ -1525,7 +1529,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String shareText = buildNowPlayingText(trackItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getAccentLabel(this, accentColor));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1547,7 +1551,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						trackItem.type.isStream();
+						trackItem.type.isLive();
 						pendingTrackInfoItem = trackItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1557,8 +1561,8 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PLAY_AUDIO_CACHE: {
 				if (playlist != null) {
 					trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
-						int playRequestCode = RequestCodeGenerator.next();
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.briritra.hanishakir.audio.action.PLAY", null, this, AudioService.class);
@@ -1568,13 +1572,13 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio584663_PlaylistManager.getPrefix());
+								Audio584663_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.briritra.hanishakir.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio584663_PlaylistManager.createLoadIntent(this, "Audio584663_playlist.json");
 						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent play = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 						if (play != null) {
 							if (cacheService != null) {
@@ -1600,7 +1604,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_ADD_TO_DOWNLOAD_QUEUE: {
 				if (playlist != null) {
 					trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(trackItem.uri);
 							return true;
@@ -1619,7 +1623,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						cacheService.addToDownloaded(trackItem.uri);
+						cacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1634,9 +1638,9 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_PAUSE_AUDIO_CACHE: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1645,9 +1649,9 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_STOP_AUDIO_CACHE: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
@@ -1657,16 +1661,16 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESET_PROGRESS: {
 				if (audioService != null && playlist != null) {
 					boolean handled = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1724,7 +1728,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1748,8 +1752,8 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		}
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// set up service intent
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1940,11 +1944,11 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.briritra.hanishakir.Audio584663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584663_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio584663/playlist_1023639_845013_584663";
-		playlistExpander.policy = Playlist.ExpandPolicy.AUTOMATIC;
+		playlistExpander.name = "Audio584663/playlist_1023639_845013_584663";
+		playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.configuration = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Audio584663_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584663_track_files);
@@ -2102,7 +2106,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						String typeName = getTypeLabel(type);
 						String toast = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -2136,12 +2140,12 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	 * One listener serves both buttons and tells them apart by `which`.
 	 */
 	private void showChoiceDialog(String text, DialogInterface.OnClickListener onClickYesNo, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(onClickYesNo)
-				.b(onClickYesNo)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, onClickYesNo)
+				.setNegativeButton(android.R.string.cancel, onClickYesNo)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -2175,7 +2179,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// Runs only when the service holds a playlist other than this activity's. If that
 				// list is not the same as the new one either, the service keeps its own list and
 				// nothing is handed over.
@@ -2191,7 +2195,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2205,12 +2209,12 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service even when the list already
 				// matched, so the new list shows the state that is really playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Whenever a service exists, it always ends up holding the new list, with its queue
 			// position reset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2343,46 +2347,12 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_PROGRESS: {
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						// Streams are fetched only when isNewHtml accepts the URI. Otherwise the
 						// info dialog opens at once with empty metadata.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							OnSevenFetchListener listener = new OnSevenFetchListener() {
-								@Override
-								public void onParseComplete(final TrackInfo2 trackInfo) {
-									showTrackInfo(item, trackInfo);
-								}
-
-								@Override
-								public void onParseError(String html) {
-									if (html != null) {
-										lastBadHtml = html;
-									}
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-
-								@Override
-								public void onLoadComplete(final String html) {
-								}
-
-								// A load error closes the progress dialog on the handler thread.
-								// It also clears the pending item, so a rotation will not restart
-								// the fetch.
-								@Override
-								public void onLoadError(final String error) {
-									trackInfoTask = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												pendingTrackInfoItem = null;
-												removeDialog(DIALOG_PROGRESS);
-											}
-										});
-									}
-								}
-							};
+							MetadataFetchTask.ProgressListener listener = new Audio584663$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -2391,49 +2361,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
-							@Override
-							public void onGetTrackInfo(final TrackInfo trackInfo) {
-								// The task and pending item are cleared before posting. A
-								// configuration change after this point then no longer restarts
-								// the request.
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_PROGRESS);
-											trackInfoTitle = trackInfo.title;
-											trackInfoArtist = trackInfo.artist;
-											trackInfoAlbum = trackInfo.album;
-											trackInfoYear = trackInfo.year;
-											// Non-stream tracks have no server status section, so
-											// it is cleared to an empty string to hide it.
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onGetTrackInfoError(String error) {
-								trackInfoTask = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											pendingTrackInfoItem = null;
-											removeDialog(DIALOG_PROGRESS);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio584663$17(this, item);
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 						if (item.isAsset()) {
@@ -2451,12 +2379,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_PROGRESS);
-										}
-									});
+									handler.post(new Audio584663$18(this, item));
 								}
 							}
 						} else {
@@ -2469,12 +2392,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, for example after a cancel, so the progress dialog is
 					// removed instead of left spinning.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-							}
-						});
+						handler.post(new Audio584663$19(this));
 					}
 				}
 				break;
@@ -2489,7 +2407,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		startProgressWhenReady = pending;
@@ -2497,7 +2415,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2533,12 +2451,12 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2570,7 +2488,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2671,7 +2589,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					// must set to "no track" to clear it
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// playback is stopped; clear the displayed title
 					nowPlayingText = "";
@@ -2717,8 +2635,8 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null) {
 				// Cached files count only while on Wi-Fi. Queued downloads are started only while
 				// online.
-				boolean cacheAllowed = NetworkUtils.isWifi();
-				boolean online = NetworkUtils.isOnline();
+				boolean cacheAllowed = NetworkUtils.isStorageAvailable();
+				boolean online = NetworkUtils.isNetworkAvailable();
 				if (owner.audioService != null) {
 					boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so that no track
@@ -2736,19 +2654,19 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String audioUri = item.uri;
-						boolean itemSame = item.isSameTrack(servicePlaylistItem);
+						boolean itemSame = item.isSameAs(servicePlaylistItem);
 						if (owner.cacheService.isTracked(audioUri)) {
 							CacheItem entry = owner.cacheService.getCacheItem(audioUri);
 							// A persistent entry loses its downloaded mark when its file is
 							// missing or Wi-Fi is off. A non-persistent DOWNLOADED entry is
 							// confirmed or reset to NONE.
-							if (entry.persistent) {
-								if (!(cacheAllowed && owner.isCachedFilePresent(entry.path))) {
+							if (entry.downloaded) {
+								if (!(cacheAllowed && owner.isCachedFilePresent(entry.fileName))) {
 									owner.cacheService.setDownloaded(audioUri, false);
 									changed = true;
 								}
 							} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && owner.isCachedFilePresent(entry.path)) {
+								if (cacheAllowed && owner.isCachedFilePresent(entry.fileName)) {
 									owner.cacheService.setDownloaded(audioUri, true);
 								} else {
 									owner.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2760,7 +2678,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 							// files and not live streams.
 							if (online && itemState == CacheItem.CacheState.QUEUED) {
 								// download item automatically if in queue
-								if (item.isRemote() && !item.type.isStream()) {
+								if (item.isCacheable() && !item.type.isLive()) {
 									owner.cacheService.requestDownload(item.uri);
 								}
 							} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2803,8 +2721,8 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						String audioUri = item.uri;
 						if (owner.cacheService.isTracked(audioUri)) {
 							CacheItem entry = owner.cacheService.getCacheItem(audioUri);
-							if (entry.persistent) {
-								if (cacheAllowed && owner.isCachedFilePresent(entry.path)) {
+							if (entry.downloaded) {
+								if (cacheAllowed && owner.isCachedFilePresent(entry.fileName)) {
 									continue;
 								}
 								owner.cacheService.setDownloaded(audioUri, false);
@@ -2812,7 +2730,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 								if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && owner.isCachedFilePresent(entry.path)) {
+								if (cacheAllowed && owner.isCachedFilePresent(entry.fileName)) {
 									owner.cacheService.setDownloaded(audioUri, true);
 								} else {
 									owner.cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2844,9 +2762,29 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+	 * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+	 * fields.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
+		}
+	}
+
+	/**
 	 * Shows the track info dialog for the given item and stream metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clears the request state at once and does the dialog work through the handler, so the
 		// dialogs are touched on the thread that owns the handler.
 		trackInfoTask = null;
@@ -2861,14 +2799,14 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						// Status lines are joined with the platform line separator. No separator
 						// follows the last line, the bitrate.
 						String lineSep = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// A non-empty stream description is placed under the title after a
 							// blank line.
-							trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcastInfo += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSep;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSep;
