@@ -154,7 +154,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	 * reset.
 	 */
 	private int autoPlayTrack = -1;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean serviceBinding = false;
@@ -180,8 +180,8 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean hasWifi = NetworkUtils.isWifi();
-				boolean hasMobile = NetworkUtils.isMobile();
+				boolean hasWifi = NetworkUtils.isStorageAvailable();
+				boolean hasMobile = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null) {
 					// playback service already running
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -198,14 +198,14 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String locationKey = item.url;
+						String locationKey = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.audioCacheService.isTracked(locationKey)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(locationKey);
 							// Persistent entries whose file cannot be confirmed are marked as not
 							// downloaded.
-							if (cacheItem.persistent) {
+							if (cacheItem.downloaded) {
 								boolean hasFile = (hasWifi &&
 										activity.hasCachedFile(cacheItem.fileName));
 								if (!hasFile) {
@@ -233,8 +233,8 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 							// sources and non-cacheable items are never started.
 							if (hasMobile && state == CacheItem.CacheState.QUEUED) {
 								// start the queued download
-								if (item.isCacheable() && !item.source.isLive()) {
-									activity.audioCacheService.requestDownload(item.url);
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.audioCacheService.requestDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
@@ -273,11 +273,11 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String locationKey = item.url;
+						String locationKey = item.uri;
 						if (activity.audioCacheService.isTracked(locationKey)) {
 							CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(locationKey);
-							if (cacheItem.persistent) {
+							if (cacheItem.downloaded) {
 								// mark as not downloaded
 								boolean hasFile = (hasWifi &&
 										activity.hasCachedFile(cacheItem.fileName));
@@ -352,10 +352,30 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+	 * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+	 * fields.
+	 */
+	void resetTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
+		}
+	}
+
+	/**
 	 * Called from fetch callbacks. The task and pending item are cleared at once so a rotation
 	 * does not restart the fetch. The dialog work is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -369,7 +389,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 					// Failures pass TrackInfo2.empty(), which is compared by reference, so they
 					// fall back to the item's title and description only.
 					if (info != null && info != TrackInfo2.empty()) {
-						String infoTitle = info.getTitle();
+						String infoTitle = info.getSongTitle();
 						final String newLine = System.getProperty("line.separator");
 						if (infoTitle.length() > 0) {
 							trackInfoTitle = item.title +
@@ -378,7 +398,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// An online value of 0 reads as offline; any other value reads as online.
-						shoutcast = getString(info.online == 0 ?
+						shoutcast = getString(info.streamStatus == 0 ?
 										R.string.metadata_status_offline :
 										R.string.metadata_status_online) +
 								newLine +
@@ -408,7 +428,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewFailureUrl(item.url);
+					isNewFailureUrl(item.uri);
 				}
 			});
 		}
@@ -457,16 +477,16 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.isStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String urlText = item.url;
+				String urlText = item.uri;
 				if (urlText != null && urlText.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -493,7 +513,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is shuffled on its own only when it does not match this
 				// playlist. A matching copy is not shuffled a second time.
-				if (playlist == null || !servicePlaylist.matches(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -546,11 +566,11 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -690,19 +710,19 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds the exact object in the playlist field, its
 				// current index is left alone. Callers assign that field to newPlaylist before
 				// calling.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the service's current track selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -719,7 +739,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(newPlaylist);
 			// Every place that gives the service a playlist also resets playlistIndex to 0. Keep
 			// that pairing when adding new hand-over points.
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -804,7 +824,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				// user's last choice wins.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audio584665_PlaylistManager.takePending();
+				Playlist pendingPlaylist = Audio584665_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -822,7 +842,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -848,7 +868,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 								!audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pendingPlaylist = Audio584665_PlaylistManager.takePending();
+				Playlist pendingPlaylist = Audio584665_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -862,7 +882,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when no pending playlist arrived.
@@ -917,7 +937,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinkingTime();
@@ -1049,7 +1069,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, typeName),
@@ -1129,10 +1149,10 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 			// Autoplay is turned off; the explicit play intent with EXTRA_TRACK_INDEX chooses the
 			// track.
-			audioService.setShouldPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1152,7 +1172,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		// Negative indices come from rows without a track and are ignored.
 		if (index < 0) {
 			return;
@@ -1171,7 +1191,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startIndex = 0;
 				// play
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this,
@@ -1262,7 +1282,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// blinks the current time while paused
-	private ProgressTimer blinkTask = new ProgressTimer(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1304,15 +1324,15 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// set the current title
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					// progress position
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means the position is unknown, and 0:00 is shown.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1385,7 +1405,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(getTimeText(position));
@@ -1443,7 +1463,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatModeValue();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1467,7 +1487,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleModeValue();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1574,18 +1594,18 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == 0xffffffff) {
 			// get active icon color from toolbar_theme
-			int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, toolbarThemeId));
+				activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
 			}
 		} else {
 			activeIconColor = textColor;
 		}
 		inactiveIconColor = activeIconColor;
 		// check toolbar theme for inactive icon color
-		int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeOf(this, toolbarThemeId),
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarThemeId),
 					activeIconColor);
 		}
 		// update icons with color filters
@@ -1700,16 +1720,16 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		}
 		if (autoPlayTrack >= 0) {
 			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			// Requested tracks play only when the service is active, or paused on another list.
+			// Requested tracks play only when the service is stopped, or paused on another list.
 			// The one-shot request is dropped either way.
-			if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayFirst = false;
 		} else if (autoPlayFirst) {
 			boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 				playTrack(0);
 			}
 			autoPlayFirst = false;
@@ -1783,7 +1803,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 		// set up the theme color
 		if (themeColor == -1) {
-			themeColor = ActivityUtils.getThemeColor(this);
+			themeColor = ActivityUtils.getAppNameId(this);
 		}
 
 		Intent intent = getIntent();
@@ -1819,7 +1839,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		// Expandable playlists load asynchronously through the manager and arrive as
 		// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Other playlists are built at once from the
 		// resource arrays.
-		if (!Audio584665_PlaylistManager.isLoaded(this)) {
+		if (!Audio584665_PlaylistManager.isLoadingOrExpanding(this)) {
 			// check if expandable playlist
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio584665_track_types, R.array.Audio584665_track_files);
@@ -1828,10 +1848,10 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				// The max age is in milliseconds. ONE_DAY_MS is 24 × 3,600,000 = 86,400,000.
 				loadPlaylist(shouldShowTrackInfo || showingTrackInfo ? 0 : ONE_DAY_MS);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// storageKey and id are kept identical to the values in expandPlaylist.
-				builder.storageKey = "Audio584665/playlist_1023639_845013_584665";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				builder.name = "Audio584665/playlist_1023639_845013_584665";
+				Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
 						R.array.Audio584665_track_files, R.array.Audio584665_track_titles,
 						R.array.Audio584665_track_descriptions, R.array.Audio584665_track_types);
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1851,14 +1871,14 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			}
 			// A pending manager job restarts the spinner. If the menu is not built yet, it is
 			// deferred through startProgressPending.
-			if (Audio584665_PlaylistManager.hasPending(this)) {
+			if (Audio584665_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// cache the starting rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1954,7 +1974,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.briritra.hanishakir.Audio584665.PlaylistManager.action.SAVE", null, this,
 				Audio584665_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, "Audio584665_playlist.json");
-		Audio584665_PlaylistManager.setPending(playlist);
+		Audio584665_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1988,8 +2008,8 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						// make sure both refer to the same object
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setShouldPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1999,12 +2019,12 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// service has no playlist, give it this one
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setShouldPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// One-shot autoplay from the launching intent. Here it plays whatever the service
-				// state; in refreshPlaylistAdapter it only plays when the service is active, or
+				// state; in refreshPlaylistAdapter it only plays when the service is stopped, or
 				// paused on another list.
 				if (autoPlayTrack >= 0) {
 					// one time autoplay track
@@ -2061,7 +2081,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio584665_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio584665_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2255,8 +2275,12 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(Audio584665.this, R.string.no_current_track,
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(Audio584665.this, R.string.no_current_track,
 						Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2288,19 +2312,19 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's current track. Without one it comes from
 				// this playlist's current item, and as a last resort from the activity title.
 				String titleText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// service is active
-					String serviceTitleText = audioService.getCurrentTitle();
+					String serviceTitleText = audioService.getTrackTitle();
 					if (serviceTitleText != null && serviceTitleText.length() > 0 &&
 							!serviceTitleText.equals(getString(R.string.no_track))) {
 						titleText = getString(R.string.listening_to, serviceTitleText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isStream()) {
 						if (titleText.length() > 0) {
 							titleText += " ";
 						}
-						titleText += item2.url;
+						titleText += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					titleText = buildListeningToText(playlist.getCurrentItem());
@@ -2308,7 +2332,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				if (titleText.length() == 0) {
 					// still no title, last resort
 					titleText = getString(R.string.listening_to,
-							ActivityUtils.getTitleFor(this, themeColor));
+							ActivityUtils.getAppName(this, themeColor));
 				}
 				// share the title and url with other apps
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2397,7 +2421,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	 * Invalid indices get no menu. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -2483,7 +2507,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 							if (titleText.length() == 0) {
 								titleText =
 										getString(R.string.listening_to,
-												ActivityUtils.getTitleFor(this, themeColor));
+												ActivityUtils.getAppName(this, themeColor));
 							}
 							// share the title and url with other apps
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2506,7 +2530,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(trackIndex);
 					if (infoItem != null) {
-						infoItem.source.isLive();
+						infoItem.type.isLive();
 						pendingItem = infoItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2516,14 +2540,14 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_REQUEST_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(trackIndex);
-					if (infoItem != null && infoItem.isCacheable() && !infoItem.source.isLive()) {
+					if (infoItem != null && infoItem.isCacheable() && !infoItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(infoItem.url);
+							audioCacheService.requestDownload(infoItem.uri);
 						} else {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
 									null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, infoItem.url);
+							intent.putExtra(EXTRA_FROM_URI, infoItem.uri);
 							intent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(intent);
 						}
@@ -2535,7 +2559,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(trackIndex);
-					if (infoItem != null && infoItem.isCacheable() && !infoItem.source.isLive()) {
+					if (infoItem != null && infoItem.isCacheable() && !infoItem.type.isLive()) {
 						// generate request code
 						int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
@@ -2561,7 +2585,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						// saved playlist file. That lets it resolve PLAYLIST_ID once the download
 						// finishes, even if this activity is gone.
 						Intent loadPlaylistIntent =
-								Audio584665_PlaylistManager.createIntent(this,
+								Audio584665_PlaylistManager.createLoadIntent(this,
 										"Audio584665_playlist.json");
 						PendingIntent playlistIntent = PendingIntent.getService(this,
 								IdGenerator.next(), loadPlaylistIntent, 0);
@@ -2582,13 +2606,13 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 						// start downloading
 						if (audioCacheService != null) {
-							audioCacheService.download(infoItem.url, false, true, playPendingIntent);
+							audioCacheService.download(infoItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent(
 									ACTION_CACHE_DOWNLOAD,
 									null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(EXTRA_FROM_URI, infoItem.url);
+							downloadIntent.putExtra(EXTRA_FROM_URI, infoItem.uri);
 							downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 							downloadIntent.putExtra(
 									"com.briritra.hanishakir.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -2615,7 +2639,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 					AudioItem infoItem = playlist.getItem(trackIndex);
 					if (infoItem != null) {
 						// cancel
-						audioCacheService.cancelDownload(infoItem.url);
+						audioCacheService.cancelDownload(infoItem.uri);
 					}
 				}
 				break;
@@ -2627,10 +2651,10 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist =
 							playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isPlayable(trackIndex);
+									playlist.isCurrentIndex(trackIndex);
 					if (isCurrentPlaylist) {
-						audioService.playlistIndex = 0;
-						audioService.setShouldPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(item.getGroupId() == CONTEXT_MENU_GROUP_STOP ?
 										audioService.getStopAction() :
@@ -2646,20 +2670,20 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isCurrentPlaylist =
 							playlist.isSameAs(audioService.getPlaylist()) &&
-									playlist.isPlayable(trackIndex);
+									playlist.isCurrentIndex(trackIndex);
 					if (isCurrentPlaylist) {
-						audioService.playlistIndex = 0;
-						audioService.setShouldPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Reset rewinds the live player only for the current playlist. Stored
 						// progress is cleared by playlist key in both branches whenever the cache
 						// service is bound.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getKeyAt(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						}
 						updateProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getKeyAt(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 						updateProgress = true;
 					}
 					if (updateProgress) {
@@ -2682,12 +2706,12 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// Without a bound cache service, deletion is sent as a DELETE intent
 							// keyed by the item URL.
-							audioCacheService.deleteFile(infoItem.url);
+							audioCacheService.deleteFile(infoItem.uri);
 						} else {
 							Intent intent = new Intent("com.briritra.hanishakir.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra(EXTRA_FROM_URI, infoItem.url);
+							intent.putExtra(EXTRA_FROM_URI, infoItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -2705,7 +2729,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2714,7 +2738,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2727,13 +2751,13 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		Intent intent =
 				new Intent("com.briritra.hanishakir.Audio584665.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Audio584665_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageKey = "Audio584665/playlist_1023639_845013_584665";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio584665/playlist_1023639_845013_584665";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio584665_PlaylistManager.setPending(builder.build());
+		Audio584665_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio584665_track_files);
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.TITLES_RES_ID",
@@ -2771,7 +2795,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// track info
@@ -2807,20 +2831,20 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
  
             return new AlertDialog.Builder(this)
-         	   .a()
-         	   .a(trackInfoView)
-         	   .a(new DialogInterface.OnClickListener() {
+         	   .setCancelable(true)
+         	   .setView(trackInfoView)
+         	   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					showingTrackInfo = false;
 				}
 			})
-				   .a(new DialogInterface.OnCancelListener() {
+				   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					   @Override
 					   public void onCancel(DialogInterface dialogInterface) {
 						   showingTrackInfo = false;
 					   }
-				   }).b();
+				   }).create();
         }
         }
     }
@@ -3006,50 +3030,23 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			// loop, after this prepare call returns.
 			if (item == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Audio584665$19(this));
 				}
-			} else if (item.source.isLive()) {
+			} else if (item.type.isLive()) {
 				// streaming url
-				if (isNewFailureUrl(item.url)) {
+				if (isNewFailureUrl(item.uri)) {
 					pendingItem = item;
-					TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-						@Override
-						public void onInfoReceived(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onFailed() {
-							// remember the url so it isn't fetched again
-							lastFailedUrl = item.url;
-							showTrackInfo(item, TrackInfo2.empty());
-						}
-					};
-					HttpTrackInfoTask streamTask = new HttpTrackInfoTask(streamCallback);
+					MetadataFetchTask.ProgressListener streamCallback = new Audio584665$16(this, item);
+					MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
 					this.metadataTask = streamTask;
-					streamTask.execute(item.url);
+					streamTask.execute(item.uri);
 				} else {
 					// fetching the info for this url already failed
 					showTrackInfo(item, TrackInfo2.empty());
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-					@Override
-					public void onInfoReceived(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-
-					@Override
-					public void onFailed() {
-						showTrackInfo(item, TrackInfo2.empty());
-					}
-				};
+				TrackInfoListener fileCallback = new Audio584665$17(this, item);
 				if (item.isAsset()) {
 					// local file
 					AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -3057,7 +3054,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 					// fetch the metadata in a background thread
 					try {
-						String filePath = item.url;
+						String filePath = item.uri;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
 						String folder = playlist.folder;
@@ -3070,18 +3067,13 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						this.metadataTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							uiHandler.post(new Audio584665$18(this, item));
 						}
 					}
 				} else {
-					UrlInfoTask urlTask = new UrlInfoTask(fileCallback);
+					HttpTrackInfoTask urlTask = new HttpTrackInfoTask(fileCallback);
 					this.metadataTask = urlTask;
-					urlTask.execute(item.url);
+					urlTask.execute(item.uri);
 				}
 			}
 			break;
