@@ -70,8 +70,8 @@ private boolean alarmEnabled = true;
 private boolean cacheBound;
 private AudioCacheService audioCacheService;
 private AudioService audioService;
-private static AndromoActivity.ReachabilityHelper helper =
-    new AndromoActivity.ReachabilityHelper();
+private static AndromoActivity.NavigationChecker helper =
+    new AndromoActivity.NavigationChecker();
 private int pendingPermissionType = -1;
 private int pendingTrackIndex = -1;
 private PlayerType playerMode = PlayerType.STREAM;
@@ -113,7 +113,7 @@ private int autoPlayTrackIndex = -1;
 
 private boolean isPlayingCurrentPlaylist()
 {
-  return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+  return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
 /**
@@ -143,7 +143,7 @@ private void showRefreshItem()
 {
   if (refreshItem != null)
   {
-    android.support.v4.view.g.b(refreshItem);
+    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     progressWhenReady = false;
   }
   else
@@ -153,7 +153,7 @@ private void showRefreshItem()
 private void hideRefreshItem()
 {
   if (refreshItem != null)
-    android.support.v4.view.g.a(refreshItem);
+    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
   progressWhenReady = false;
 }
 
@@ -341,10 +341,10 @@ private void playTrackAt(int i)
   if (audioService != null)
   {
     audioService.setPlaylist(playlist);
-    audioService.startTrack = 0;
+    audioService.startIndex = 0;
     audioService.setAutoPlay(false);
     Intent intent = new Intent(
-        audioService.playAction(),
+        audioService.getPlayAction(),
         null, Audio584668.this,
         audioService.getClass()
         );
@@ -410,7 +410,7 @@ public void onCreate(Bundle savedInstanceState)
   recycler.setLayoutManager(layoutManager);
 
   if (accentIndex == -1)
-    accentIndex = ActivityUtils.getAccentIndex(this);
+    accentIndex = ActivityUtils.getAppNameId(this);
   boolean showingTrackInfo2 = false;
   if (savedInstanceState != null)
   {
@@ -490,7 +490,7 @@ public void onCreate(Bundle savedInstanceState)
       expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = this.getClass().getName();
+      expander.id = this.getClass().getName();
       playlist = expander.build();
       refreshTrackList();
     }
@@ -511,7 +511,7 @@ public void onCreate(Bundle savedInstanceState)
       showRefreshItem();
   }
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
-  AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null)
     rotation2 = display.getRotation();
@@ -540,8 +540,8 @@ protected void onRestart()
   // is at most one day old.
   if (playlistExpandable)
   {
-    AdHelper.onRestart();
-    PlaylistStatus status = Audio584668_PlaylistManager.getStatus(this);
+    AdHelper.refresh();
+    PlaylistStatus status = Audio584668_PlaylistManager.getStoredStatus(this);
     if (status == PlaylistStatus.EXPANDED)
     {
       expandPlaylist();
@@ -617,7 +617,7 @@ private void expandPlaylist()
   expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
   expander.shuffleMode = getShuffleMode();
   expander.repeatMode = getRepeatMode();
-  expander.playlistId = this.getClass().getName();
+  expander.id = this.getClass().getName();
   // The manager reads the shell playlist (name, modes, id) from this static slot. It must be set
   // before startService.
   Audio584668_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -685,16 +685,16 @@ public void onClick(View view)
     if (audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startTrack = 0;
+      audioService.startIndex = 0;
       Intent intent = new Intent(
-          audioService.playAction(),
+          audioService.getPlayAction(),
           null, Audio584668.this,
           audioService.getClass()
           );
       // Falls back to track 0 when there is no local list.
       int i = 0;
       if (playlist != null)
-        i = playlist.currentIndex();
+        i = playlist.getCurrentIndex();
       intent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", i);
       intent.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
       startService(intent);
@@ -706,7 +706,7 @@ public void onClick(View view)
     if (audioService != null)
     {
       Intent intent = new Intent(
-          audioService.pauseAction(),
+          audioService.getPauseAction(),
           null, Audio584668.this,
           audioService.getClass()
           );
@@ -717,7 +717,7 @@ public void onClick(View view)
     if (audioService != null)
     {
       Intent intent = new Intent(
-          audioService.stopAction(),
+          audioService.getStopAction(),
           null, Audio584668.this,
           audioService.getClass()
           );
@@ -730,7 +730,7 @@ public void onClick(View view)
     if (isPlayingCurrentPlaylist())
     {
       Intent intent = new Intent(
-          audioService.previousAction(),
+          audioService.getPrevAction(),
           null, Audio584668.this,
           audioService.getClass()
           );
@@ -751,7 +751,7 @@ public void onClick(View view)
     if (isPlayingCurrentPlaylist())
     {
       Intent intent = new Intent(
-          audioService.nextAction(),
+          audioService.getNextAction(),
           null, Audio584668.this,
           audioService.getClass()
           );
@@ -811,7 +811,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode,
   }
   Playlist audioPlaylist =
       audioService != null ?
-      audioService.getCurrentPlaylist() :
+      audioService.getPlaylist() :
       null;
   if (audioPlaylist != null)
   {
@@ -820,7 +820,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode,
     {
       boolean needShuffle;
       if (playlist != null)
-        needShuffle = !audioPlaylist.matchesOrder(playlist);
+        needShuffle = !audioPlaylist.hasSameItems(playlist);
       else
         needShuffle = true;
       if (needShuffle)
@@ -1074,12 +1074,12 @@ private void showConfirmDialog(String message,
                                DialogInterface.OnClickListener clickListener,
                                DialogInterface.OnCancelListener cancelListener)
 {
- new android.support.v7.app.c.a(this)
-    .b(message)
-    .a(clickListener)
-    .b(clickListener)
-    .a(cancelListener)
-    .b()
+ new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, clickListener)
+    .setNegativeButton(android.R.string.cancel, clickListener)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
 }
 
@@ -1262,8 +1262,8 @@ private void savePlaybackPosition()
         editor.putInt("listIndex", index);
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.playerState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putString("playerState", playlist.playbackState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -1288,12 +1288,12 @@ private void savePlaylist()
 }
 
 @Override
-public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+public void onItemContextMenu(ContextMenu menu, int index) {
   // Group ids choose the action and the item id carries the track index. onContextItemSelected
   // decodes both.
   if (playlist != null && playlist.isValidIndex(index))
   {
-    AudioItem item = playlist.itemAt(index);
+    AudioItem item = playlist.getItem(index);
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
@@ -1320,7 +1320,7 @@ public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 }
 
 @Override
-public void onTrackClick(int position)
+public void onItemClick(int position)
 {
   if (position < 0)
     return;
@@ -1359,17 +1359,17 @@ public boolean onContextItemSelected(MenuItem menuItem)
         }
         boolean activeItem =
             playlist.isSameAs(
-                audioService.getCurrentPlaylist());
+                audioService.getPlaylist());
         // Pause and stop only act when the selected row is the current track of the list the
         // service is playing. Otherwise the selection is consumed and nothing happens.
         if (!activeItem || !playlist.isCurrentIndex(index))
         {
           return true;
         }
-        audioService.startTrack = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent1 = new Intent(
-            audioService.pauseAction(),
+            audioService.getPauseAction(),
             null, Audio584668.this,
             audioService.getClass()
             );
@@ -1385,15 +1385,15 @@ public boolean onContextItemSelected(MenuItem menuItem)
         }
         boolean activeItem =
             playlist.isSameAs(
-                audioService.getCurrentPlaylist());
+                audioService.getPlaylist());
         if (!activeItem || !playlist.isCurrentIndex(index))
         {
           return true;
         }
-        audioService.startTrack = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent1 = new Intent(
-            audioService.stopAction(),
+            audioService.getStopAction(),
             null, Audio584668.this,
             audioService.getClass()
             );
@@ -1410,24 +1410,24 @@ public boolean onContextItemSelected(MenuItem menuItem)
         boolean updateAdapter = false;
         boolean activeItem =
             playlist.isSameAs(
-                audioService.getCurrentPlaylist());
+                audioService.getPlaylist());
         // Restart-from-zero seeks the service only for the active track. For any other track it
         // just resets the cached progress to 0.
         if (activeItem && playlist.isCurrentIndex(index))
         {
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
             audioCacheService.setProgress2(
-                playlist.urlAt(index),
+                playlist.getItemUri(index),
                 0);
           updateAdapter = true;
         }
         else if (audioCacheService != null)
         {
           audioCacheService.setProgress2(
-              playlist.urlAt(index),
+              playlist.getItemUri(index),
               0);
           updateAdapter = true;
         }
@@ -1480,7 +1480,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
           Intent intent1 = null;
           if (playlist != null)
           {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
               title = buildNowPlayingText(item);
@@ -1489,7 +1489,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
               if (title.length() == 0)
                 title = getString(
                     R.string.listening_to,
-                    ActivityUtils.getAccentName(this,
+                    ActivityUtils.getAppName(this,
                     accentIndex)
                     );
               intent1 = new Intent(Intent.ACTION_SEND);
@@ -1515,11 +1515,11 @@ public boolean onContextItemSelected(MenuItem menuItem)
         if (playlist != null)
         {
           AudioItem item =
-            playlist.itemAt(index);
+            playlist.getItem(index);
           // Only cacheable, non-live items can be downloaded. Live streams and non-cacheable items
           // end the selection with true and do nothing.
           if (item != null && item.isCacheable()
-              && !item.source.isLive())
+              && !item.type.isLive())
           {
             // Each PendingIntent gets a fresh request code. Intents that differ only in extras
             // would otherwise match one existing PendingIntent and reuse its extras.
@@ -1543,7 +1543,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
             if (playlist != null)
               intent.putExtra(
                   "com.briritra.hanishakir.extra.PLAYLIST_ID",
-                  playlist.playlistId
+                  playlist.id
                   );
             intent.putExtra(
                 "com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1572,7 +1572,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
               // same download-then-play request goes out as a DOWNLOAD intent carrying the
               // autoplay PendingIntent.
               if (audioCacheService != null)
-                audioCacheService.download(item.url, false, true,
+                audioCacheService.download(item.uri, false, true,
                     pendingIntent);
               else
               {
@@ -1582,7 +1582,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                     AudioCacheService.class);
                 downloadIntent.putExtra(
                     "com.briritra.hanishakir.extra.FROM_URI",
-                    item.url);
+                    item.uri);
                 downloadIntent.putExtra(
                     "com.briritra.hanishakir.extra.AUTOPLAY",
                     true);
@@ -1611,12 +1611,12 @@ public boolean onContextItemSelected(MenuItem menuItem)
         if (playlist != null)
         {
           AudioItem item =
-            playlist.itemAt(index);
+            playlist.getItem(index);
           if (item != null && item.isCacheable()
-              && !item.source.isLive())
+              && !item.type.isLive())
           {
             if (audioCacheService != null)
-              audioCacheService.requestDownload(item.url);
+              audioCacheService.requestDownload(item.uri);
             else
             {
               Intent downloadIntent =
@@ -1625,7 +1625,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                   AudioCacheService.class);
               downloadIntent.putExtra(
                   "com.briritra.hanishakir.extra.FROM_URI",
-                  item.url);
+                  item.uri);
               downloadIntent.putExtra(
                   "com.briritra.hanishakir.extra.AUTOPLAY",
                   false);
@@ -1640,9 +1640,9 @@ public boolean onContextItemSelected(MenuItem menuItem)
         if (playlist != null && audioCacheService != null)
         {
           AudioItem item =
-            playlist.itemAt(index);
+            playlist.getItem(index);
           if (item != null)
-            audioCacheService.cancelDownload(item.url);
+            audioCacheService.cancelDownload(item.uri);
           else
             return true;
         }
@@ -1651,11 +1651,11 @@ public boolean onContextItemSelected(MenuItem menuItem)
         if (playlist != null)
         {
           AudioItem item =
-            playlist.itemAt(index);
+            playlist.getItem(index);
           if (item != null)
           {
             if (audioCacheService != null)
-              audioCacheService.deleteFile(item.url);
+              audioCacheService.deleteFile(item.uri);
             else
             {
               Intent downloadIntent =
@@ -1664,7 +1664,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                   AudioCacheService.class);
               downloadIntent.putExtra(
                   "com.briritra.hanishakir.extra.FROM_URI",
-                  item.url);
+                  item.uri);
               startService(downloadIntent);
             }
           }
@@ -1677,10 +1677,10 @@ public boolean onContextItemSelected(MenuItem menuItem)
         if (playlist != null)
         {
           AudioItem item =
-            playlist.itemAt(index);
+            playlist.getItem(index);
           if (item != null)
           {
-            item.source.isLive();
+            item.type.isLive();
             // Storing the item and opening the progress dialog is all that happens here. The fetch
             // itself starts in onPrepareDialog for DLG_GETTING_TRACK_INFO.
             pendingItem = item;
@@ -1767,10 +1767,10 @@ private void refreshTrackList()
     if (autoPlayTrackIndex >= 0)
     {
       boolean samePlaylist =
-          playlist.isSameAs(audioService.getCurrentPlaylist());
-      // `&&` binds tighter than `||`. Auto-play therefore runs when the service is active, or when
+          playlist.isSameAs(audioService.getPlaylist());
+      // `&&` binds tighter than `||`. Auto-play therefore runs when the service is stopped, or when
       // it is paused on a different list. A service paused on this same list is left alone.
-      if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+      if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         playTrackAt(autoPlayTrackIndex);
       // The intent's track index is dropped after one check, even if it did not play, so a later
       // refresh cannot trigger it.
@@ -1779,8 +1779,8 @@ private void refreshTrackList()
     else if (autoPlayPending)
     {
       boolean samePlaylist =
-          playlist.isSameAs(audioService.getCurrentPlaylist());
-      if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+          playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
         playTrackAt(0);
     }
     else
@@ -1794,22 +1794,22 @@ private void syncServicePlaylist(Playlist newPlaylist)
 {
   if (audioService != null && newPlaylist != null)
   {
-    Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+    Playlist audioServicePlaylist = audioService.getPlaylist();
     if (audioServicePlaylist != null)
     {
-      Playlist.reset();
+      Playlist.checkState();
       // The service playlist is only re-pointed when it is the same list by identity (isSameAs)
       // but differs in content. Its current index is then carried over to the reloaded copy.
-      if (!audioServicePlaylist.equalsPlaylist(playlist))
+      if (!audioServicePlaylist.matches(playlist))
       {
         if (!audioServicePlaylist.isSameAs(newPlaylist))
           return;
-        int pos = audioServicePlaylist.currentIndex();
+        int pos = audioServicePlaylist.getCurrentIndex();
         // If the stored index no longer lands on the item the service is playing, the item is
         // searched for in the new list, first by item and then by URL. A result of -1 leaves the
         // new list's index unchanged.
-        if (pos == -1 || !AudioItem.isSameTrack(
-            audioServicePlaylist.itemAt(pos),
+        if (pos == -1 || !AudioItem.areSame(
+            audioServicePlaylist.getItem(pos),
             audioService.getCurrentItem()))
         {
           AudioItem currentItem = audioService.getCurrentItem();
@@ -1817,7 +1817,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
           {
             pos = newPlaylist.indexOf(currentItem);
             if (pos == -1)
-              pos = newPlaylist.indexOfUrl(currentItem.url);
+              pos = newPlaylist.indexOfUri(currentItem.uri);
           }
           else
             pos = -1;
@@ -1827,10 +1827,10 @@ private void syncServicePlaylist(Playlist newPlaylist)
       }
       // The reloaded list takes over the service's playback state, so the rows show the track as
       // playing or paused without a restart.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startTrack = 0;
+    audioService.startIndex = 0;
   }
 }
 
@@ -1974,7 +1974,7 @@ public boolean onOptionsItemSelected(MenuItem item)
     if (audioService != null)
     {
       Intent intent = new Intent(
-          audioService.stopAction(),
+          audioService.getStopAction(),
           null,
           Audio584668.this,
           audioService.getClass()
@@ -1994,9 +1994,12 @@ public boolean onOptionsItemSelected(MenuItem item)
     break;
   case R.id.goto_current_track:
     consumed = true;
-    Toast.makeText(this,
-      R.string.no_current_track,
-      Toast.LENGTH_LONG).show();
+    if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+      layoutManager.scrollToPosition(playlist.getCurrentIndex());
+    else
+      Toast.makeText(this,
+        R.string.no_current_track,
+        Toast.LENGTH_LONG).show();
     break;
   case R.id.share:
     {
@@ -2020,17 +2023,17 @@ public boolean onOptionsItemSelected(MenuItem item)
         {
         if (title.length() > 0)
           title += " ";
-        title = title + currentItem.url;
+        title = title + currentItem.uri;
         }
       }
-    else if (playlist != null && playlist.currentIndex() != -1)
+    else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-      title = buildNowPlayingText(playlist.currentItem());
+      title = buildNowPlayingText(playlist.getCurrentItem());
       }
     else
       title = "";
     if (title.length() == 0)
-      title = getString(R.string.listening_to, ActivityUtils.getAccentName(this, accentIndex));
+      title = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentIndex));
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2076,87 +2079,6 @@ public boolean onOptionsItemSelected(MenuItem item)
     return true;
 }
 
-/**
- * Error path for a track info fetch: it still opens the info dialog, using empty info.
- */
-private class InfoErrorRunnable
-    implements
-      Runnable
-{
-private AudioItem item;
-
-@Override
-public void run()
-  {
-  showTrackInfo(item, TrackInfo2.empty());
-  }
-
-InfoErrorRunnable(AudioItem item)
-  {
-  this.item = item;
-  }
-}
-
-/**
- * Posted when the progress dialog is prepared without a pending item, so the dialog does not stay
- * up with nothing to wait for.
- */
-private static class NoItemRunnable
-    implements
-      Runnable
-{
-private Audio584668 owner;
-
-@Override
-public void run()
-  {
-  owner.removeDialog(DLG_GETTING_TRACK_INFO);
-  }
-
-NoItemRunnable(Audio584668 owner)
-  {
-  this.owner = owner;
-  }
-}
-
-/**
- * Static, so the task does not capture the activity implicitly. It still holds `owner` until the
- * fetch ends.
- */
-private static class TrackInfoCallback
-    implements
-      AssetInfoTask.Listener,
-      HttpTrackInfoTask.Listener
-{
-private Audio584668 owner;
-private AudioItem item;
-
-@Override
-public void onInfoFetched(TrackInfo2 info)
-  {
-  owner.showTrackInfo(item, info);
-  }
-
-/**
- * Task and pending item are cleared right away. The dialog itself is switched on the handler
- * thread through InfoErrorRunnable.
- */
-@Override
-public void onInfoError()
-  {
-  owner.infoTask = null;
-  owner.pendingItem = null;
-  if (owner.handler != null)
-    owner.handler.post(owner.new InfoErrorRunnable(item));
-  }
-
-TrackInfoCallback(Audio584668 owner, AudioItem item)
-  {
-  this.owner = owner;
-  this.item = item;
-  }
-}
-
 private String buildNowPlayingText(AudioItem item)
 {
   String info = "";
@@ -2166,7 +2088,7 @@ private String buildNowPlayingText(AudioItem item)
       album = item.album,
       artist = item.artist,
       year = item.year,
-      url = item.url;
+      url = item.uri;
     if (title != null && title.length() > 0)
     {
       // Only non-empty fields go inside the parentheses. For example, title "Song", no album,
@@ -2207,7 +2129,7 @@ private String buildNowPlayingText(AudioItem item)
       }
     }
     else if (url != null && url.length() > 0)
-      info = item.url;
+      info = item.uri;
   }
   return getString(R.string.listening_to, info);
 }
@@ -2224,14 +2146,14 @@ private void setTrackInfo(
   {
     String lineBreak = System.getProperty("line.separator");
     boolean
-      hasServerName = info.getServerName().length() > 0;
+      hasServerName = info.getSongTitle().length() > 0;
     trackInfoTitle = item.title;
     if (hasServerName)
       trackInfoTitle +=
-          lineBreak + lineBreak + info.getServerName();
+          lineBreak + lineBreak + info.getSongTitle();
     shoutcast =
     getString(
-        info.online != 0 ?
+        info.streamStatus != 0 ?
         R.string.metadata_status_online :
         R.string.metadata_status_offline
         )
@@ -2239,7 +2161,7 @@ private void setTrackInfo(
         + getString(
           R.string.metadata_current_listeners,
           info.currentListeners,
-          info.listenerCapacity
+          info.uniqueListeners
           )
         + lineBreak
         + getString(
@@ -2270,7 +2192,28 @@ private void setTrackInfo(
   trackInfoDescription = item.description;
 }
 
-private void showTrackInfo(
+/**
+ * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again, and
+ * an open dialog view goes back to its top. onPrepareDialog fills the dialog from the fields.
+ */
+void resetTrackInfo()
+{
+  infoTask = null;
+  pendingItem = null;
+}
+
+void updateTrackInfoViews()
+{
+  trackInfoScrollY = 0;
+}
+
+void prepareTrackInfoDialog()
+{
+  if (trackInfoView != null)
+    trackInfoView.scrollTo(0, 0);
+}
+
+void showTrackInfo(
     final AudioItem item,
     final TrackInfo2 info
     )
@@ -2294,7 +2237,7 @@ private void showTrackInfo(
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(DLG_TRACK_INFO);
-        isNewHtml(item.url);
+        isNewHtml(item.uri);
         }
       }
       );
@@ -2314,10 +2257,10 @@ protected Dialog onCreateDialog(int id)
     // reads its scroll position.
     trackInfoView =
       LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok,
           new DialogInterface.OnClickListener()
           {
 
@@ -2328,7 +2271,7 @@ protected Dialog onCreateDialog(int id)
               }
           }
           )
-        .a(
+        .setOnCancelListener(
           new DialogInterface.OnCancelListener()
           {
 
@@ -2340,7 +2283,7 @@ protected Dialog onCreateDialog(int id)
 
           }
           )
-        .b();
+        .create();
       break;
 
   case DLG_GETTING_TRACK_INFO:
@@ -2494,18 +2437,18 @@ protected void onPrepareDialog(int id, Dialog dialog) {
       // the next loop.
       if (pendingItem != null)
       {
-        if (pendingItem.source.isLive())
+        if (pendingItem.type.isLive())
         {
           // Live items whose URL equals lastBad7Html skip the metadata fetch and open the info
           // dialog with empty data.
-          if (isNewHtml(pendingItem.url))
+          if (isNewHtml(pendingItem.uri))
           {
             AudioItem item = pendingItem;
             pendingItem = item;
-            MetadataLoadCallback callback = new MetadataLoadCallback(this, item);
+            MetadataFetchTask.ProgressListener callback = new Audio584668$16(this, item);
             MetadataFetchTask task = new MetadataFetchTask(callback);
             infoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
           else
             showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -2514,14 +2457,14 @@ protected void onPrepareDialog(int id, Dialog dialog) {
         {
         AudioItem item = pendingItem;
         pendingItem = item;
-        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+        TrackInfoListener callback = new Audio584668$17(this, item);
           if (item.isAsset())
           {
           AssetInfoTask task = new AssetInfoTask(callback);
           infoTask = task;
           try
           {
-            String fileName = item.url;
+            String fileName = item.uri;
             String folder = playlist.folder;
             // Asset tracks live under the playlist folder when it is set. For example, folder
             // "music" and URL "a.mp3" open "music/a.mp3".
@@ -2534,19 +2477,19 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             e.printStackTrace();
             infoTask = null;
             pendingItem = null;
-            if (handler != null) handler.post(new InfoErrorRunnable(item));
+            if (handler != null) handler.post(new Audio584668$18(this, item));
             }
           }
         else
         {
         HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
         infoTask = task;
-        task.execute(new String[]{item.url});
+        task.execute(new String[]{item.uri});
         }
         }
       }
       else if (handler != null)
-        handler.post(new NoItemRunnable(this));
+        handler.post(new Audio584668$19(this));
     }
   }
 }
@@ -2559,39 +2502,6 @@ volatile String lastBad7Html;
 private boolean isNewHtml(String html)
 {
   return html != null && !html.equals(lastBad7Html);
-}
-
-/**
- * Same contract as TrackInfoCallback, but for live-stream metadata fetched by MetadataFetchTask.
- */
-private static class MetadataLoadCallback
-    implements
-      MetadataFetchTask.Listener
-{
-  private Audio584668 owner;
-  private AudioItem item;
-
-  @Override
-  public void onDataFetched(TrackInfo2 info)
-    {
-    owner.showTrackInfo(item, info);
-    }
-
-  @Override
-  public void onDataError()
-    {
-    owner.infoTask = null;
-    owner.pendingItem = null;
-    if (owner.handler != null)
-      owner.handler.post(owner.new InfoErrorRunnable(item));
-    }
-
-  MetadataLoadCallback(Audio584668 owner, AudioItem item)
-    {
-    this.owner = owner;
-    this.item = item;
-    }
-
 }
 
 @Override
@@ -2607,16 +2517,16 @@ private void applyThemeColors(int color)
   {
   if (color == -1)
     {
-    color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (color != 0)
-      themeColor = ThemeUtils.colorOf(ThemeUtils.getTheme(this, color));
+      themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, color));
     }
   else
     themeColor = color;
   tintColor = themeColor;
-  color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+  color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
   if (color != 0)
-    tintColor = ThemeUtils.tintFor(ThemeUtils.getTheme(this, color), themeColor);
+    tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, color), themeColor);
   ImageView imageView;
   imageView = (ImageView) findViewById(R.id.play);
   if (imageView != null)
@@ -2665,10 +2575,10 @@ private void setRingtoneForItem(int index, int type) {
   }
   if (playlist != null) {
     AudioItem item = playlist.isValidIndex(index) ?
-            playlist.itemAt(index) :
+            playlist.getItem(index) :
             null;
     if (item != null) {
-      if (item.source.isLive()) {
+      if (item.type.isLive()) {
         Toast.makeText(
                 this,
                 getString(
@@ -2830,14 +2740,14 @@ protected Object doInBackground(Object[] params)
   boolean updateAdapter = false;
   if (owner.playlist != null && owner.audioCacheService != null)
   {
-  boolean storageCache = NetworkUtils.isCacheAllowed();
-  boolean queueCache = NetworkUtils.isQueueAllowed();
+  boolean storageCache = NetworkUtils.isStorageAvailable();
+  boolean queueCache = NetworkUtils.isNetworkAvailable();
   AudioItem currentItem;
   if (owner.audioService != null)
     {
     boolean sameList =
         owner.playlist.isSameAs(
-            owner.audioService.getCurrentPlaylist());
+            owner.audioService.getPlaylist());
     if (sameList)
       currentItem = owner.audioService.getCurrentItem();
     else
@@ -2849,10 +2759,10 @@ protected Object doInBackground(Object[] params)
       // between items, never in the middle of one.
       if (isCancelled())
         break;
-      item = owner.playlist.itemAt(i);
+      item = owner.playlist.getItem(i);
       if (item == null)
         continue;
-      String download = item.url;
+      String download = item.uri;
       boolean isCurrentItem = item.isSameAs(currentItem);
       if (owner.audioCacheService.isTracked(download))
       {
@@ -2865,9 +2775,9 @@ protected Object doInBackground(Object[] params)
         boolean available =
           storageCache &&
           cacheService != null &&
-          cacheItem.filePath != null &&
-          cacheItem.filePath.length() > 0 &&
-          (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+          cacheItem.fileName != null &&
+          cacheItem.fileName.length() > 0 &&
+          (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
         if (!available)
         {
           cacheService.setDownloaded(download, false);
@@ -2879,9 +2789,9 @@ protected Object doInBackground(Object[] params)
         boolean available =
           storageCache &&
           cacheService != null &&
-          cacheItem.filePath != null &&
-          cacheItem.filePath.length() > 0 &&
-          (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+          cacheItem.fileName != null &&
+          cacheItem.fileName.length() > 0 &&
+          (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
         if (available)
           cacheService.setDownloaded(download, true);
         else
@@ -2891,8 +2801,8 @@ protected Object doInBackground(Object[] params)
       CacheItem.CacheState status = cacheItem.state;
       if (queueCache && status == CacheItem.CacheState.QUEUED)
       {
-        if (item.isCacheable() && !item.source.isLive())
-          cacheService.requestDownload(item.url);
+        if (item.isCacheable() && !item.type.isLive())
+          cacheService.requestDownload(item.uri);
       }
       else if (status == CacheItem.CacheState.PLAYING ||
         status == CacheItem.CacheState.STREAMING)
@@ -2931,10 +2841,10 @@ protected Object doInBackground(Object[] params)
     for (int i = 0; i < numItems; ++i) {
       if (isCancelled())
         break;
-      item = owner.playlist.itemAt(i);
+      item = owner.playlist.getItem(i);
       if (item == null)
         continue;
-      String download = item.url;
+      String download = item.uri;
       if (owner.audioCacheService.isTracked(download))
       {
       AudioCacheService cacheService = owner.audioCacheService;
@@ -2944,9 +2854,9 @@ protected Object doInBackground(Object[] params)
         boolean available =
           storageCache &&
           cacheService != null &&
-          cacheItem.filePath != null &&
-          cacheItem.filePath.length() > 0 &&
-          (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+          cacheItem.fileName != null &&
+          cacheItem.fileName.length() > 0 &&
+          (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
         if (!available)
         {
           cacheService.setDownloaded(download, false);
@@ -2958,9 +2868,9 @@ protected Object doInBackground(Object[] params)
         boolean available =
           storageCache &&
           cacheService != null &&
-          cacheItem.filePath != null &&
-          cacheItem.filePath.length() > 0 &&
-          (new File(cacheService.getFilePath(cacheItem.filePath))).exists();
+          cacheItem.fileName != null &&
+          cacheItem.fileName.length() > 0 &&
+          (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
         if (available)
           cacheService.setDownloaded(download, true);
         else
@@ -3004,7 +2914,7 @@ private ServiceConnection audioServiceConnection =
       {
       // The binder only holds a reference to the service. If get() returns null, audioService
       // stays null and every later use is guarded by null checks.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3015,19 +2925,19 @@ private ServiceConnection audioServiceConnection =
         }
       if (playlist != null && audioService != null)
         {
-        Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+        Playlist audioServicePlaylist = audioService.getPlaylist();
         // A service with no list, or an empty one, is given this screen's list without starting
         // playback.
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
           {
           audioService.setPlaylist(playlist);
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           }
         else if (playlist.isSameAs(audioServicePlaylist))
           {
           playlist = audioServicePlaylist;
-          audioService.startTrack = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
           if (adapter != null)
@@ -3065,7 +2975,7 @@ private ServiceConnection audioCacheServiceConnection =
     public void onServiceConnected(ComponentName className,
                              IBinder service)
       {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The file is selected first and then Audio584668_cache.dat is merged into it, so per-screen
       // cache records end up in the shared audio_cache.dat.
@@ -3113,8 +3023,8 @@ public void onReceive(
     // list against the old local list. A null service list also counts as in use.
     boolean playlistInUse = audioService != null &&
         (
-        audioService.getCurrentPlaylist() == null ||
-        audioService.getCurrentPlaylist().isSameAs(playlist)
+        audioService.getPlaylist() == null ||
+        audioService.getPlaylist().isSameAs(playlist)
         );
     // Repeat and shuffle modes are read before the swap and copied onto the loaded list, so a
     // reload keeps the user's choices rather than those stored in the file.
@@ -3135,7 +3045,7 @@ public void onReceive(
       if (playlistInUse)
         {
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
+        audioService.startIndex = 0;
         }
       refreshControls();
       if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3154,8 +3064,8 @@ public void onReceive(
     {
     boolean playlistInUse = audioService != null &&
         (
-        audioService.getCurrentPlaylist() == null ||
-        audioService.getCurrentPlaylist().isSameAs(playlist)
+        audioService.getPlaylist() == null ||
+        audioService.getPlaylist().isSameAs(playlist)
         );
     Playlist.RepeatMode oldRepeatMode = getRepeatMode();
     Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3174,7 +3084,7 @@ public void onReceive(
       if (playlistInUse)
         {
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
+        audioService.startIndex = 0;
         }
     }
     // The refresh spinner is hidden even when no playlist came back, so a finished expand never
@@ -3285,7 +3195,7 @@ protected void onToolbarSwatchReady(int bgColor, int fgColor)
 public void onDelayedAdLoad()
   {
   super.onDelayedAdLoad();
-  AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 @Override
