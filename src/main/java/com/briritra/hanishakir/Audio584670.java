@@ -294,8 +294,8 @@ public class Audio584670 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean online = NetworkUtils.isOnline();
-				boolean onWifi = NetworkUtils.isOnWifi();
+				boolean online = NetworkUtils.isStorageAvailable();
+				boolean onWifi = NetworkUtils.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
@@ -310,7 +310,7 @@ public class Audio584670 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -318,11 +318,11 @@ public class Audio584670 extends AndromoActivity
 
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean validFile = false;
-									if (online && activity.cacheService != null && cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0) {
-										validFile = new File(activity.cacheService.getFilePath(cacheItem.filePath))
+									if (online && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
+										validFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))
 												.exists();
 									}
 									// A cached entry whose file cannot be confirmed here is marked
@@ -333,10 +333,10 @@ public class Audio584670 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validFile = false;
-									if (online && activity.cacheService != null && cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0) {
+									if (online && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
 
-										validFile = new File(activity.cacheService.getFilePath(cacheItem.filePath))
+										validFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))
 												.exists();
 									}
 									if (validFile) {
@@ -352,8 +352,8 @@ public class Audio584670 extends AndromoActivity
 								// never for live sources.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
 									// start download
-									if (item.isRemote()) {
-										if (!item.source.isLive()) {
+									if (item.isCacheable()) {
+										if (!item.type.isLive()) {
 											activity.cacheService.requestDownload(item.uri);
 										}
 									}
@@ -399,16 +399,16 @@ public class Audio584670 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean validFile = false;
-									if (online && activity.cacheService != null && cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0) {
-										validFile = new File(activity.cacheService.getFilePath(cacheItem.filePath))
+									if (online && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
+										validFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))
 												.exists();
 									}
 									if (!validFile) {
@@ -417,9 +417,9 @@ public class Audio584670 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean validFile = false;
-									if (online && activity.cacheService != null && cacheItem.filePath != null &&
-											cacheItem.filePath.length() > 0) {
-										validFile = new File(activity.cacheService.getFilePath(cacheItem.filePath))
+									if (online && activity.cacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
+										validFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))
 												.exists();
 									}
 									if (validFile) {
@@ -488,7 +488,7 @@ public class Audio584670 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	// Blinks the current time while playback is paused
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -533,7 +533,7 @@ public class Audio584670 extends AndromoActivity
 			// the IBinder and gotten AudioService instance.
 
 			ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) iBinder;
-			audioService = binder.serviceRef.get();
+			audioService = binder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -559,7 +559,7 @@ public class Audio584670 extends AndromoActivity
 						playlist = servicePlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -571,7 +571,7 @@ public class Audio584670 extends AndromoActivity
 					// autostart.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay requested before the service connected runs here once. An explicit
@@ -610,7 +610,7 @@ public class Audio584670 extends AndromoActivity
 			// the IBinder and gotten AudioCacheService instance.
 
 			ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) iBinder;
-			cacheService = binder.serviceRef.get();
+			cacheService = binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -664,33 +664,33 @@ public class Audio584670 extends AndromoActivity
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				trackLabel = item.title;
-				boolean hasTags = item.firstPart != null && item.firstPart.length() > 0;
-				boolean hasArtist = item.secondPart != null && item.secondPart.length() > 0;
-				boolean hasAlbum = item.thirdPart != null && item.thirdPart.length() > 0;
+				boolean hasTags = item.album != null && item.album.length() > 0;
+				boolean hasArtist = item.artist != null && item.artist.length() > 0;
+				boolean hasAlbum = item.year != null && item.year.length() > 0;
 				boolean hasExtraInfo = hasTags || hasArtist || hasAlbum;
 
 				if (hasExtraInfo) {
 					trackLabel += " (";
 					if (hasTags) {
-						trackLabel += item.firstPart;
+						trackLabel += item.album;
 						if (hasArtist) {
-							trackLabel += ", " + item.secondPart;
+							trackLabel += ", " + item.artist;
 						}
 						if (hasAlbum) {
-							trackLabel += ", " + item.thirdPart;
+							trackLabel += ", " + item.year;
 						}
 					} else if (hasArtist) {
-						trackLabel += item.secondPart;
+						trackLabel += item.artist;
 						if (hasAlbum) {
-							trackLabel += ", " + item.thirdPart;
+							trackLabel += ", " + item.year;
 						}
 					} else if (hasAlbum) {
-						trackLabel += item.thirdPart;
+						trackLabel += item.year;
 					}
 					trackLabel += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isStream()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
@@ -778,7 +778,7 @@ public class Audio584670 extends AndromoActivity
 				// Reshuffle the service's list only when its content differs from the local one,
 				// or there is no local list. After onServiceConnected both fields can point at the
 				// same object.
-				if (playlist != null ? !servicePlaylist.sameContent(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -929,11 +929,11 @@ public class Audio584670 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -1006,7 +1006,7 @@ public class Audio584670 extends AndromoActivity
 
 	private void startRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 
 		// If the menu item does not exist yet, onCreateOptionsMenu starts the indicator once it is
@@ -1016,7 +1016,7 @@ public class Audio584670 extends AndromoActivity
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -1029,15 +1029,15 @@ public class Audio584670 extends AndromoActivity
 				Playlist.checkState();
 				// Both callers assign playlist = newPlaylist before calling, so playlist and
 				// newPlaylist are the same object here.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// If the service is playing a different playlist, return without calling
 					// setPlaylist, so the service keeps its own list.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on as the current one
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1068,11 +1068,11 @@ public class Audio584670 extends AndromoActivity
 
 		// The playlist is registered with the manager before the service starts. The resource
 		// arrays supply the tracks, and the result is saved after expanding.
-		expander.playlistId = "Audio584670/playlist_1023639_845013_584670";
+		expander.name = "Audio584670/playlist_1023639_845013_584670";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio584670_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1139,18 +1139,18 @@ public class Audio584670 extends AndromoActivity
 			if (audioService != null) {
 				boolean isSamePlaylist;
 
-				// Autoplay only fires while the service is preparing, or is paused on a different
+				// Autoplay only fires while the service is stopped, or is paused on a different
 				// playlist. autoPlayTrack is cleared either way.
 				if (autoPlayTrack >= 0) {
 					isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
 
 					autoPlayTrack = -1;
 				} else if (pendingAutoPlay) {
 					isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrackAt(0);
 					}
 				} else {
@@ -1224,7 +1224,7 @@ public class Audio584670 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1251,7 +1251,7 @@ public class Audio584670 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", index);
@@ -1425,7 +1425,7 @@ public class Audio584670 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1440,9 +1440,9 @@ public class Audio584670 extends AndromoActivity
 		// -1 means no override, so the toolbar theme's primary color is used. If that theme
 		// attribute is missing, the previous accentColor stays.
 		if (accentColorOverride == -1) {
-			int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
 			}
 		} else {
 			accentColor = accentColorOverride;
@@ -1452,9 +1452,9 @@ public class Audio584670 extends AndromoActivity
 		// they fall back to the accent.
 		mutedColor = accentColor;
 
-		int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			mutedColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+			mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1523,7 +1523,7 @@ public class Audio584670 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-		dialogBuilder.b(question).a(listener).b(listener).a(cancelListener).b().show();
+		dialogBuilder.setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -1532,7 +1532,27 @@ public class Audio584670 extends AndromoActivity
 		return value;
 	}
 
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	/**
+	 * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+	 * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+	 * fields.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
+		}
+	}
+
+	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1549,18 +1569,18 @@ public class Audio584670 extends AndromoActivity
 
 						// The description follows the title after a blank line. For example,
 						// "Intro" with "Live set" gives "Intro", an empty line, then "Live set".
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = track.title + newLine + newLine + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = track.title;
 						}
 
-						trackInfoShoutcast = getString(info.onlineStatus != 0
+						trackInfoShoutcast = getString(info.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) +
 								newLine +
 								getString(R.string.metadata_current_listeners, info.currentListeners,
-										info.totalListeners) +
+										info.uniqueListeners) +
 								newLine +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								newLine +
@@ -1656,7 +1676,7 @@ public class Audio584670 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ActivityUtils.getDefaultColor(this);
+			defaultColor = ActivityUtils.getAppNameId(this);
 		}
 
 		boolean isNewInstance = true;
@@ -1721,14 +1741,14 @@ public class Audio584670 extends AndromoActivity
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio584670/playlist_1023639_845013_584670";
+				expander.name = "Audio584670/playlist_1023639_845013_584670";
 
-				expander = expander.withResources(this, R.array.Audio584670_track_files, R.array.Audio584670_track_titles,
+				expander = expander.withTracks(this, R.array.Audio584670_track_files, R.array.Audio584670_track_titles,
 						R.array.Audio584670_track_descriptions, R.array.Audio584670_track_types);
 				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.owner = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -1758,17 +1778,17 @@ public class Audio584670 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_GET_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1947,17 +1967,12 @@ public class Audio584670 extends AndromoActivity
 			// restored pendingItem, so the fetch starts again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream's metadata is fetched only for a URI that isNewHtml accepts.
 					// Otherwise the dialog shows without stream details.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataFetchTask.ProgressListener listener = new Audio584670$16(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -1968,12 +1983,7 @@ public class Audio584670 extends AndromoActivity
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener listener = new Audio584670$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
@@ -1990,30 +2000,19 @@ public class Audio584670 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GET_TRACK_INFO);
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Audio584670$18(this, item));
 						}
 						return;
 					}
 				}
-				HttpInfoTask task = new HttpInfoTask(listener);
+				HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String[] { item.uri });
 				return;
 			}
 			// No item to fetch, so the progress dialog is dismissed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio584670$19(this));
 			}
 		}
 	}
@@ -2036,7 +2035,7 @@ public class Audio584670 extends AndromoActivity
 		// An expandable list is re-expanded if the last status was EXPANDED, or reloaded with a
 		// 24-hour age if SAVED. Other statuses change nothing.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio584670_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2262,7 +2261,7 @@ public class Audio584670 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2457,21 +2456,21 @@ public class Audio584670 extends AndromoActivity
 					track = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isStream()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
 					track += item2.uri;
 				}
 			} else {
-				if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.currentItem();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item2 = playlist.getCurrentItem();
 					track = buildTrackLabel(item2);
 				}
 			}
 
 			if (track.length() == 0) {
-				track = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultColor));
+				track = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2481,7 +2480,11 @@ public class Audio584670 extends AndromoActivity
 			break;
 		}
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			break;
 		default:
 			handled = false;
@@ -2503,9 +2506,9 @@ public class Audio584670 extends AndromoActivity
 		int groupId = item.getGroupId();
 		switch (groupId) {
 		case 6: {
-			AudioItem item2 = playlist != null ? playlist.itemAt(index) : null;
+			AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
 			if (item2 != null) {
-				boolean isLive = item2.source.isLive();
+				boolean isLive = item2.type.isLive();
 				pendingItem = item2;
 				showDialog(DIALOG_GET_TRACK_INFO);
 			}
@@ -2516,11 +2519,11 @@ public class Audio584670 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Pause (group 16) and stop (group 17) act only when the row is the service's
 				// current track in this playlist.
-				isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+				isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			}
 			if (isPlayingThis) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
@@ -2529,11 +2532,11 @@ public class Audio584670 extends AndromoActivity
 		case 17: {
 			boolean isPlayingThis = false;
 			if (audioService != null && playlist != null) {
-				isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+				isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 			}
 			if (isPlayingThis) {
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			}
@@ -2547,18 +2550,18 @@ public class Audio584670 extends AndromoActivity
 				boolean isPlayingThis = false;
 				// Resets the saved progress to 0. When the row is the playing track, the service
 				// also seeks to 0. The list is redrawn only if something was reset.
-				isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+				isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isPlayingThis) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.idAt(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 					}
 					success = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.idAt(index), 0);
+						cacheService.setProgress2(playlist.getItemUri(index), 0);
 						success = true;
 					}
 				}
@@ -2574,7 +2577,7 @@ public class Audio584670 extends AndromoActivity
 			return true;
 		case 13: {
 			if (playlist != null && cacheService != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					String uri = item2.uri;
 					cacheService.cancelDownload(uri);
@@ -2585,9 +2588,9 @@ public class Audio584670 extends AndromoActivity
 		case 12: {
 			Intent intent;
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
-				if (item2 != null && item2.isRemote()) {
-					if (!item2.source.isLive()) {
+				AudioItem item2 = playlist.getItem(index);
+				if (item2 != null && item2.isCacheable()) {
+					if (!item2.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(item2.uri);
 						} else {
@@ -2605,9 +2608,9 @@ public class Audio584670 extends AndromoActivity
 		case 11: {
 			Intent i;
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
-				if (item2 != null && item2.isRemote()) {
-					if (!item2.source.isLive()) {
+				AudioItem item2 = playlist.getItem(index);
+				if (item2 != null && item2.isCacheable()) {
+					if (!item2.type.isLive()) {
 						// IdGenerator gives each PendingIntent its own request code, so the play
 						// and load intents are not matched to earlier ones with equal intents.
 						int requestCode = IdGenerator.next();
@@ -2619,7 +2622,7 @@ public class Audio584670 extends AndromoActivity
 						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
 
 						if (cachePlaylist != null) {
-							playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", cachePlaylist.id);
 						}
 						playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio584670_PlaylistManager.getActionPrefix());
@@ -2670,7 +2673,7 @@ public class Audio584670 extends AndromoActivity
 		case 19: {
 			Intent intent;
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					if (cacheService != null) {
 						cacheService.deleteFile(item2.uri);
@@ -2728,12 +2731,12 @@ public class Audio584670 extends AndromoActivity
 			Intent intent = null;
 
 			if (playlist != null) {
-				AudioItem item2 = playlist.itemAt(index);
+				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
 					track = buildTrackLabel(item2);
 
 					if (track.length() == 0) {
-						track = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultColor));
+						track = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -2770,7 +2773,7 @@ public class Audio584670 extends AndromoActivity
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
 
 					this.startService(intent);
@@ -2802,7 +2805,7 @@ public class Audio584670 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2863,7 +2866,7 @@ public class Audio584670 extends AndromoActivity
 	@Override
 	public void onItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			String trackTitle = null;
 
 			if (item != null) {
