@@ -183,12 +183,12 @@ public class Audio584671  extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlink();
 
 			if (playlist != null && audioService != null)
@@ -199,7 +199,7 @@ public class Audio584671  extends AndromoActivity implements
 				{
 					// The service's copy replaces the local one so that later index and mode
 					// changes act on the object that is actually playing.
-					if (playlist.matches(current))
+					if (playlist.isSameAs(current))
 					{
 						playlist = current;
 						audioService.startIndex = 0;
@@ -249,7 +249,7 @@ public class Audio584671  extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
 			cacheBound = true;
 
@@ -494,7 +494,7 @@ public class Audio584671  extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Audio584671  extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLive();
 
 						pendingItem = audioItem;
 						showDialog(3);
@@ -630,9 +630,9 @@ public class Audio584671  extends AndromoActivity implements
 				if (playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
-						int generatorId = IdGenerator.nextId();
+						int generatorId = IdGenerator.next();
 						Playlist playlistUpdated = playlist;
 						String title = audioItem.title;
 
@@ -642,7 +642,7 @@ public class Audio584671  extends AndromoActivity implements
 						serviceIntent.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
 
 						if (playlistUpdated != null)
-							serviceIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", playlistUpdated.playlistId);
+							serviceIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", playlistUpdated.id);
 
 						serviceIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584671_PlaylistManager.getActionPrefix());
 
@@ -650,7 +650,7 @@ public class Audio584671  extends AndromoActivity implements
 							serviceIntent.putExtra("com.briritra.hanishakir.extra.TITLE", title);
 
 						Intent load = Audio584671_PlaylistManager.createLoadIntent(this, "Audio584671_playlist.json");
-						serviceIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+						serviceIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, generatorId, serviceIntent, 0);
 						if (pendingIntent == null)
@@ -662,12 +662,12 @@ public class Audio584671  extends AndromoActivity implements
 						// When the cache service is bound it is called directly. Otherwise the
 						// same request is sent as a DOWNLOAD intent with autoplay set.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(audioItem.path, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent cacheIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.path);
+							cacheIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(cacheIntent);
@@ -686,17 +686,17 @@ public class Audio584671  extends AndromoActivity implements
 				if (playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.requestDownload(audioItem.path);
+							audioCacheService.requestDownload(audioItem.uri);
 							return true;
 						}
 
 						Intent cacheIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.path);
+						cacheIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return true;
@@ -710,7 +710,7 @@ public class Audio584671  extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -726,7 +726,7 @@ public class Audio584671  extends AndromoActivity implements
 			// service is playing.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -738,7 +738,7 @@ public class Audio584671  extends AndromoActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -756,20 +756,20 @@ public class Audio584671  extends AndromoActivity implements
 				{
 					boolean changed = false;
 
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getPath(track), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(track), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getPath(track), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(track), 0);
 						changed = true;
 					}
 
@@ -793,13 +793,13 @@ public class Audio584671  extends AndromoActivity implements
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.path);
+							audioCacheService.deleteFile(audioItem.uri);
 							return true;
 						}
 
 						Intent cacheIntent = new Intent("com.briritra.hanishakir.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.path);
+						cacheIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 						return true;
 					}
@@ -879,7 +879,7 @@ public class Audio584671  extends AndromoActivity implements
 
 		// -1 means not resolved yet; the theme accent is used.
 		if (accentColor == -1)
-			accentColor = ActivityUtils.getAccentColor(this);
+			accentColor = ActivityUtils.getAppNameId(this);
 
 		boolean resumingTrackInfo;
 
@@ -927,7 +927,7 @@ public class Audio584671  extends AndromoActivity implements
 		// spinner only reflects the running expansion.
 		if (!Audio584671_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Audio584671_track_types,
 				R.array.Audio584671_track_files);
@@ -942,7 +942,7 @@ public class Audio584671  extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio584671/playlist_1023639_845013_584671";
+				expander.name = "Audio584671/playlist_1023639_845013_584671";
 
 				Playlist.PlaylistExpander trackExpander = expander.withTracks(
 						this,
@@ -955,7 +955,7 @@ public class Audio584671  extends AndromoActivity implements
 				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshList();
@@ -965,7 +965,7 @@ public class Audio584671  extends AndromoActivity implements
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio584671_track_types,
 					R.array.Audio584671_track_files);
@@ -980,7 +980,7 @@ public class Audio584671  extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads.
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1000,10 +1000,10 @@ public class Audio584671  extends AndromoActivity implements
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1011,7 +1011,7 @@ public class Audio584671  extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1019,7 +1019,7 @@ public class Audio584671  extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case 3:
 				// Progress dialog while track info is fetched.
@@ -1093,7 +1093,7 @@ public class Audio584671  extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1118,7 +1118,10 @@ public class Audio584671  extends AndromoActivity implements
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 
 			case R.id.refresh:
@@ -1158,16 +1161,16 @@ public class Audio584671  extends AndromoActivity implements
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableLink())
+					if (currentItem != null && currentItem.isStream())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.path;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1426,19 +1429,19 @@ public class Audio584671  extends AndromoActivity implements
 
 				// Stream info for a live stream is fetched only when its URL differs from
 				// lastBadHtml; otherwise the dialog opens at once with empty info.
-				if (item.trackType.isLiveStream())
+				if (item.type.isLive())
 				{
-					if (isNewHtml(item.path))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
 
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new AudioTrackLoadCallback(this, item));
+						MetadataFetchTask streamTask = new MetadataFetchTask(new AudioTrackLoadCallback(this, item));
 						pendingTask = streamTask;
-						streamTask.execute(new String[] { item.path });
+						streamTask.execute(new String[] { item.uri });
 						break;
 					}
 
-					showTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					break;
 				}
 
@@ -1452,7 +1455,7 @@ public class Audio584671  extends AndromoActivity implements
 					pendingTask = assetTask;
 					try
 					{
-						String filename = item.path;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// Assets in a folder are opened by relative path. For example, folder
 						// "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty folder
@@ -1477,9 +1480,9 @@ public class Audio584671  extends AndromoActivity implements
 					break;
 				}
 
-				MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+				HttpTrackInfoTask fetchTask = new HttpTrackInfoTask(callback);
 				pendingTask = fetchTask;
-				fetchTask.execute(new String[] { item.path });
+				fetchTask.execute(new String[] { item.uri });
 				break;
 			}
 		}
@@ -1587,15 +1590,15 @@ public class Audio584671  extends AndromoActivity implements
 		{
 			AdHelper.refresh();
 
-			PlaylistManagerStatus status = Audio584671_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio584671_PlaylistManager.readStatus(this);
 
-			if (status == PlaylistManagerStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylistCache(86400000L);
 		}
 	}
@@ -1878,13 +1881,13 @@ public class Audio584671  extends AndromoActivity implements
 					title = details + ")";
 				}
 
-				if (item.isShareableLink())
-					text = (title.length() > 0 ? title + " " : title) + item.path;
+				if (item.isStream())
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					text = title;
 			}
-			else if (item.path != null && item.path.length() > 0)
-				text = item.path;
+			else if (item.uri != null && item.uri.length() > 0)
+				text = item.uri;
 		}
 
 		return getString(R.string.listening_to, text);
@@ -1900,7 +1903,7 @@ public class Audio584671  extends AndromoActivity implements
 		{
 			int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0)
-				activeTint = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarStyleId));
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarStyleId));
 		}
 		else
 			activeTint = highlightColor;
@@ -1908,7 +1911,7 @@ public class Audio584671  extends AndromoActivity implements
 		inactiveTint = activeTint;
 		int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0)
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarStyleId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarStyleId), activeTint);
 
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -1992,7 +1995,7 @@ public class Audio584671  extends AndromoActivity implements
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 		// Remember to start it once the menu item exists.
 		progressActive = refreshMenuItem == null;
@@ -2001,7 +2004,7 @@ public class Audio584671  extends AndromoActivity implements
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		progressActive = false;
 	}
@@ -2043,7 +2046,7 @@ public class Audio584671  extends AndromoActivity implements
 					// The service title is used only when no title has been set, or when the title
 					// view was just cleared.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2175,16 +2178,16 @@ public class Audio584671  extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean dataConnected = NetworkUtils.isDataConnected();
+				boolean dataConnected = NetworkUtils.isStorageAvailable();
 
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isNetworkAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() is used so that no
 					// item counts as current.
-					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 
@@ -2194,8 +2197,8 @@ public class Audio584671  extends AndromoActivity implements
 						if (item == null)
 							continue;
 
-						String path = item.path;
-						boolean current = item.matches(currentItem);
+						String path = item.uri;
+						boolean current = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isTracked(path))
 						{
@@ -2225,8 +2228,8 @@ public class Audio584671  extends AndromoActivity implements
 							// streams or non-cacheable items.
 							if (wifiConnected && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.trackType.isLiveStream())
-									activity.audioCacheService.requestDownload(item.path);
+								if (item.isCacheable() && !item.type.isLive())
+									activity.audioCacheService.requestDownload(item.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!matches || !current))
@@ -2267,7 +2270,7 @@ public class Audio584671  extends AndromoActivity implements
 						if (item == null)
 							continue;
 
-						String path = item.path;
+						String path = item.uri;
 
 						if (activity.audioCacheService.isTracked(path))
 						{
@@ -2431,7 +2434,7 @@ public class Audio584671  extends AndromoActivity implements
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean matches = playlist != null && audioPlaylist.contains(playlist);
+				boolean matches = playlist != null && audioPlaylist.hasSameItems(playlist);
 
 				if (!matches)
 					audioPlaylist.shuffle();
@@ -2484,11 +2487,33 @@ public class Audio584671  extends AndromoActivity implements
 	}
 
 	/**
+	 * The track-info helpers' hooks: the request is done, the dialog's saved scroll starts again,
+	 * and an open dialog view goes back to its top. onPrepareDialog fills the dialog from the
+	 * fields.
+	 */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		if (trackInfoView != null)
+			trackInfoView.scrollTo(0, 0);
+	}
+
+	/**
 	 * Called when a stream-info fetch finishes. The pending state is cleared first so a later
 	 * restore does not fetch again. The dialog work is posted to the UI thread, because fetch
 	 * callbacks may run elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2502,15 +2527,15 @@ public class Audio584671  extends AndromoActivity implements
             {
                 removeDialog(3);
 
-				if (info != null && info != StreamInfo.empty())
+				if (info != null && info != TrackInfo2.empty())
 				{
 					String separator = System.getProperty("line.separator");
 
 					// A stream description is added to the title after a blank line.
-					trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 					// A non-zero status counts as online. Listener counts and bitrate each go on
 					// their own line.
-					trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+					trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 						separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 						separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
 						separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -2529,7 +2554,7 @@ public class Audio584671  extends AndromoActivity implements
                 trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewHtml(item.path);
+				isNewHtml(item.uri);
             }
         });
 	}
@@ -2565,7 +2590,7 @@ public class Audio584671  extends AndromoActivity implements
 			return;
 		}
 
-		if (item.trackType.isLiveStream())
+		if (item.type.isLive())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2600,24 +2625,24 @@ public class Audio584671  extends AndromoActivity implements
 
 		if (oldPlaylist != null)
 		{
-			Playlist.isLoaded();
+			Playlist.checkState();
 
-			if (!oldPlaylist.sameAs((Object) playlist))
+			if (!oldPlaylist.matches((Object) playlist))
 			{
-				if (!oldPlaylist.matches(loadedPlaylist))
+				if (!oldPlaylist.isSameAs(loadedPlaylist))
 					return;
 
 				int newCurrentIndex = oldPlaylist.getCurrentIndex();
 
 				// Find the service's current track in the loaded playlist.
-				if (newCurrentIndex == -1 || !AudioItem.same(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
+				if (newCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
 						newCurrentIndex = loadedPlaylist.indexOf(currentItem);
 						if (newCurrentIndex == -1)
-							newCurrentIndex = loadedPlaylist.indexOfPath(currentItem.path);
+							newCurrentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						newCurrentIndex = -1;
@@ -2627,7 +2652,7 @@ public class Audio584671  extends AndromoActivity implements
 					loadedPlaylist.setCurrentIndex(newCurrentIndex);
 			}
 
-			loadedPlaylist.playbackState = audioService.getState();
+			loadedPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
@@ -2656,7 +2681,7 @@ public class Audio584671  extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tint = activeTint;
 				break;
 
@@ -2671,12 +2696,12 @@ public class Audio584671  extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-    	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2855,11 +2880,11 @@ public class Audio584671  extends AndromoActivity implements
 		final Intent intent = new Intent("com.briritra.hanishakir.Audio584671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio584671_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio584671/playlist_1023639_845013_584671";
+		expander.name = "Audio584671/playlist_1023639_845013_584671";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio584671_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584671_track_files);
@@ -2889,7 +2914,7 @@ public class Audio584671  extends AndromoActivity implements
 
 	/**
 	 * Restores the scroll position written by savePlaybackState. A pending autoplay runs only if
-	 * the service is preparing, or paused on another playlist.
+	 * the service is stopped, or paused on another playlist.
 	 */
 	private void refreshList()
 	{
@@ -2918,9 +2943,9 @@ public class Audio584671  extends AndromoActivity implements
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean matches = playlist.matches(audioService.getPlaylist());
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || (audioService.isPaused() && !matches))
+			if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				playTrack(autoPlayTrack);
 
 			autoPlayTrack = -1;
@@ -2930,9 +2955,9 @@ public class Audio584671  extends AndromoActivity implements
 			if (!autoPlayPending)
 				return;
 
-			boolean matches = playlist.matches(audioService.getPlaylist());
+			boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || (audioService.isPaused() && !matches))
+			if (audioService.isStopped() || (audioService.isPaused() && !matches))
 				playTrack(0);
 		}
 
@@ -3048,7 +3073,7 @@ public class Audio584671  extends AndromoActivity implements
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -3100,7 +3125,7 @@ public class Audio584671  extends AndromoActivity implements
 				// moved to the new instance only if it was empty or playing that old list.
 				boolean matches = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().matches(playlist));
+					 audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3131,7 +3156,7 @@ public class Audio584671  extends AndromoActivity implements
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlink();
 				}
 			}
@@ -3143,7 +3168,7 @@ public class Audio584671  extends AndromoActivity implements
 			{
 				boolean matches = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					 audioService.getPlaylist().matches(playlist));
+					 audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3180,7 +3205,7 @@ public class Audio584671  extends AndromoActivity implements
 				{
 					// valueOf throws IllegalArgumentException if the STATUS extra does not name a
 					// PlaylistManagerStatus constant.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(state);
+					PlaylistStatus status = PlaylistStatus.valueOf(state);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -3229,7 +3254,7 @@ public class Audio584671  extends AndromoActivity implements
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -3293,7 +3318,7 @@ public class Audio584671  extends AndromoActivity implements
 				{
 					// A now-playing update that arrives while the service is stopped blanks the
 					// title rather than showing stale text.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 				}
