@@ -23,7 +23,9 @@ import java.util.List;
 public class Start {
 
     /** The screens in the build. */
-    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio584653.class, Audio584657.class, Audio584658.class, Audio584661.class, Audio584663.class, Audio584665.class, Audio584668.class, Audio584670.class, Audio584671.class);
+    static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio584652.class, Audio584653.class,
+            Audio584657.class, Audio584658.class, Audio584661.class, Audio584663.class, Audio584665.class,
+            Audio584668.class, Audio584670.class, Audio584671.class);
 
     @Test
     public void start() throws Exception {
