@@ -39,7 +39,7 @@ final class Audio584658$17
         // Always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // The fields are all set before updateTrackInfoFields and showDialog, so the dialog opens
+        // The fields are all set before updateTrackInfoViews and showDialog, so the dialog opens
         // with this item's values.
         this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;

@@ -737,7 +737,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// Every place that gives the service a playlist also resets playlistIndex to 0. Keep
+			// Every place that gives the service a playlist also resets startIndex to 0. Keep
 			// that pairing when adding new hand-over points.
 			audioService.startIndex = 0;
 		}
@@ -806,7 +806,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Handles replies from the playlist manager service. A new playlist object is collected with
-	 * takePending, which can return null, and then the current playlist is kept.
+	 * getCurrentPlaylist, which can return null, and then the current playlist is kept.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -1849,7 +1849,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(shouldShowTrackInfo || showingTrackInfo ? 0 : ONE_DAY_MS);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				// storageKey and id are kept identical to the values in expandPlaylist.
+				// name and id are kept identical to the values in expandPlaylist.
 				builder.name = "Audio584665/playlist_1023639_845013_584665";
 				Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
 						R.array.Audio584665_track_files, R.array.Audio584665_track_titles,
@@ -2744,7 +2744,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * An empty playlist with the same storageKey and id is handed over. The manager fills it from
+	 * An empty playlist with the same name and id is handed over. The manager fills it from
 	 * the resource arrays, saves it, and replies PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {

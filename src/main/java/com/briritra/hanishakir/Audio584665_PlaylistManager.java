@@ -110,7 +110,7 @@ public class Audio584665_PlaylistManager extends IntentService {
         }
         Playlist playlist = null;
         try {
-            // Taken before load() runs. Subtracting loadStartMillis gives the data's age, e.g.
+            // Taken before load() runs. Subtracting timestamp gives the data's age, e.g.
             // 90,000,000 - 3,600,000 = 86,400,000 ms, exactly one day, which is not yet stale.
             long timeElapsed = System.currentTimeMillis();
             loader.load(this, filename);

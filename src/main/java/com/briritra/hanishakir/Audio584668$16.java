@@ -2,7 +2,7 @@ package com.briritra.hanishakir;
 
 /**
  * Bound to one activity and one item. Success forwards the item and result to
- * onGetTrackInfoFinished.
+ * showTrackInfo.
  */
 final class Audio584668$16 implements MetadataFetchTask.ProgressListener
 {

@@ -17,7 +17,7 @@ final class Audio584670$16 implements MetadataFetchTask.ProgressListener {
 
     @Override
     public final void onStatus(String str, int i) {
-        // Only these two codes store the message. Other failures leave trackInfoErrorMessage
+        // Only these two codes store the message. Other failures leave lastBadHtml
         // unchanged.
         if (i == -3 || i == -1) {
             this.this$0.lastBadHtml = str;

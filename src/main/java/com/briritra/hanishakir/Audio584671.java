@@ -2185,7 +2185,7 @@ public class Audio584671  extends AndromoActivity implements
 				if (activity.audioService != null)
 				{
 					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() is used so that no
+					// When the service plays another playlist, AudioItem.empty() is used so that no
 					// item counts as current.
 					AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3204,7 +3204,7 @@ public class Audio584671  extends AndromoActivity implements
 				if (state != null)
 				{
 					// valueOf throws IllegalArgumentException if the STATUS extra does not name a
-					// PlaylistManagerStatus constant.
+					// PlaylistStatus constant.
 					PlaylistStatus status = PlaylistStatus.valueOf(state);
 					switch (status)
 					{

@@ -17,7 +17,7 @@ final class AudioTrackLoadCallback implements MetadataFetchTask.ProgressListener
 
     @Override
     public final void onStatus(String path, int issue) {
-        // Only issue codes -3 and -1 record the new path. Every other code leaves lastPath
+        // Only issue codes -3 and -1 record the new path. Every other code leaves lastBadHtml
         // unchanged.
         if (issue != -3 && issue != -1) {
             return;

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Started by class name, so a screen that is not in the build yet only fails when chosen.
+        // Each row starts the screen that launcher_classes names at its position, so the list is data alone.
         startActivity(new Intent().setClassName(this, getResources().getStringArray(R.array.launcher_classes)[position]));
     }
 }
