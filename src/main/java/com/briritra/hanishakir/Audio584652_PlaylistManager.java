@@ -143,8 +143,8 @@ public class Audio584652_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, null is returned and the status is left
-                // as the caller set it.
+                // If the loader was cancelled, null is returned and the status is left as the
+                // caller set it. A failed load is ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
@@ -157,6 +157,8 @@ public class Audio584652_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(ret);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -274,13 +276,14 @@ public class Audio584652_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

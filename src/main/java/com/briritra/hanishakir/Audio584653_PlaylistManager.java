@@ -155,8 +155,7 @@ public class Audio584653_PlaylistManager extends IntentService {
                             i.setAction( BroadcastPrefix + BROADCAST_PLAYLIST_NOT_LOADED );
                             i.addCategory( Intent.CATEGORY_DEFAULT );
                             // This status is whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING if the loader reported a cancel or
-                            // an error.
+                            // ERROR_LOADING, or still LOADING if the loader reported a cancel.
                             i.putExtra( STR_EXTRA_STATUS, this.status.name() );
                             i.putExtra( STR_EXTRA_FILENAME, filename );
                             broadcastManager.sendBroadcast(i);
@@ -194,6 +193,7 @@ public class Audio584653_PlaylistManager extends IntentService {
                    if ( cancelled ) {
                        setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                        broadcastError( null, unexpanded.id);
+                       return;
                    } else if ( unexpanded != null ) {
                        Resources rsrcs = this.getResources();
                        if ( rsrcs != null ) {
@@ -220,8 +220,8 @@ public class Audio584653_PlaylistManager extends IntentService {
                        broadcastError( null, id );
                    } else if ( expanded != null ) {
                        setStatus( PlaylistStatus.EXPANDED );
-                       // AudioService is given the unexpanded playlist, not the expanded one.
-                       AudioService.onPlaylistExpanded( unexpanded );
+                       // AudioService is given the expanded playlist, not the unexpanded one.
+                       AudioService.onPlaylistExpanded( expanded );
                        Playlist playlist = expanded;
                        if ( playlist != null ) {
                            Intent i = new Intent();
@@ -321,7 +321,9 @@ public class Audio584653_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.STALE );
                     }
-                } 
+                } else if ( fileHandler.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             } catch (FileNotFoundException e) {
                 setStatus( PlaylistStatus.NOT_FOUND );
             } catch (IOException e) {

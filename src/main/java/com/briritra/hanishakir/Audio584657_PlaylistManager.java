@@ -85,8 +85,8 @@ public class Audio584657_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. Cancel and failure leave
-     * the status unchanged; the other cases record why.
+     * Returns null when the load is cancelled, fails, is stale or throws. Cancel leaves the status
+     * unchanged; the other cases record why.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         loader = new PlaylistLoader();
@@ -98,6 +98,9 @@ public class Audio584657_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long age = now - loader.timestamp;
@@ -335,6 +338,7 @@ public class Audio584657_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -365,7 +369,7 @@ public class Audio584657_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent broadcast = new Intent();

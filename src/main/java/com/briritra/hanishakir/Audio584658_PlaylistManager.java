@@ -74,8 +74,8 @@ public class Audio584658_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count towards the file's age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null and leaves the status as the caller set
-                // it.
+                // A cancelled open returns null and leaves the status as the caller set it; a
+                // failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileAge = currentTime - loader.timestamp;
                     // A negative age, meaning a timestamp ahead of the clock, also counts as
@@ -89,6 +89,8 @@ public class Audio584658_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +286,7 @@ public class Audio584658_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -311,7 +314,7 @@ public class Audio584658_PlaylistManager extends IntentService {
 
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -318,6 +318,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistToExpand.id);
 					newlyExpandedPlaylist = null;
+					return;
 				} else if (playlistToExpand == null) {
 					newlyExpandedPlaylist = null;
 				} else {
@@ -374,7 +375,7 @@ public class Audio584661_PlaylistManager extends IntentService {
 				if (newlyExpandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(newlyExpandedPlaylist);
 					if (newlyExpandedPlaylist != null) {
 
 						final Intent intentFromAudioService =
@@ -457,6 +458,9 @@ public class Audio584661_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} else {
 				// Example: saved one hour before loading gives an age of 3,600,000 ms, which is

@@ -229,8 +229,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 							+ "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-					// It is still LOADING if the loader was cancelled or failed without an
-					// exception.
+					// It is still LOADING if the loader was cancelled.
 					broadcastIntent.putExtra(
 							"com.briritra.hanishakir.PlaylistManager.extra.STATUS",
 							status.name());
@@ -283,6 +282,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
 					newPlaylist = null;
+					return;
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -328,7 +328,7 @@ public class Audio584663_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Broadcast expanded playlist
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -444,8 +444,11 @@ public class Audio584663_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent reading the file is not counted in the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing the status, so it stays LOADING.
+			// A cancel returns null without changing the status, so it stays LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long age = now - loader.timestamp;

@@ -116,6 +116,9 @@ public class Audio584665_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -316,7 +319,7 @@ public class Audio584665_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the loader
-                // failed or was cancelled without setting one.
+                // was cancelled without setting one.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -392,13 +395,13 @@ public class Audio584665_PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
-                        // Order: EXPANDED is stored, AudioService gets the pre-expansion playlist,
+                        // Order: EXPANDED is stored, AudioService gets the expanded playlist,
                         // the expanded one becomes current and is broadcast, then the optional
                         // save moves the status to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Tell the AudioService which playlist was expanded.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Tell the AudioService the playlist as expanded.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify whoever is listening that playlist was expanded.
                         if (playlist != null) {

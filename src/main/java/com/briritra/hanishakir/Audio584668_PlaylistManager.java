@@ -132,8 +132,8 @@ public class Audio584668_PlaylistManager extends IntentService
 			{
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here, so the LOADING status set by the
-				// caller remains and null is returned.
+				// A cancelled load sets no status here, so the LOADING status set by the caller
+				// remains and null is returned. A failed load is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// This uses the time before loading, not after. For example, saved at
@@ -154,6 +154,10 @@ public class Audio584668_PlaylistManager extends IntentService
 						// AudioService is only told about playlists that passed the age check.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -420,6 +424,7 @@ public class Audio584668_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playList.id);
+						return;
 					}
 					else if (playList != null)
 					{
@@ -449,9 +454,9 @@ public class Audio584668_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is given the playlist as it was before expansion. currentPlaylist
-						// switches to the expanded one only below.
-						AudioService.onPlaylistExpanded(playList);
+						// This is given the expanded playlist. currentPlaylist switches to it only
+						// below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -83,7 +83,7 @@ public class Audio584670_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an IO error. A
-     * cancelled or failed load leaves the status at LOADING.
+     * cancelled load leaves the status at LOADING; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
         Playlist playlist = null;
@@ -94,6 +94,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowInTimeZone = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
                 long playlistAge = nowInTimeZone - playlistFile.timestamp;
                 // A maxPlaylistAge of 0 or less turns the age check off. A file timestamp in the
@@ -259,8 +260,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                     Intent msgIntent = new Intent();
                     msgIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader failed without an exception.
+                    // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
                     msgIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(msgIntent);
@@ -289,6 +289,7 @@ public class Audio584670_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -317,9 +318,9 @@ public class Audio584670_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the input playlist, while currentPlaylist and the
-                        // broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        // The listener, currentPlaylist and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

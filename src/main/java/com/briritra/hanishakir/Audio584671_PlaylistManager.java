@@ -130,8 +130,11 @@ public class Audio584671_PlaylistManager extends IntentService {
 
             // Loading might have been cancelled or failed
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                // Returns null without changing the status. onHandleIntent then broadcasts either
-                // CANCELLED_LOADING or NOT_LOADED.
+                // Returns null; a failure sets ERROR_LOADING. onHandleIntent then broadcasts
+                // either CANCELLED_LOADING or NOT_LOADED.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -397,6 +400,7 @@ public class Audio584671_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else {
                 if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -430,7 +434,7 @@ public class Audio584671_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     // Broadcast that the playlist has been expanded

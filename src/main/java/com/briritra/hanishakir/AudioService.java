@@ -70,8 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** From a playlist manager's worker, with the playlist as it was before expanding. */
-    static void onPlaylistExpanded(Playlist unexpanded) {
+    /** From a playlist manager's worker, with the playlist as expanded. */
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

@@ -368,7 +368,7 @@ public class Playlist {
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
                 throw new IOException("Damaged playlist file " + fileName, e);
             } catch (IOException e) {

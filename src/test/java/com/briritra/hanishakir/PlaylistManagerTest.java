@@ -129,6 +129,12 @@ public class PlaylistManagerTest {
         Files.write(saved.toPath(), "{\"timestamp\": 1, \"items\": [".getBytes(StandardCharsets.UTF_8));
         send(intent("LOAD").putExtra(EXTRA + "FILENAME", file));
         assertEquals("ERROR_LOADING", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        broadcasts.received.clear();
+        // A track of a type this version does not know.
+        json.getJSONArray("items").getJSONObject(0).put("type", "VINYL");
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        send(intent("LOAD").putExtra(EXTRA + "FILENAME", file));
+        assertEquals("ERROR_LOADING", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
