@@ -1790,7 +1790,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
 
         // See if we have a requested track from the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1940,6 +1940,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2256,7 +2257,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio584653" and uri "a.mp3" give "Audio584653/a.mp3".
                         // A null or empty folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
@@ -2511,7 +2512,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
 
         // Only the binding ends here. A service started with startService keeps playing after
         // unbinding.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;

@@ -1726,7 +1726,7 @@ public class Audio584657 extends AndromoActivity implements
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1802,6 +1802,7 @@ public class Audio584657 extends AndromoActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1930,7 +1931,7 @@ public class Audio584657 extends AndromoActivity implements
             cacheTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2118,7 +2119,7 @@ public class Audio584657 extends AndromoActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when it has
                                 // one. Example: folder "audio", URL "a.mp3" gives "audio/a.mp3".
                                 final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

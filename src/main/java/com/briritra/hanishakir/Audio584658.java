@@ -807,7 +807,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -972,7 +972,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind from the Audio player service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1004,6 +1004,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		timeBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -1950,7 +1951,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// playlist must be non-null here.
-							String playlistFolderName = playlist.folder;
+							String playlistFolderName = playlist != null ? playlist.folder : null;
 							if (playlistFolderName != null && !"".equals(playlistFolderName)) {
 								assetPath = playlistFolderName + "/" + assetPath;
 							}

@@ -440,7 +440,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 
 		// check intent for auto play
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. It stays set until the service connects or the
 			// playlist adapter is refreshed.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -1265,7 +1265,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// unbind audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1419,6 +1419,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2369,7 +2370,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String file = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									file = folder + "/" + file;
 								}

@@ -1829,7 +1829,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1900,6 +1900,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -2091,7 +2092,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind from the player service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3057,7 +3058,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						String filePath = item.uri;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
 						}

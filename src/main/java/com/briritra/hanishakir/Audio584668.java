@@ -450,7 +450,7 @@ public void onCreate(Bundle savedInstanceState)
         savedInstanceState.getBoolean("PlaylistIsExpandable");
   }
   Intent intent = getIntent();
-  if (intent != null)
+  if (intent != null && savedInstanceState == null)
   {
     autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
     intent.getBooleanExtra("fromNotification", false);
@@ -1201,7 +1201,7 @@ protected void onStop()
     cacheSyncTask = null;
   }
   // The binding flags are reset together, so the next onStart binds again.
-  if (serviceBound)
+  if (serviceBound || serviceBinding)
   {
     unbindService(audioServiceConnection);
     serviceBound = false;
@@ -1239,6 +1239,7 @@ protected void onDestroy()
   }
   pendingItem = null;
   audioService = null;
+  blinkTimer.stop();
   super.onDestroy();
 }
 
@@ -2131,7 +2132,7 @@ private String buildNowPlayingText(AudioItem item)
     else if (url != null && url.length() > 0)
       info = item.uri;
   }
-  return getString(R.string.listening_to, info);
+  return info.length() > 0 ? getString(R.string.listening_to, info) : info;
 }
 
 private void setTrackInfo(
@@ -2465,7 +2466,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
           try
           {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset tracks live under the playlist folder when it is set. For example, folder
             // "music" and URL "a.mp3" open "music/a.mp3".
             if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;

@@ -1709,7 +1709,7 @@ public class Audio584670 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The index is used once a service and the list are
 			// ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1989,7 +1989,7 @@ public class Audio584670 extends AndromoActivity
 					pendingTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2115,6 +2115,7 @@ public class Audio584670 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2206,7 +2207,7 @@ public class Audio584670 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;

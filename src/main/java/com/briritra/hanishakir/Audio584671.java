@@ -915,7 +915,7 @@ public class Audio584671  extends AndromoActivity implements
 			resumingTrackInfo = false;
 
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -1107,6 +1107,7 @@ public class Audio584671  extends AndromoActivity implements
 
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1456,7 +1457,7 @@ public class Audio584671  extends AndromoActivity implements
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets in a folder are opened by relative path. For example, folder
 						// "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty folder
 						// leaves just the file name.
@@ -1753,7 +1754,7 @@ public class Audio584671  extends AndromoActivity implements
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -35,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -174,6 +177,13 @@ public class ScreenTest {
         assertEquals(array("titles")[1], text(R.id.track_title));
         click(R.id.prev);
         assertTrue(Host.runUntil(() -> service.isPlaying() && tone.equals(service.getTrackTitle())));
+
+        // Paused, then left: the time of the closed screen blinks no more.
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        int left = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(left, time.getVisibility());
     }
 
     @Test
@@ -302,8 +312,13 @@ public class ScreenTest {
         assertEquals(last, ((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition());
     }
 
+    /** The screen opened to play its first track, as a caller of its AutoPlayTrack extra asks. */
     @Test
     public void aRotationKeepsTheTrackInfoAndThePlayback() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        assertTrue(Host.runUntil(() -> service.isPlaying() && array("titles")[0].equals(service.getTrackTitle())));
         playRow(1, array("titles")[1]);
         String shown = dialogText(trackInfo(0));
         RuntimeEnvironment.setQualifiers("+land");
@@ -315,6 +330,22 @@ public class ScreenTest {
         assertEquals(shown, dialogText(restored));
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aRotationWhileTheTagsAreReadGoesOnReadingThem() throws Exception {
+        Host.row(screen, 0);
+        // The tag reader waits until the screen is rotated.
+        PausedExecutorService tagReader = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tagReader);
+        Host.chooseFromContextMenu(screen, 0, app.getString(R.string.audio_context_menu_track_info));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        // Android shows the restored progress dialog again, prepared for the new screen.
+        controller.get().showDialog(3);
+        assertTrue(Host.runUntil(() -> tagReader.runAll() >= 0 && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).startsWith(array("titles")[0]));
     }
 
     @Test
