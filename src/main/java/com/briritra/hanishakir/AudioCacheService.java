@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String loadingFile;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	private Set<String> pendingDownloads;
 	private int activeCount;
 	/**
@@ -135,6 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCache(filename, map);
 			intent.putExtra("com.briritra.hanishakir.extra.FILENAME", filename);
 			savingFile = filename;
+			savingTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -142,13 +144,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * With no registered map, a fresh empty map becomes current at once and is filled later by the
 	 * async load. With a registered map, it is reused with this service's listeners. save_current
-	 * merges the outgoing map's entries into it.
+	 * merges the outgoing map's entries into either.
 	 */
 	private void applyFile(final String filename, final boolean save_current) {
 		AudioCacheMap map = getCache(filename);
 		if (map == null) {
+			AudioCacheMap outgoing = cache;
 			cache = new AudioCacheMap(cacheListener);
 			cache.statusListener = statusListener;
+			if (save_current && outgoing != null) {
+				cache.mergeFrom(outgoing);
+			}
 			putCache(filename, cache);
 			loadFile(filename);
 		} else {
@@ -163,8 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private boolean hasChanges() {
-		// Changes are detected by time: any status change after the last successful save counts. A
-		// save that fails or is cancelled leaves lastSaveTime unchanged.
+		// Changes are detected by time: any status change after the start of the last successful
+		// save counts. A save that fails or is cancelled leaves lastSaveTime unchanged.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -340,9 +346,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.briritra.hanishakir.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The downloader's message is sent in the FILE extra here.
-							// broadcastErrorMessage puts its text in ERROR_MESSAGE instead.
-							errorIntent.putExtra("com.briritra.hanishakir.extra.FILE", message);
+							// As in broadcastErrorMessage, the text is in ERROR_MESSAGE and the
+							// key in FILE.
+							errorIntent.putExtra("com.briritra.hanishakir.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.briritra.hanishakir.extra.FILE", key);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -600,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for a file other than the one being saved are ignored. On any outcome, a
 				// queued file is loaded only after the save has finished.
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					broadcastSaved(filename);
 					savingFile = "";
 					if (queuedFile != null && queuedFile.length() > 0) {
@@ -822,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (autoplayIntent != null) {
 				intent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
-			intent.putExtra("com.briritra.hanishakir.extra.OVERWRITE", false);
+			intent.putExtra("com.briritra.hanishakir.extra.OVERWRITE", overwrite);
 			ArrayList<String> list = new ArrayList<>();
 			list.add("text/html");
 			intent.putStringArrayListExtra("com.briritra.hanishakir.extra.UNACCEPTABLE_MIME_TYPES", list);

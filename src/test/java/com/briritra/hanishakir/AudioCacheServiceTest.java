@@ -18,10 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 /** AudioCacheService driven by its intents, downloading from the stand-in media server. */
@@ -70,6 +72,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(SONG).state);
         assertEquals(path, service.getFilePath(SONG));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // Made before any cache file was chosen, it stays in the one chosen first.
+        service.selectFile("chosen.dat");
+        assertTrue(service.isCached(SONG));
     }
 
     @Test
@@ -100,6 +105,18 @@ public class AudioCacheServiceTest {
         app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
         Host.deliverServices();
         assertNotNull(broadcasts.await(BROADCAST + "SAVED"));
+        // A change made while a save is on its way is saved by the next save of changes.
+        broadcasts.received.clear();
+        app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
+        Host.deliverServices();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        send("DOWNLOAD", SONG);
+        assertNotNull(broadcasts.await(BROADCAST + "SAVED"));
+        broadcasts.received.clear();
+        app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.deliverServices();
+        assertNotNull(broadcasts.await(BROADCAST + "SAVED"));
         // A new process: the registry of loaded maps starts empty.
         AudioCacheService.putCache("audio_cache.dat", null);
         Robolectric.buildService(AudioCacheService.class).create().get()
@@ -114,10 +131,10 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadThatFailsReportsAnError() throws Exception {
         send("DOWNLOAD", "http://localhost:8765/files/missing.ogg");
-        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         broadcasts.received.clear();
         send("DOWNLOAD", "http://localhost:8765/7.html");
-        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.isCached("http://localhost:8765/7.html"));
     }
 }
