@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Sizes the view from the drawable's aspect ratio. Bit 1 of attribute 0 derives height from width,
+ * Sizes the view from the drawable's aspect ratio. Bit 1 of aspectMode derives height from width,
  * bit 2 derives width from height, and both together fit the drawable inside both bounds.
  * Otherwise ImageView measures normally.
  */
@@ -29,25 +29,21 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 
-		// -1 means no target ancestor. Both ratios default to 1, and with both at 1 the ancestor
+		// NO_ID means no target ancestor. Both ratios default to 1, and with both at 1 the ancestor
 		// cap is skipped.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int oldWidthMeasureSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int oldHeightMeasureSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int padding = getPaddingLeft() + getPaddingRight();
 		final int vpadding = getPaddingTop() + getPaddingBottom();
 
@@ -57,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		double mh = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 
 		// Cap the available size by the target ancestor's size scaled by the ratios.
-		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View v = (View) getParent();
 			while (v != null) {
 				// The search stops at the first ancestor with this id. If none matches, the size
