@@ -1,27 +1,27 @@
 package com.briritra.hanishakir;
 
 /**
- * Listener for one track-info fetch started for val$item.
+ * Listener for one track-info fetch started for item.
  */
 final class Audio584652$16 implements MetadataFetchTask.ProgressListener {
-  final Audio584652 this$0;
-  final AudioItem val$item;
+  final Audio584652 activity;
+  final AudioItem item;
 
-  Audio584652$16(final Audio584652 this$0, final AudioItem val$item) {
-    this.this$0 = this$0;
-    this.val$item = val$item;
+  Audio584652$16(final Audio584652 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public void onStatus(String bad_html, int status_code) {
-    // Keeps the page text only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
-    if (status_code == -3 || status_code == -1) {
-      this$0.lastBadHtml = bad_html;
+  public void onStatus(String url, int code) {
+    // Keeps the URL only for codes -3 and -1. Other codes leave lastBadHtml unchanged.
+    if (code == -3 || code == -1) {
+      activity.lastBadHtml = url;
     }
   }
 
   @Override
-  public void onTrackInfo(final TrackInfo2 track_info) {
-    this$0.showTrackInfo(val$item, track_info);
+  public void onTrackInfo(final TrackInfo2 info) {
+    activity.showTrackInfo(item, info);
   }
 }

@@ -5,26 +5,26 @@ package com.briritra.hanishakir;
  */
 final class Audio584658$16 implements MetadataFetchTask.ProgressListener
 {
-    final Audio584658 this$0;
-    final AudioItem val$item;
+    final Audio584658 activity;
+    final AudioItem item;
 
-    Audio584658$16(Audio584658 audio584658, AudioItem audioitem)
+    Audio584658$16(Audio584658 activity, AudioItem item)
     {
-        this$0 = audio584658;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. Every other code is ignored.
-        switch (i)
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Every other code is ignored.
+        switch (code)
         {
         case -2: 
         case 0:
@@ -34,7 +34,7 @@ final class Audio584658$16 implements MetadataFetchTask.ProgressListener
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         }
     }

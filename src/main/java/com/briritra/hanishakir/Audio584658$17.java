@@ -8,42 +8,42 @@ final class Audio584658$17
     implements TrackInfoListener
 {
 
-    final Audio584658 this$0;
-    final AudioItem val$item;
+    final Audio584658 activity;
+    final AudioItem item;
 
-    Audio584658$17(Audio584658 audio584658, AudioItem audioitem)
+    Audio584658$17(Audio584658 activity, AudioItem item)
     {
-        this$0 = audio584658;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are shown empty. The title and description
         // always come from the item.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // The fields are all set before updateTrackInfoViews and showDialog, so the dialog opens
         // with this item's values.
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

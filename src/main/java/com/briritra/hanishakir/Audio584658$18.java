@@ -8,30 +8,30 @@ final class Audio584658$18
     implements Runnable
 {
 
-    final Audio584658 this$0;
-    final AudioItem val$item;
+    final Audio584658 activity;
+    final AudioItem item;
 
-    Audio584658$18(Audio584658 audio584658, AudioItem audioitem)
+    Audio584658$18(Audio584658 activity, AudioItem item)
     {
-        this$0 = audio584658;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // The fields are pushed only after all of them have been set.
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ final class Audio584661$17 implements TrackInfoListener {
     final Audio584661 owner;
     final AudioItem item;
 
-    Audio584661$17(Audio584661 adapter, AudioItem audioItem)
+    Audio584661$17(Audio584661 activity, AudioItem item)
     {
-        this.owner = adapter;
-        this.item = audioItem;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio584661$18 implements Runnable {
     final Audio584661 owner;
     final AudioItem item;
 
-    Audio584661$18(Audio584661 adapter, AudioItem audioItem)
+    Audio584661$18(Audio584661 activity, AudioItem item)
     {
-        this.owner = adapter;
-        this.item = audioItem;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override

@@ -6,16 +6,16 @@ final class Audio584661$19 implements Runnable {
 
     final Audio584661 owner;
 
-    Audio584661$19(Audio584661 adapter)
+    Audio584661$19(Audio584661 activity)
     {
-        this.owner = adapter;
+        this.owner = activity;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

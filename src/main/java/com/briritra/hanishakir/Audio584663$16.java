@@ -19,16 +19,16 @@ final class Audio584663$16
   }
 
   /**
-   * Any other code returns early and leaves the page already held in lastBadHtml unchanged.
+   * Any other code returns early and leaves the URL already held in lastBadHtml unchanged.
    */
   @Override
-  public final void onStatus(String html, int errorCode)
+  public final void onStatus(String url, int code)
   {
-    // only failures with code -1 or -3 keep the received page
-    if (errorCode != -3 && errorCode != -1)
+    // only failures with code -1 or -3 keep the URL
+    if (code != -3 && code != -1)
     {
       return;
     }
-    this.activity.lastBadHtml = html;
+    this.activity.lastBadHtml = url;
   }
 }

@@ -15,11 +15,11 @@ final class Audio584665$16 implements MetadataFetchTask.ProgressListener {
 	}
 
 	@Override
-	public final void onStatus(String tag, int errorCode) {
-		// Only these two codes record the tag as the last failed URL. Other errors are ignored.
-		if (errorCode == -3
-				|| errorCode == -1) {
-			audio.lastFailedUrl = tag;
+	public final void onStatus(String url, int code) {
+		// Only these two codes record the URL as the last failed one. Other errors are ignored.
+		if (code == -3
+				|| code == -1) {
+			audio.lastFailedUrl = url;
 		}
 	}
 }

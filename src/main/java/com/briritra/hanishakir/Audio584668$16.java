@@ -22,17 +22,17 @@ final class Audio584668$16 implements MetadataFetchTask.ProgressListener
   }
 
   @Override
-  public final void onStatus(String html, int errorCode)
+  public final void onStatus(String url, int code)
   {
-    // Only error codes -3 and -1 keep the returned text.
-    switch (errorCode)
+    // Only error codes -3 and -1 keep the URL.
+    switch (code)
     {
-    // Any other code returns without storing the text.
+    // Any other code returns without storing the URL.
     default:
       return;
     case -3:
     case -1:
     }
-    this.activity.lastBad7Html = html;
+    this.activity.lastBad7Html = url;
   }
 }

@@ -1,26 +1,26 @@
 package com.briritra.hanishakir;
 
 final class Audio584670$16 implements MetadataFetchTask.ProgressListener {
-    final Audio584670 this$0;
-    final AudioItem val$item;
+    final Audio584670 activity;
+    final AudioItem item;
 
-    Audio584670$16(Audio584670 audio584670, AudioItem audioItem) {
-        this.this$0 = audio584670;
-        this.val$item = audioItem;
+    Audio584670$16(Audio584670 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(TrackInfo2 info) {
         // Forwards the loaded info together with the item captured when the fetch started.
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only these two codes store the message. Other failures leave lastBadHtml
+    public final void onStatus(String url, int code) {
+        // Only these two codes store the URL. Other failures leave lastBadHtml
         // unchanged.
-        if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

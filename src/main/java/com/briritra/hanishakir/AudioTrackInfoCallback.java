@@ -4,8 +4,8 @@ final class AudioTrackInfoCallback implements TrackInfoListener {
     final Audio584671 owner;
     final AudioItem item;
 
-    AudioTrackInfoCallback(Audio584671 base, AudioItem item) {
-        owner = base;
+    AudioTrackInfoCallback(Audio584671 activity, AudioItem item) {
+        owner = activity;
         this.item = item;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class AudioTrackInfoErrorToast implements Runnable {
     final Audio584671 owner;
 
-    AudioTrackInfoErrorToast(Audio584671 base) {
-        owner = base;
+    AudioTrackInfoErrorToast(Audio584671 activity) {
+        owner = activity;
         }
 
     @Override

@@ -4,8 +4,8 @@ final class AudioTrackInfoFallback implements Runnable {
     final Audio584671 owner;
     final AudioItem item;
 
-    AudioTrackInfoFallback(Audio584671 base, AudioItem item) {
-        owner = base;
+    AudioTrackInfoFallback(Audio584671 activity, AudioItem item) {
+        owner = activity;
         this.item = item;
         }
 

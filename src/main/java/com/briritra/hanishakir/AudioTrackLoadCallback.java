@@ -4,8 +4,8 @@ final class AudioTrackLoadCallback implements MetadataFetchTask.ProgressListener
     final Audio584671 owner;
     final AudioItem item;
 
-    AudioTrackLoadCallback(Audio584671 base, AudioItem item) {
-        owner = base;
+    AudioTrackLoadCallback(Audio584671 activity, AudioItem item) {
+        owner = activity;
         this.item = item;
     }
 
@@ -16,12 +16,12 @@ final class AudioTrackLoadCallback implements MetadataFetchTask.ProgressListener
     }
 
     @Override
-    public final void onStatus(String path, int issue) {
-        // Only issue codes -3 and -1 record the new path. Every other code leaves lastBadHtml
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the new URL. Every other code leaves lastBadHtml
         // unchanged.
-        if (issue != -3 && issue != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        owner.lastBadHtml = path;
+        owner.lastBadHtml = url;
     }
 }

@@ -10,14 +10,14 @@ final class ItemInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.trackTitle = this.item.title;
-		if (ti != null) {
-			outer.trackArtist = ti.artist;
-			outer.trackAlbum = ti.album;
-			outer.trackYear = ti.year;
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
 		} else {
 			outer.trackArtist = "";
 			outer.trackAlbum = "";

@@ -10,14 +10,14 @@ final class ItemInfoCallback2 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = this.item.title;
-		if (ti != null) {
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -13,16 +13,16 @@ final class ItemLoadListener2 implements MetadataFetchTask.ProgressListener {
 	 * Forwards a loaded result for one item to its Audio584657.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo2 i) {
-		outer.showTrackInfo(this.item, i);
+	public final void onTrackInfo(TrackInfo2 info) {
+		outer.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onStatus(String m, int item_type) {
-		switch (item_type) {
+	public final void onStatus(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = (m);
+			outer.lastBadHtml = url;
 			break;
 		}
 	}
