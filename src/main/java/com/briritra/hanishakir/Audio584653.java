@@ -1655,14 +1655,14 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
                         // Not playing: only the stored position changes, and the list redraws only
                         // if the cache took the change.
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         updated = true;
                     }
                     if (updated) {

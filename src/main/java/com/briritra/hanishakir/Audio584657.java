@@ -1546,12 +1546,12 @@ public class Audio584657 extends AndromoActivity implements
                             // whenever the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             bookmarked = true;
                         } else if (audioCacheService != null) {
                             // The track is not the service's: only the stored progress is reset.
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             bookmarked = true;
                         }
                         if (bookmarked) {

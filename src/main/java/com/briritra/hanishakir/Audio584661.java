@@ -1561,12 +1561,12 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             needUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                             needUpdate = true;
                         }
 

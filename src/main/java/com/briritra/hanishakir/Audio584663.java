@@ -1667,11 +1667,11 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						handled = true;
 					}
 					if (handled) {

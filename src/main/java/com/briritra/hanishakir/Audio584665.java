@@ -2680,11 +2680,11 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						// service is bound.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						updateProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						updateProgress = true;
 					}
 					if (updateProgress) {

@@ -1420,14 +1420,14 @@ public boolean onContextItemSelected(MenuItem menuItem)
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(
+            audioCacheService.setProgress(
                 playlist.getItemUri(index),
                 0);
           updateAdapter = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(
+          audioCacheService.setProgress(
               playlist.getItemUri(index),
               0);
           updateAdapter = true;

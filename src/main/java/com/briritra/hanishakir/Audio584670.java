@@ -2557,12 +2557,12 @@ public class Audio584670 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 					}
 					success = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getItemUri(index), 0);
 						success = true;
 					}
 				}

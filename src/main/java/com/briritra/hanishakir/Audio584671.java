@@ -763,13 +763,13 @@ public class Audio584671  extends AndromoActivity implements
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getItemUri(track), 0);
+							audioCacheService.setProgress(playlist.getItemUri(track), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(track), 0);
+						audioCacheService.setProgress(playlist.getItemUri(track), 0);
 						changed = true;
 					}
 

@@ -95,7 +95,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Save if needed
 	private void saveCurrent() {
 		if (hasChanges()) {
-			long timeStamp = System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
@@ -106,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(final Context context, final String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
 				if (edit != null) {
@@ -119,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private static boolean isFileNotFound(final Context context, final String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				return prefs.getBoolean("notfound_" + filename, false);
 			}
@@ -465,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setProgress2(final String key, final int progress) {
+	public final void setProgress(final String key, final int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}
