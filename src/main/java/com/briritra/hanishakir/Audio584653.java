@@ -86,7 +86,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheCallback;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -185,7 +185,7 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheCallback = null;
+            audioCacheApi = null;
         }
     };
     /**

@@ -191,7 +191,7 @@ public class Audio584657 extends AndromoActivity implements
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private AudioCacheApi loadTask;
+    private AudioCacheApi audioCacheApi;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
@@ -727,8 +727,8 @@ public class Audio584657 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            // The load task handle is dropped with the connection.
-            loadTask = null;
+            // The cache's handle is dropped with the connection.
+            audioCacheApi = null;
         }
     };
 

@@ -81,7 +81,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private AudioCacheApi pendingCacheItem;
+	private AudioCacheApi audioCacheApi;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -162,7 +162,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 				updateRepeatIndicator(getRepeatMode());
 			}
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				serviceBound = false;
 			}
 		};
@@ -185,10 +185,10 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				cacheBound = false;
-				// A pending cache item cannot be served once the service is gone.
-				pendingCacheItem = null;
+				// The cache's handle goes with the service.
+				audioCacheApi = null;
 			}
 		};
 

@@ -111,7 +111,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi playlistTask;
+    private AudioCacheApi audioCacheApi;
 
     private SeekBar seekBar;
 
@@ -171,7 +171,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -188,9 +188,9 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             isAutoStartEnabled();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistTask = null;
+            audioCacheApi = null;
             isAutoStartEnabled();
         }
     };

@@ -106,7 +106,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
-	private AudioCacheApi pendingTask;
+	private AudioCacheApi audioCacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -269,7 +269,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -285,10 +285,10 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			// The pending cache task goes with the connection when the cache service disconnects.
+		public void onServiceDisconnected(ComponentName name) {
+			// The cache's handle goes with the connection when the cache service disconnects.
 			cacheBound = false;
-			pendingTask = null;
+			audioCacheApi = null;
 		}
 	};
 

@@ -2051,7 +2051,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private AudioCacheApi serviceHolder;
+	private AudioCacheApi audioCacheApi;
 	private boolean cacheServiceBound;
 
 	/**
@@ -2070,7 +2070,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			serviceHolder = null;
+			audioCacheApi = null;
 		}
 	};
 	

@@ -101,7 +101,7 @@ private boolean progressWhenReady;
 private Playlist playlist;
 private boolean needRefresh;
 private SetRingtoneReceiver setRingtoneReceiver;
-private AudioCacheApi cacheHandle;
+private AudioCacheApi audioCacheApi;
 private SeekBar seekBar;
 private TextView currentTimeView;
 private TextView totalTimeView;
@@ -2985,10 +2985,10 @@ private ServiceConnection audioCacheServiceConnection =
       }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
       {
       cacheBound = false;
-      cacheHandle = null;
+      audioCacheApi = null;
       }
     };
 

@@ -599,7 +599,7 @@ public class Audio584670 extends AndromoActivity
 	};
 
 	// Cache Service
-	private AudioCacheApi cacheMonitor;
+	private AudioCacheApi audioCacheApi;
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
@@ -622,7 +622,7 @@ public class Audio584670 extends AndromoActivity
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected -- that is, its process crashed.
 			cacheBound = false;
-			cacheMonitor = null;
+			audioCacheApi = null;
 		}
 	};
 

@@ -124,7 +124,7 @@ public class Audio584671  extends AndromoActivity implements
 
 	private Playlist playlist;
 
-	private AudioCacheApi pendingCacheHandle;
+	private AudioCacheApi audioCacheApi;
 
 	// UI elements.
 	private SeekBar seekBar;
@@ -261,7 +261,7 @@ public class Audio584671  extends AndromoActivity implements
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			pendingCacheHandle = null;
+			audioCacheApi = null;
 		}
 	};
 
