@@ -533,7 +533,7 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 		// Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored under this name.
-		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", 0);
+		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", MODE_PRIVATE);
 	}
 
 	private boolean hasPhone() {
@@ -728,8 +728,8 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 		ViewStub audioControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (audioControlsStub != null) {
 			audioControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			audioControlsStub.setInflatedId(-1);
+			// NO_ID keeps the id from the inflated view's own layout.
+			audioControlsStub.setInflatedId(View.NO_ID);
 			if (audioControlsStub.inflate() == null) {
 				audioControlsStub.setVisibility(View.GONE);
 			}

@@ -339,7 +339,7 @@ public class Audio584653_PlaylistManager extends IntentService {
         // once. The stored value outlives the process.
         this.status = status;
         SharedPreferences settings =
-           this.getSharedPreferences(PrefsName, 0);
+           this.getSharedPreferences(PrefsName, MODE_PRIVATE);
         if ( settings != null ) {
             SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -352,7 +352,7 @@ public class Audio584653_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus( ContextWrapper ctx ) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-            ctx.getSharedPreferences(PrefsName, 0);
+            ctx.getSharedPreferences(PrefsName, MODE_PRIVATE);
         // With no stored value the result is UNKNOWN. A stored string that is not a PlaylistStatus
         // name makes valueOf throw IllegalArgumentException.
         if ( settings != null && settings.contains( PREF_STATUS ) ) {

@@ -105,7 +105,7 @@ public class Audio584658_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE, the same file setStatus writes.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw.
             status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, status.name()));
@@ -155,7 +155,7 @@ public class Audio584658_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -544,7 +544,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Restores the row saved by savePlaybackPrefs, or the top row when none was saved.
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1984,7 +1984,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 			}
 			// The list position and track use the activity-private preferences, not the shared
 			// file returned by getPrefs.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2046,7 +2046,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", 0);
+		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -1517,7 +1517,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class Audio584665_PlaylistManager extends IntentService {
         SharedPreferences settings;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((settings != null) && (settings.contains(PREF_STATUS))) {
             status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, status.name()));
         }
@@ -192,7 +192,7 @@ public class Audio584665_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -834,7 +834,7 @@ public class Audio584671  extends AndromoActivity implements
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -2931,7 +2931,7 @@ public class Audio584671  extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 		}
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
 			int firstVisiblePosition = preferences.getInt("listIndex", 0);
@@ -3032,7 +3032,7 @@ public class Audio584671  extends AndromoActivity implements
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", 0);
+		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
