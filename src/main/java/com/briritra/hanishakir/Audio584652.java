@@ -418,7 +418,7 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
-	private int listeningColor = -1;
+	private int appNameId = -1;
 	private Toast toast = null;
 
 	private boolean showRingtoneMenu = true;
@@ -773,8 +773,8 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningColor == -1) {
-			listeningColor = ActivityUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = ActivityUtils.getAppNameId(this);
 		}
 
 		boolean renewExpandable = false;
@@ -1125,7 +1125,7 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
 								// Track has no info text
-								nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAppName(this, listeningColor));
+								nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 							}
 							returnIntent = new Intent(Intent.ACTION_SEND);
 							returnIntent.setType("text/plain");
@@ -2332,7 +2332,7 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 				}
 				if (nextText.length() == 0) {
 					// Track has no info text
-					nextText = getString(R.string.listening_to, ActivityUtils.getAppName(this, listeningColor));
+					nextText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 				}
 				// Create intent to share the text
 				returnIntent = new Intent(Intent.ACTION_SEND);

@@ -116,7 +116,7 @@ public class Audio584657 extends AndromoActivity implements
     private static final long EXPIRY_MILLISECS = 24L * 60L * 60L * 1000L; // 24 hours
     private boolean shareAsAction = true;
     private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
-    int defaultColor = -1;
+    int appNameId = -1;
 
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
@@ -1403,7 +1403,7 @@ public class Audio584657 extends AndromoActivity implements
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1695,8 +1695,8 @@ public class Audio584657 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ActivityUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ActivityUtils.getAppNameId(this);
         }
         // True when an info dialog was showing or loading at save time.
         boolean startIntentRestored = false;
@@ -2303,7 +2303,7 @@ public class Audio584657 extends AndromoActivity implements
                 }
                 // Falls back to the default title so the share text is never empty.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

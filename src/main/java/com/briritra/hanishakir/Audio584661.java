@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio584661 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
-    int accentColor = -1;
+    int appNameId = -1;
     private static boolean enabledFlag = true;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -1388,7 +1388,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(
                                             R.string.listening_to,
-                                            ActivityUtils.getAppName(this, accentColor));
+                                            ActivityUtils.getAppName(this, appNameId));
                                 }
 
                                 sendTrackToFriendIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,8 +1671,8 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ActivityUtils.getAppNameId(this);
         }
 
         boolean needRefreshPlaylist = false;
@@ -1956,7 +1956,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
                             R.string.listening_to,
-                            ActivityUtils.getAppName(this, accentColor));
+                            ActivityUtils.getAppName(this, appNameId));
                 }
 
                 Intent sendTrackToFriendIntent = new Intent(Intent.ACTION_SEND);

@@ -74,7 +74,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 
 	// colors
 	private int toolbarColor;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int lastRotation = -1;
 
 	/**
@@ -400,9 +400,9 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// set accent color
-		if (accentColor == -1) {
-			accentColor = ActivityUtils.getAppNameId(this);
+		// set the app name's id
+		if (appNameId == -1) {
+			appNameId = ActivityUtils.getAppNameId(this);
 		}
 
 		// check for state change
@@ -993,7 +993,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				// Still empty means nothing is known about a track, so the accent label is shared
 				// instead.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1530,7 +1530,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String shareText = buildNowPlayingText(trackItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

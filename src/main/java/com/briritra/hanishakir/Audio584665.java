@@ -127,9 +127,9 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 	private static boolean sFirstBuild = true;
 
 	/**
-	 * -1 means not yet resolved; onCreate fills it in from the theme.
+	 * -1 means not yet resolved; onCreate fills it in from the app's label.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private static AndromoActivity.NavigationChecker parentReachability = new AndromoActivity.NavigationChecker();
 
@@ -1801,9 +1801,9 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// set up the theme color
-		if (themeColor == -1) {
-			themeColor = ActivityUtils.getAppNameId(this);
+		// set up the app name's id
+		if (appNameId == -1) {
+			appNameId = ActivityUtils.getAppNameId(this);
 		}
 
 		Intent intent = getIntent();
@@ -2333,7 +2333,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 				if (titleText.length() == 0) {
 					// still no title, last resort
 					titleText = getString(R.string.listening_to,
-							ActivityUtils.getAppName(this, themeColor));
+							ActivityUtils.getAppName(this, appNameId));
 				}
 				// share the title and url with other apps
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2508,7 +2508,7 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 							if (titleText.length() == 0) {
 								titleText =
 										getString(R.string.listening_to,
-												ActivityUtils.getAppName(this, themeColor));
+												ActivityUtils.getAppName(this, appNameId));
 							}
 							// share the title and url with other apps
 							shareIntent = new Intent(Intent.ACTION_SEND);

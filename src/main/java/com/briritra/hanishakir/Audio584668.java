@@ -63,7 +63,7 @@ public class Audio584668
 private static final int DLG_TRACK_INFO = 2;
 private static final int DLG_GETTING_TRACK_INFO = 3;
 
-int   accentIndex = -1;
+int   appNameId = -1;
 private String statusText;
 private AudioServiceReceiver audioServiceReceiver;
 private boolean alarmEnabled = true;
@@ -409,8 +409,8 @@ public void onCreate(Bundle savedInstanceState)
   layoutManager = new LinearLayoutManager(this);
   recycler.setLayoutManager(layoutManager);
 
-  if (accentIndex == -1)
-    accentIndex = ActivityUtils.getAppNameId(this);
+  if (appNameId == -1)
+    appNameId = ActivityUtils.getAppNameId(this);
   boolean showingTrackInfo2 = false;
   if (savedInstanceState != null)
   {
@@ -1491,7 +1491,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
                 title = getString(
                     R.string.listening_to,
                     ActivityUtils.getAppName(this,
-                    accentIndex)
+                    appNameId)
                     );
               intent1 = new Intent(Intent.ACTION_SEND);
               intent1.setType("text/plain");
@@ -2034,7 +2034,7 @@ public boolean onOptionsItemSelected(MenuItem item)
     else
       title = "";
     if (title.length() == 0)
-      title = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentIndex));
+      title = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_TEXT, title);

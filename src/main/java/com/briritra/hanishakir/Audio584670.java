@@ -461,7 +461,7 @@ public class Audio584670 extends AndromoActivity
 	}
 
 	// Show Track Info
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1675,8 +1675,8 @@ public class Audio584670 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ActivityUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = ActivityUtils.getAppNameId(this);
 		}
 
 		boolean isNewInstance = true;
@@ -2471,7 +2471,7 @@ public class Audio584670 extends AndromoActivity
 			}
 
 			if (track.length() == 0) {
-				track = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
+				track = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2737,7 +2737,7 @@ public class Audio584670 extends AndromoActivity
 					track = buildTrackLabel(item2);
 
 					if (track.length() == 0) {
-						track = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultColor));
+						track = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);

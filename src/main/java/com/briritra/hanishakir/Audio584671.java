@@ -134,7 +134,7 @@ public class Audio584671  extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * -1 means no sound action is waiting for a permission.
@@ -591,7 +591,7 @@ public class Audio584671  extends AndromoActivity implements
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -877,9 +877,9 @@ public class Audio584671  extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not resolved yet; the theme accent is used.
-		if (accentColor == -1)
-			accentColor = ActivityUtils.getAppNameId(this);
+		// -1 means not resolved yet; the app's label is used.
+		if (appNameId == -1)
+			appNameId = ActivityUtils.getAppNameId(this);
 
 		boolean resumingTrackInfo;
 
@@ -1180,7 +1180,7 @@ public class Audio584671  extends AndromoActivity implements
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
