@@ -75,13 +75,13 @@ private static AndromoActivity.NavigationChecker helper =
 private int pendingPermissionType = -1;
 private int pendingTrackIndex = -1;
 private PlayerType playerMode = PlayerType.STREAM;
-private static boolean initialized2 = true;
+private static boolean defaultEnabled = true;
 private boolean notificationEnabled = true;
 private boolean ringtoneEnabled = true;
 private boolean shareEnabled = true;
 protected RecyclerView recycler;
 private boolean shareMenuVisible = true;
-private int rotation2 = -1;
+private int lastRotation = -1;
 private Toast toast = null;
 protected LinearLayoutManager layoutManager;
 /**
@@ -411,7 +411,7 @@ public void onCreate(Bundle savedInstanceState)
 
   if (appNameId == -1)
     appNameId = ActivityUtils.getAppNameId(this);
-  boolean showingTrackInfo2 = false;
+  boolean gettingTrackInfo = false;
   if (savedInstanceState != null)
   {
     // These keys must match the ones written in onSaveInstanceState.
@@ -423,7 +423,7 @@ public void onCreate(Bundle savedInstanceState)
     // A saved pending fetch counts as showing track info. The playlist load below then uses a
     // maximum age of 0.
     if (pendingItem != null)
-      showingTrackInfo2 = true;
+      gettingTrackInfo = true;
     trackInfoTitle =
         savedInstanceState.getString("TrackInfoTitle");
     trackInfoAlbum =
@@ -470,7 +470,7 @@ public void onCreate(Bundle savedInstanceState)
       // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The long cast keeps the product in long
       // arithmetic. It is 0 while a track info dialog is being restored.
       long maxAgeMillis =
-          (!showingTrackInfo && !showingTrackInfo2) ?
+          (!showingTrackInfo && !gettingTrackInfo) ?
           (long) (24 * 60 * 60) * 1000 : 0;
       loadPlaylist(maxAgeMillis);
     }
@@ -514,7 +514,7 @@ public void onCreate(Bundle savedInstanceState)
   AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null)
-    rotation2 = display.getRotation();
+    lastRotation = display.getRotation();
   applyThemeColors(-1);
 }
 
@@ -828,7 +828,7 @@ private void setShuffleMode(Playlist.ShuffleMode mode,
     }
   }
   updateShuffleIndicator(mode);
-  SharedPreferences prefs = getPreferences2();
+  SharedPreferences prefs = getPrefs();
   if (prefs != null)
   {
     SharedPreferences.Editor editor = prefs.edit();
@@ -854,7 +854,7 @@ private void setRepeatMode(Playlist.RepeatMode mode,
   if (playlist != null)
     playlist.repeatMode = mode;
   updateRepeatIndicator(mode);
-  SharedPreferences prefs = getPreferences2();
+  SharedPreferences prefs = getPrefs();
   if (prefs != null)
   {
     SharedPreferences.Editor editor = prefs.edit();
@@ -1835,7 +1835,7 @@ private void syncServicePlaylist(Playlist newPlaylist)
   }
 }
 
-private SharedPreferences getPreferences2()
+private SharedPreferences getPrefs()
   {
   return getSharedPreferences(
     "com.briritra.hanishakir.AudioActivity",
@@ -1845,7 +1845,7 @@ private SharedPreferences getPreferences2()
 
 private Playlist.ShuffleMode getShuffleMode()
   {
-  SharedPreferences prefs = getPreferences2();
+  SharedPreferences prefs = getPrefs();
   // A missing key defaults to SEQUENTIAL. The playlist and service fallbacks apply only when no
   // prefs object is available.
   Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(
@@ -1863,7 +1863,7 @@ private Playlist.ShuffleMode getShuffleMode()
 
 private Playlist.RepeatMode getRepeatMode()
   {
-  SharedPreferences prefs = getPreferences2();
+  SharedPreferences prefs = getPrefs();
   // A missing key defaults to OFF. A stored name that is not a RepeatMode makes valueOf throw.
   Playlist.RepeatMode mode =
     prefs != null ?
