@@ -2553,11 +2553,9 @@ public class Audio584652 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService currentService = activity.audioCacheService;
 			}
 
-			return new Boolean(dataChanged);
+			return dataChanged;
 		}
 
 		@Override

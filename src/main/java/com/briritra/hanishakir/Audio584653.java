@@ -2878,10 +2878,8 @@ public class Audio584653 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(updateDisplay);
+            return updateDisplay;
         }
 
         @Override

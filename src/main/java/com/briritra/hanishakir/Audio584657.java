@@ -690,7 +690,7 @@ public class Audio584657 extends AndromoActivity implements
                 }
             }
             // Boxed so onPostExecute can unbox it. The list is redrawn only when this is true.
-            return new Boolean(changed);
+            return changed;
         }
 
         // Called on UI thread

@@ -748,7 +748,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneOrSound(int i, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(i) ? (AudioItem) playlist.getItem(i) : null;
+                AudioItem audioItem = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2749,11 +2749,9 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (outerActivity.playlist != null) {
-                AudioCacheService owner = outerActivity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -1068,8 +1068,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				nowPlayingName = item.uri;
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, nowPlayingName);
-		return nowPlayingText;
+		return getString(R.string.listening_to, nowPlayingName);
 	}
 
 	/**
@@ -2742,7 +2741,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

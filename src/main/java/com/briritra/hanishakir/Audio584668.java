@@ -2882,11 +2882,7 @@ protected Object doInBackground(Object[] params)
       }
     }
   }
-  else if (owner.playlist != null)
-  {
-    AudioCacheService cacheService = owner.audioCacheService;
-  }
-  return new Boolean(updateAdapter);
+  return updateAdapter;
   }
 
 @Override

@@ -435,10 +435,8 @@ public class Audio584670 extends AndromoActivity
 						i += 1;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -963,8 +961,7 @@ public class Audio584670 extends AndromoActivity
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as available. Only PHONE_TYPE_NONE disables the
 		// ringtone option.
-		boolean available = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return available;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setCurrentTimeText(String timeText) {
@@ -1165,8 +1162,7 @@ public class Audio584670 extends AndromoActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences("com.briritra.hanishakir.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
@@ -1273,8 +1269,7 @@ public class Audio584670 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return isPlaying;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
@@ -1528,8 +1523,7 @@ public class Audio584670 extends AndromoActivity
 
 	private boolean isNewHtml(String html) {
 		// A null URI never counts as new.
-		boolean value = html != null && !html.equals(lastBadHtml);
-		return value;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1610,8 +1604,7 @@ public class Audio584670 extends AndromoActivity
 	}
 
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	// OnCreate
@@ -1713,7 +1706,6 @@ public class Audio584670 extends AndromoActivity
 			// -1 means no track was requested. The index is used once a service and the list are
 			// ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean startFromResume = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -2509,7 +2501,6 @@ public class Audio584670 extends AndromoActivity
 		case 6: {
 			AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
 			if (item2 != null) {
-				boolean isLive = item2.type.isLive();
 				pendingItem = item2;
 				showDialog(DIALOG_GET_TRACK_INFO);
 			}

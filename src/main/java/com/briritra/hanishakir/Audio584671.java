@@ -2299,7 +2299,7 @@ public class Audio584671  extends AndromoActivity implements
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
