@@ -161,7 +161,7 @@ public class Audio584652_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -217,24 +217,24 @@ public class Audio584652_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only on a successful load.
                                 currentPlaylist = playlist;
-                                intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Covers stale, missing, unreadable, failed and cancelled loads. The
                             // receiver tells them apart by STATUS.
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -285,12 +285,12 @@ public class Audio584652_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.briritra.hanishakir.Audio584652.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.briritra.hanishakir.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving changes the status from EXPANDED to SAVING, then to SAVED or
                         // ERROR_SAVING.

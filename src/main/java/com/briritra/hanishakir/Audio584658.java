@@ -2319,12 +2319,12 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = "";
 					}
 					nextText = nowPlayingText;
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream()) {
 						if (nextText.length() > 0) {
 							nextText += " ";
 						}
-						nextText += item1.uri;
+						nextText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					String nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());

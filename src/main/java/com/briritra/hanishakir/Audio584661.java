@@ -1381,9 +1381,9 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         Intent sendTrackToFriendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                String listeningTo = describeTrack(item1);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String listeningTo = describeTrack(audioItem);
 
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(
@@ -1421,28 +1421,28 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                 case Menu.NONE + 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             int requestCode = IdGenerator.next();
-                            String uri = item2.uri;
+                            String uri = audioItem.uri;
                             Playlist q = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // Set up the intent for the AudioService
-                            Intent playIntent1 = new Intent("com.briritra.hanishakir.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent1.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", id);
-                            playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.briritra.hanishakir.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
                             if (q != null) {
-                                playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", q.id);
+                                playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", q.id);
                             }
-                            playIntent1.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584661_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584661_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playIntent1.putExtra("com.briritra.hanishakir.extra.TITLE", title);
+                                playIntent.putExtra("com.briritra.hanishakir.extra.TITLE", title);
                             }
 
                             // Set up the playlist load intent, make it a Service
                             Intent loadActivity = Audio584661_PlaylistManager.createLoadIntent(this, "Audio584661_playlist.json");
-                            playIntent1.putExtra(
+                            playIntent.putExtra(
                                     "com.briritra.hanishakir.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
@@ -1450,16 +1450,16 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                                             loadActivity,
                                             0));
 
-                            PendingIntent playPendingIntent1 =
+                            PendingIntent playPendingIntent =
                                     PendingIntent.getService(
                                             this,
                                             requestCode,
-                                            playIntent1,
+                                            playIntent,
                                             0);
 
-                            if (playPendingIntent1 != null) {
+                            if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(uri, false, true, playPendingIntent1);
+                                    cacheService.download(uri, false, true, playPendingIntent);
                                 } else {
                                     // Set up the intent for the AudioCacheService
                                     Intent downloadIntent = new Intent(
@@ -1469,7 +1469,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.briritra.hanishakir.extra.FROM_URI", uri);
                                     downloadIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY_INTENT", playPendingIntent1);
+                                    downloadIntent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY_INTENT", playPendingIntent);
 
                                     startService(downloadIntent);
                                 }
@@ -1942,12 +1942,12 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = describeTrack(playlist.getCurrentItem());
@@ -2447,9 +2447,9 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist1 = Audio584661_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio584661_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2490,9 +2490,9 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist1 = Audio584661_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio584661_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2671,15 +2671,15 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         String fromUri = qItem.uri;
                         boolean isCurrentTrack = qItem.isSameAs(currItem);
                         if (outerActivity.cacheService.isTracked(fromUri)) {
-                            CacheItem cacheItem2 = outerActivity.cacheService.getCacheItem(fromUri);
+                            CacheItem cacheItem = outerActivity.cacheService.getCacheItem(fromUri);
 
-                            if (cacheItem2.downloaded) {
-                                if (!hasWifi || !outerActivity.isCachedFile(cacheItem2.fileName)) {
+                            if (cacheItem.downloaded) {
+                                if (!hasWifi || !outerActivity.isCachedFile(cacheItem.fileName)) {
                                     outerActivity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifi && outerActivity.isCachedFile(cacheItem2.fileName)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (hasWifi && outerActivity.isCachedFile(cacheItem.fileName)) {
                                     outerActivity.cacheService.setDownloaded(fromUri, true);
                                 } else {
                                     outerActivity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2687,7 +2687,7 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem2.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             if (hasNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (qItem.isCacheable() &&
                                         !qItem.type.isLive()) {
@@ -2730,15 +2730,15 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
 
                         String fromUri = qItem.uri;
                         if (outerActivity.cacheService.isTracked(fromUri)) {
-                            CacheItem cacheItem2 = outerActivity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem2.downloaded) {
-                                if (!hasWifi || !outerActivity.isCachedFile(cacheItem2.fileName)) {
+                            CacheItem cacheItem = outerActivity.cacheService.getCacheItem(fromUri);
+                            if (cacheItem.downloaded) {
+                                if (!hasWifi || !outerActivity.isCachedFile(cacheItem.fileName)) {
                                     outerActivity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else {
-                                if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && outerActivity.isCachedFile(cacheItem2.fileName)) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (hasWifi && outerActivity.isCachedFile(cacheItem.fileName)) {
                                         outerActivity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         outerActivity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);

@@ -2320,12 +2320,12 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 							!serviceTitleText.equals(getString(R.string.no_track))) {
 						titleText = getString(R.string.listening_to, serviceTitleText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream()) {
 						if (titleText.length() > 0) {
 							titleText += " ";
 						}
-						titleText += item2.uri;
+						titleText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					titleText = buildListeningToText(playlist.getCurrentItem());
@@ -2381,11 +2381,11 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleMode.getSubMenu();
 			if (shuffleMenu != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();
-				MenuItem item2 = shuffleMenu.findItem(
+				MenuItem modeItem = shuffleMenu.findItem(
 						mode == Playlist.ShuffleMode.SEQUENTIAL ?
 								R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -2407,9 +2407,9 @@ public class Audio584665 extends AndromoActivity implements View.OnClickListener
 						menuItemId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem item2 = repeatMenu.findItem(menuItemId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				MenuItem modeItem = repeatMenu.findItem(menuItemId);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}

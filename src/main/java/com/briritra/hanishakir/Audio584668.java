@@ -1369,12 +1369,12 @@ public boolean onContextItemSelected(MenuItem menuItem)
         }
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
-        Intent intent1 = new Intent(
+        Intent pauseIntent = new Intent(
             audioService.getPauseAction(),
             null, Audio584668.this,
             audioService.getClass()
             );
-        startService(intent1);
+        startService(pauseIntent);
         return true;
         }
 
@@ -1393,12 +1393,12 @@ public boolean onContextItemSelected(MenuItem menuItem)
         }
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
-        Intent intent1 = new Intent(
+        Intent stopIntent = new Intent(
             audioService.getStopAction(),
             null, Audio584668.this,
             audioService.getClass()
             );
-        startService(intent1);
+        startService(stopIntent);
         return true;
         }
 
@@ -1478,7 +1478,7 @@ public boolean onContextItemSelected(MenuItem menuItem)
         if (shareEnabled)
         {
           String title = null;
-          Intent intent1 = null;
+          Intent shareIntent = null;
           if (playlist != null)
           {
             AudioItem item = playlist.getItem(index);
@@ -1486,16 +1486,16 @@ public boolean onContextItemSelected(MenuItem menuItem)
             {
               title = buildNowPlayingText(item);
               // When the item yields no text, the share text falls back to the listening_to string
-              // filled with the accent name.
+              // filled with the app name.
               if (title.length() == 0)
                 title = getString(
                     R.string.listening_to,
                     ActivityUtils.getAppName(this,
                     appNameId)
                     );
-              intent1 = new Intent(Intent.ACTION_SEND);
-              intent1.setType("text/plain");
-              intent1.putExtra(Intent.EXTRA_TEXT, title);
+              shareIntent = new Intent(Intent.ACTION_SEND);
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra(Intent.EXTRA_TEXT, title);
             }
             else
               Toast.makeText(this,
@@ -1505,9 +1505,9 @@ public boolean onContextItemSelected(MenuItem menuItem)
           else
             Toast.makeText(this, R.string.error_no_playlist,
                 Toast.LENGTH_LONG).show();
-          if (intent1 != null)
+          if (shareIntent != null)
           {
-            startActivity(intent1);
+            startActivity(shareIntent);
             return true;
           }
         }

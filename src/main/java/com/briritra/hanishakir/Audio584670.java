@@ -2448,17 +2448,17 @@ public class Audio584670 extends AndromoActivity
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					track = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStream()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item2.uri;
+					track += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					track = buildTrackLabel(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					track = buildTrackLabel(currentItem);
 				}
 			}
 
@@ -2499,9 +2499,9 @@ public class Audio584670 extends AndromoActivity
 		int groupId = item.getGroupId();
 		switch (groupId) {
 		case 6: {
-			AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
-			if (item2 != null) {
-				pendingItem = item2;
+			AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+			if (audioItem != null) {
+				pendingItem = audioItem;
 				showDialog(DIALOG_GET_TRACK_INFO);
 			}
 		}
@@ -2569,9 +2569,9 @@ public class Audio584670 extends AndromoActivity
 			return true;
 		case 13: {
 			if (playlist != null && cacheService != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
-					String uri = item2.uri;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					String uri = audioItem.uri;
 					cacheService.cancelDownload(uri);
 				}
 			}
@@ -2580,15 +2580,15 @@ public class Audio584670 extends AndromoActivity
 		case 12: {
 			Intent intent;
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable()) {
-					if (!item2.type.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isCacheable()) {
+					if (!audioItem.type.isLive()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(item2.uri);
+							cacheService.requestDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -2600,14 +2600,14 @@ public class Audio584670 extends AndromoActivity
 		case 11: {
 			Intent i;
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isCacheable()) {
-					if (!item2.type.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isCacheable()) {
+					if (!audioItem.type.isLive()) {
 						// IdGenerator gives each PendingIntent its own request code, so the play
 						// and load intents are not matched to earlier ones with equal intents.
 						int requestCode = IdGenerator.next();
 						Playlist cachePlaylist = playlist;
-						String dialogTitle = item2.title;
+						String dialogTitle = audioItem.title;
 						Intent playIntent = new Intent("com.briritra.hanishakir.audio.action.PLAY", null, this,
 								AudioService.class);
 						playIntent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", index);
@@ -2634,12 +2634,12 @@ public class Audio584670 extends AndromoActivity
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								i = new Intent("com.briritra.hanishakir.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								i.putExtra("com.briritra.hanishakir.extra.FROM_URI", item2.uri);
+								i.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.briritra.hanishakir.extra.AUTOPLAY", true);
 								i.putExtra("com.briritra.hanishakir.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(i);
@@ -2665,14 +2665,14 @@ public class Audio584670 extends AndromoActivity
 		case 19: {
 			Intent intent;
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(item2.uri);
+						cacheService.deleteFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.briritra.hanishakir.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.briritra.hanishakir.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.briritra.hanishakir.extra.FROM_URI", audioItem.uri);
 						this.startService(intent);
 					}
 				}
@@ -2723,9 +2723,9 @@ public class Audio584670 extends AndromoActivity
 			Intent intent = null;
 
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
-					track = buildTrackLabel(item2);
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					track = buildTrackLabel(audioItem);
 
 					if (track.length() == 0) {
 						track = getString(R.string.listening_to, ActivityUtils.getAppName(this, appNameId));
