@@ -2453,8 +2453,8 @@ public class Audio584657 extends AndromoActivity implements
      * False for null and for the URL that last failed. A failed stream is not queried for metadata
      * again.
      */
-    private boolean hasNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(final String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

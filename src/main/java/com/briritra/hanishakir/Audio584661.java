@@ -595,8 +595,8 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     private void requestWriteSettingsAndSet(int code, int index) {

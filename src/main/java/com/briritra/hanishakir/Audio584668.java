@@ -2500,9 +2500,9 @@ protected void onPrepareDialog(int id, Dialog dialog) {
  */
 volatile String lastBad7Html;
 
-private boolean isNewHtml(String html)
+private boolean isNewHtml(String url)
 {
-  return html != null && !html.equals(lastBad7Html);
+  return url != null && !url.equals(lastBad7Html);
 }
 
 @Override

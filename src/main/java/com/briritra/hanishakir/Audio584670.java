@@ -1521,9 +1521,9 @@ public class Audio584670 extends AndromoActivity
 		dialogBuilder.setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String url) {
 		// A null URI never counts as new.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
