@@ -138,20 +138,20 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist q = audioService.getPlaylist();
-                if (q == null || q.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoStartEnabled());
                 }
-                else if (playlist.isSameAs(q)) {
-                    playlist = q;
+                else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoStartEnabled());
                     isAutoStartEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(q);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 isAutoStartEnabled();
@@ -472,12 +472,12 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameItems(playlist))
-                    p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -1425,15 +1425,14 @@ public class Audio584661 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             int requestCode = IdGenerator.next();
                             String uri = audioItem.uri;
-                            Playlist q = playlist;
                             String title = audioItem.title;
 
                             // Set up the intent for the AudioService
                             Intent playIntent = new Intent("com.briritra.hanishakir.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.briritra.hanishakir.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.briritra.hanishakir.extra.PLAYER_TYPE", 0);
-                            if (q != null) {
-                                playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", q.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.briritra.hanishakir.extra.PLAYLIST_MANAGER_PREFIX", Audio584661_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
