@@ -64,7 +64,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_TRACK_INFO = 6;
 	private static final int CONTEXT_MENU_PLAY_AUDIO_CACHE = 11;
 	private static final int CONTEXT_MENU_ADD_TO_DOWNLOAD_QUEUE = 12;
-	private static final int CONTEXT_MENU_ADD_TO_DOWNLOADED = 13;
+	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_MENU_PLAY = 14;
 	private static final int CONTEXT_MENU_PLAY_TRACK = 15;
 	private static final int CONTEXT_MENU_PAUSE_AUDIO_CACHE = 16;
@@ -1619,7 +1619,7 @@ public class Audio584663 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case CONTEXT_MENU_ADD_TO_DOWNLOADED: {
+			case CONTEXT_MENU_CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
 					trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
