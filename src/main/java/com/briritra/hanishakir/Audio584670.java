@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -888,16 +889,15 @@ public class Audio584670 extends AndromoActivity
 		} else {
 			// Permission granted
 			switch (requestCode) {
-			// Request codes map to sound types: 1 to 1, 2 to 2 and 3 to 4, matching
-			// getSoundTypeName. For example, request 3 sets the alarm sound.
+			// Request codes 1 to 3 map to the ringtone, notification and alarm types.
 			case 1:
-				setSound(position, 1);
+				setSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSound(position, 2);
+				setSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSound(position, 4);
+				setSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -918,7 +918,7 @@ public class Audio584670 extends AndromoActivity
 	}
 
 	/**
-	 * index is a playlist position. Live streams are refused, and a ringtone (type 1) is refused
+	 * index is a playlist position. Live streams are refused, and a ringtone is refused
 	 * on devices without telephony. The work is done by SetRingtoneService.
 	 */
 	private void setSound(int index, int type) {
@@ -935,7 +935,7 @@ public class Audio584670 extends AndromoActivity
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else {
-						if (!isTelephonyAvailable() && type == 1) {
+						if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(Audio584670.this, SetRingtoneService.class);
@@ -2287,17 +2287,17 @@ public class Audio584670 extends AndromoActivity
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// pendingRequestType holds the playlist index stored by requestSetSound. The
 				// pending values are cleared below whether or not permission was granted.
-				setSound(pendingRequestType, 1);
+				setSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingRequestType, 2);
+				setSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setSound(pendingRequestType, 4);
+				setSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2894,17 +2894,17 @@ public class Audio584670 extends AndromoActivity
 		int id;
 
 		switch (type) {
-		case 1: // RingtoneManager.TYPE_RINGTONE
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 2: // RingtoneManager.TYPE_NOTIFICATION
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 4: // RingtoneManager.TYPE_ALARM
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
 		default:
-			// Callers pass only 1, 2 or 4. Any other type throws.
+			// Callers pass only these three types. Any other type throws.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 

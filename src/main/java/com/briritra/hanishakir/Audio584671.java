@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1556,17 +1557,17 @@ public class Audio584671  extends AndromoActivity implements
 		{
 			case 1:
 				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsSound(pendingPermissionTrack, 1);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsSound(pendingPermissionTrack, 2);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsSound(pendingPermissionTrack, 4);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2561,7 +2562,7 @@ public class Audio584671  extends AndromoActivity implements
 	}
 
 	/**
-	 * soundType is 1 for ringtone, 2 for notification and 4 for alarm; getSoundLabel throws for
+	 * soundType is a RingtoneManager type (ringtone, notification or alarm); getSoundLabel throws for
 	 * any other value. The checks run in a fixed order: external storage mounted, playlist
 	 * present, valid index, not a live stream, and telephony for ringtones. Each failure ends with
 	 * its own toast.
@@ -2597,7 +2598,7 @@ public class Audio584671  extends AndromoActivity implements
 			return;
 		}
 
-		if (!hasTelephony() && soundType == 1)
+		if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -2707,7 +2708,7 @@ public class Audio584671  extends AndromoActivity implements
 	}
 
     /**
-     * Throws IllegalArgumentException for a type other than 1, 2 or 4.
+     * Throws IllegalArgumentException for a type other than those three.
      */
     private String getSoundLabel(int soundType)
     {
@@ -2715,15 +2716,15 @@ public class Audio584671  extends AndromoActivity implements
 
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -2841,15 +2842,15 @@ public class Audio584671  extends AndromoActivity implements
 		switch (playlistGroup)
 		{
 			case 1:
-				setAsSound(track, 1);
+				setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(track, 2);
+				setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(track, 4);
+				setAsSound(track, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
