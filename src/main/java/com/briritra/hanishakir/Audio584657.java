@@ -1149,7 +1149,7 @@ public class Audio584657 extends AndromoActivity implements
      * settings. Earlier versions always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

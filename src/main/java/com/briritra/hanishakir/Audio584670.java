@@ -911,7 +911,7 @@ public class Audio584670 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Below API 23 writing system settings needs no runtime grant, so this reports true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
