@@ -532,7 +532,7 @@ public class Audio584658 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored under this name.
+		// Shuffle and repeat modes are stored under this name.
 		return getSharedPreferences("com.briritra.hanishakir.AudioActivity", MODE_PRIVATE);
 	}
 

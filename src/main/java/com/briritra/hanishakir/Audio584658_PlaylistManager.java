@@ -104,7 +104,7 @@ public class Audio584658_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file setStatus writes.
+        // The same file setStatus writes.
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw.
