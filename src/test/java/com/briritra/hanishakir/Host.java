@@ -212,6 +212,25 @@ final class Host {
     }
 
     /**
+     * Ends the test's process: a broadcast that a background service sends late reaches no screen
+     * of this test, also when it is delivered while the next test starts.
+     */
+    @SuppressWarnings("unchecked")
+    static void endProcess() throws Exception {
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<BroadcastReceiver, ?> receivers = (Map<BroadcastReceiver, ?>) field.get(broadcasts);
+        List<BroadcastReceiver> registered;
+        synchronized (receivers) {
+            registered = new ArrayList<>(receivers.keySet());
+        }
+        for (BroadcastReceiver receiver : registered) {
+            broadcasts.unregisterReceiver(receiver);
+        }
+    }
+
+    /**
      * The device's tag reader: it knows the Vorbis comments of the bundled assets (an asset's
      * descriptor stands for its offset in the app package) and of the media server's files.
      */

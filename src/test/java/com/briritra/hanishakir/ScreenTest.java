@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class ScreenTest {
         service = Host.bindable(AudioService.class);
         controller = Host.openFromLauncher(type);
         screen = controller.get();
+    }
+
+    @After
+    public void close() throws Exception {
+        Host.endProcess();
     }
 
     String[] array(String name) {
